@@ -1,0 +1,9 @@
+package app.gesture;
+
+public interface FloatSetting {
+
+    void setValue(float number);
+
+    float getValue();
+
+}

@@ -1,0 +1,41 @@
+package com.cyvivik.zlink.deamonservice.listener;
+
+import com.cyvivik.zlink.deamonservice.message.MessageModels.HardKeyMsg;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.InfoData;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.PhoneInfoMsg;
+
+/**
+ * Callbacks for phone session state and for incoming phone messages.
+ */
+public interface PhoneEventListener {
+
+    void onInitStateChanged(boolean initial);
+
+    void onConfigReceived(String config);
+
+    void onHandleChanged(String newHandle);
+
+    void onConnected();
+
+    void onDisconnected();
+
+    /**
+     * Only the argument value is passed; callers decide what it means.
+     */
+    void onStateChanged(boolean b);
+
+    void onStarted();
+
+    void onStopped();
+
+    void onReset();
+
+    /**
+     * Called with a parsed key event whose state is UP, DOWN, or empty.
+     */
+    void onHardKey(HardKeyMsg k);
+
+    void onInfoData(InfoData s);
+
+    void onPhoneInfo(PhoneInfoMsg p);
+}

@@ -1,0 +1,26 @@
+package com.cyvivik.zlink.deamonservice.listener;
+
+import android.content.Context;
+
+/**
+ * Lifecycle hooks for a service, with attach and detach bound to an Android Context.
+ */
+public interface ServiceLifecycle {
+    boolean isReady();
+
+    void start();
+
+    void release();
+
+    void create();
+
+    void stop();
+
+    void pause();
+
+    void resume();
+
+    void attach(Context context);
+
+    void detach();
+}

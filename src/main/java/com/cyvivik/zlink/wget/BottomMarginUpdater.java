@@ -1,0 +1,23 @@
+package com.cyvivik.zlink.wget;
+
+ /**
+  * Applies one animated value as the bottom margin; the cast truncates the fraction.
+  */
+ class BottomMarginUpdater implements Runnable
+{
+  BottomMarginUpdater( UpSlideListener paramUpSlideListener, float paramFloat)
+  {
+    slide = paramUpSlideListener;
+    margin = paramFloat;
+  }
+
+  @Override
+  public void run()
+  {
+	 slide.finalParams.bottomMargin = (int) margin;
+	 slide.finalHideView.requestLayout();
+  }
+  
+   final UpSlideListener slide;
+   final float margin;
+}

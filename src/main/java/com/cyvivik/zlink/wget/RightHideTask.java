@@ -1,0 +1,20 @@
+package com.cyvivik.zlink.wget;
+
+ /**
+  * Removes the arrow once its slide is over.
+  */
+ class RightHideTask implements Runnable
+{
+  RightHideTask( RightSlideListener paramRightSlideListener)
+  {
+    slide = paramRightSlideListener;
+  }
+
+  @Override
+  public void run()
+  {
+	  slide.area.removeView(slide.finalHideView);
+  }
+  
+  final  RightSlideListener slide;
+}
