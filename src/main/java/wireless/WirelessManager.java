@@ -147,7 +147,7 @@ public class WirelessManager {
 
             // 根据通道设置默认值
             boolean bgConnDisable = false;
-            if ("qiding".equalsIgnoreCase(ContextUtils.getTdChannelId())) {
+            if ("qiding".equalsIgnoreCase(ContextUtils.getApkTdChannelId())) {
                 bgConnDisable = true;
                 Log.i("zj", "CHANNEL-qiding persist.sys.zlink.wcp.bgc.disa default:true");
             }
@@ -449,7 +449,7 @@ public class WirelessManager {
         }
 
         this.context = context;
-        String channelId = ContextUtils.getTdChannelId();
+        String channelId = ContextUtils.getApkTdChannelId();
         if (!TextUtils.isEmpty(channelId)) {
             // Channels not listed here leave btServiceAction as it was, so BT stays unbound.
             switch (channelId) {
@@ -503,7 +503,11 @@ public class WirelessManager {
     public void sendData(byte[] buf) {
         AppLog.logInfoMessage(TAG, " sendData:" + buf.length);
         if (btOpt != null) {
-            btOpt.sendData(buf);
+            try {
+                btOpt.sendData(buf);
+            } catch (RemoteException e) {
+                AppLog.logException(TAG, e);
+            }
         }
     }
 

@@ -86,7 +86,7 @@ public class AecAudioRecorder extends AudioRecorder2 {
         }
         // Without a pending mic request there is nobody to receive output, so recording does not
         // begin.
-        micRequest = audioHost.getApi().nextMicRequest();
+        micRequest = audioHost.getApi().getMicRequest();
         if (micRequest == null) {
             Log.i("zj", " MIC-RECORD Err! NO-MIC-REQ!");
             return;
@@ -143,7 +143,7 @@ public class AecAudioRecorder extends AudioRecorder2 {
                     micReq = micRequest;
                     micRequestUsed = true;
                 } else {
-                    micReq = audioHost.getApi().nextMicRequest();
+                    micReq = audioHost.getApi().getMicRequest();
                 }
                 // Setting state to 2 stops AecThread and MicRecordThread, because both loop only
                 // while state == 1.
@@ -156,7 +156,7 @@ public class AecAudioRecorder extends AudioRecorder2 {
                 // zero and is still submitted.
                 byte[] aec = new byte[1280];
                 readAecData(aec, 200);
-                audioHost.getApi().submitAecData(aec);
+                audioHost.getApi().sendData(aec);
             }
         }
     }
@@ -237,7 +237,7 @@ public class AecAudioRecorder extends AudioRecorder2 {
             AppLog.logInfoMessage("AudioRecorder", "AEC RUN.");
 
 
-            (Zaec.getInstance()).init();
+            (Zaec.getInstance()).initAec16k();
             (Zaec.getInstance()).InitNS(16000, 2);
 
             // The debug dump files may stay null if creation fails. In that case the first write

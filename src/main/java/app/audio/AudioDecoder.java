@@ -134,6 +134,7 @@ public class AudioDecoder {
      */
     public void duck() {
         rampEnabled = false;
+        currentVolume = 0.3f;
         applyVolume(0.3f);
     }
 

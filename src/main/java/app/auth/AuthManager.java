@@ -31,7 +31,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import okhttp3.v;
+import okhttp3.Call;
 
 public class AuthManager {
     Dialog idsDialog;
@@ -86,9 +86,9 @@ public class AuthManager {
 
         DialogUtil.dismissDialog(idsDialog);
 
-        if("dingwei".equalsIgnoreCase(ContextUtils.getTdChannelId())){
+        if("dingwei".equalsIgnoreCase(ContextUtils.getApkTdChannelId())){
             String devId = Codec.formatDeviceId(FileUtil.readFileText(getCidPath()));
-            String custId = String.valueOf(TWHelper.a());
+            String custId = String.valueOf(TWHelper.queryValue());
             AppLog.logInfoMessage(TAG, " checkIdsUntillHas, devId:"+devId+", proSid:"+custId);
             if(TextUtils.isEmpty(devId) || TextUtils.isEmpty(custId)){
                 idsCallback.onIdsMissing(" ids find err.");
@@ -211,7 +211,7 @@ public class AuthManager {
             }
 
             @Override
-            public void onFailure(v call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 super.onFailure(call, e);
                 AppLog.logInfoMessage(TAG, "toCheckServer...onNetError.");
                 if (callback != null) {
@@ -286,7 +286,7 @@ public class AuthManager {
             }
 
             @Override
-            public void onFailure(v call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 super.onFailure(call, e);
                 AppUtils.showToast(GlobalDataManager.getInstance().getToast(), activity.getResources().getText(R.string.please_check_network).toString());
             }
@@ -330,7 +330,7 @@ public class AuthManager {
     public static void saveAuth(Context context, String authCode, String deviceId,String regModeStr) {
         if ("zhuoxw".equals(GlobalDataManager.getInstance().getPlatformName())) {
             if (ContextUtils.getMmcSerialHash().equals(deviceId)) {
-                ConfigManager.setRegisteredByMmc(true);
+                ConfigManager.setRbzxwmc(true);
             }
         }
 
@@ -443,10 +443,10 @@ public class AuthManager {
         try {
             Log.i(TAG, "save-ca-File: ");
             String path = "";
-            if (TextUtils.isEmpty(GlobalDataManager.authFileDir)) {
+            if (TextUtils.isEmpty(GlobalDataManager.authPath)) {
                 path = context.getFilesDir().getAbsolutePath();
             } else {
-                path = GlobalDataManager.authFileDir;
+                path = GlobalDataManager.authPath;
             }
             File pFile = new File(path);
             if (!pFile.exists()) {
@@ -493,7 +493,7 @@ public class AuthManager {
 
     private void checkAuthState(AuthStateCallback callback) {
         if (TextUtils.isEmpty(ConfigManager.getCp()) && TextUtils.isEmpty(ConfigManager.getProdid())) {
-            if (!GlobalDataManager.getInstance().isDaemonServiceFound()) {
+            if (!GlobalDataManager.getInstance().isControlSocConnected()) {
                 callback.onDaemonMissing();
             } else {
                 callback.onNoAuth();
@@ -513,7 +513,7 @@ public class AuthManager {
         String deviceId = ContextUtils.getAuthDeviceId(!modified3rdId);
 
         if ("zhuoxw".equals(GlobalDataManager.getInstance().getPlatformName())) {
-            if (ConfigManager.isRegisteredByMmc()) {
+            if (ConfigManager.isRbzxwmc()) {
                 deviceId = ContextUtils.getMmcSerialHash();
             }
         }
@@ -531,7 +531,7 @@ public class AuthManager {
             }
 
             @Override
-            public void onFailure(v call, Exception e) {
+            public void onFailure(Call call, Exception e) {
                 super.onFailure(call, e);
                 AppUtils.showToast(GlobalDataManager.getInstance().getToast(),
                         activity.getResources().getText(R.string.please_check_network).toString());
@@ -555,11 +555,11 @@ public class AuthManager {
         try {
             ConfigManager.setTValue("");
             ConfigManager.setRegMode("");
-            ConfigManager.setRegisteredByMmc(false);
+            ConfigManager.setRbzxwmc(false);
 
             String path = AppApplication.getInstance().getFilesDir().getAbsolutePath();
-            if (!TextUtils.isEmpty(GlobalDataManager.authFileDir)) {
-                path = GlobalDataManager.authFileDir;
+            if (!TextUtils.isEmpty(GlobalDataManager.authPath)) {
+                path = GlobalDataManager.authPath;
             }
             File[] files = new File(path).listFiles();
             for (File f : files) {
@@ -603,10 +603,10 @@ public class AuthManager {
     public static boolean verifyAuthFile(Context context, String authCode, String deviceId,String regModeStr) {
         try {
             String path = "";
-            if (TextUtils.isEmpty(GlobalDataManager.authFileDir)) {
+            if (TextUtils.isEmpty(GlobalDataManager.authPath)) {
                 path = context.getFilesDir().getAbsolutePath();
             } else {
-                path = GlobalDataManager.authFileDir;
+                path = GlobalDataManager.authPath;
             }
 
             // file name is derived from characters of the device id
@@ -665,7 +665,7 @@ public class AuthManager {
         }
 
         if ("zhuoxw".equals(GlobalDataManager.getInstance().getPlatformName())) {
-            if (modified3rdRegm && ConfigManager.isRegisteredByMmc()) {
+            if (modified3rdRegm && ConfigManager.isRbzxwmc()) {
                 deviceId = ContextUtils.getMmcSerialHash();
                 state = verifyAuthFile(context, authCode, deviceId,ConfigManager.getRegMode());
                 if (state) {

@@ -23,7 +23,7 @@ import app.util.FileUtil;
 
 import com.alibaba.fastjson.JSONObject;
 import com.tw.vellavex.TWHelper;
-import com.selvero.common.PropertyStore;
+import com.selvero.common.RemoteSaveData;
 import com.cyvivik.zlink.R;
 import com.cyvivik.zlink.application.AppApplication;
 import com.obsalix.commonlib.utils.log.AppLog;
@@ -509,7 +509,7 @@ public class ContextUtils {
 				SaleChannel =  SystemProperties.get("ro.build.fytmanufacturer","");
 				break;
 			case 2:
-				SaleChannel = String.valueOf(TWHelper.getChannelId());
+				SaleChannel = String.valueOf(TWHelper.queryValue());
 				break;
 			case 3:
 				SaleChannel = SystemProperties.get("ro.build.fytmanufacturer", "");
@@ -572,7 +572,7 @@ public class ContextUtils {
 				}
 				break;
 			case 2:
-				qudao = String.valueOf(TWHelper.getChannelId());
+				qudao = String.valueOf(TWHelper.queryValue());
 				break;
 			case 3:
 				qudao = SystemProperties.get("ro.build.fytmanufacturer", "");
@@ -994,16 +994,16 @@ public class ContextUtils {
 	 */
 	public static void saveIntProperty(String property, int newV) {
 		Log.i("zj", " fuerdaSaveProperties, id:" + property + ", v:" + newV);
-		PropertyStore.putInt(property, newV);
+		RemoteSaveData.save(property, newV);
 	}
 
 	/**
-	 * The file is removed only when the VM exits normally, not now.
+	 * The file is removed at once.
 	 */
 	public static void deleteFileOnExit(Context context, String fileName) {
 		String fullName = context.getFilesDir().getAbsolutePath() + "/" + fileName;
 		File f = new File(fullName);
-		f.deleteOnExit();
+		f.delete();
 	}
 
 	/**

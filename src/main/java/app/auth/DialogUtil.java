@@ -273,7 +273,7 @@ public class DialogUtil {
                 listener.onConfirm();
             } else {
                 // On a mismatch the dialog stays open so the user can try again.
-                AppUtils.filterChars(GlobalDataManager.getInstance().debugInfo(),
+                AppUtils.showToast(GlobalDataManager.getInstance().getToast(),
                         "解绑口令错误,请询问经销商");
                 return;
             }

@@ -40,7 +40,7 @@ public class ConfigManager {
 
     private ConfigManager(Context mContext) {
         prefs = new PrefsStore(mContext, "user_domain");
-        if ("ziqi".equalsIgnoreCase(ContextUtils.getTdChannelId())) {
+        if ("ziqi".equalsIgnoreCase(ContextUtils.getApkTdChannelId())) {
             keyCfgPath = "/system/ziqi/zlink_keyCfg.json";
         }
         // The system property wins over both the default and the channel-specific path.

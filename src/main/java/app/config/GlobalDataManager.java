@@ -135,6 +135,26 @@ public class GlobalDataManager {
     public static HashMap<Integer, String> stringMap = new HashMap<>();
 
     public static String defaultValue = "";
+
+    public static String authPath;
+    public static String cacheDir;
+
+    private boolean moveEventEnabled = true;
+    private boolean specialBtMode = false;
+    private boolean customAltVolume = false;
+
+    public boolean isMoveEventEnabled() {
+        return moveEventEnabled;
+    }
+
+    public boolean isSpecialBtMode() {
+        return specialBtMode;
+    }
+
+    public boolean useCustomAltVolume() {
+        return customAltVolume;
+    }
+
     public boolean getIsMainAudioPlaying() {
         return mainAudioPlaying;
     }
@@ -444,7 +464,7 @@ public class GlobalDataManager {
      */
     public String getPlatformName() {
         if (TextUtils.isEmpty(platformName)) {
-            platformName = ContextUtils.getTdChannelId();
+            platformName = ContextUtils.getApkTdChannelId();
         }
         return platformName;
     }
@@ -596,6 +616,7 @@ public class GlobalDataManager {
 
     public void logAudioFocusLoss(boolean setLossAF) {
         Log.i("zj", " Gl cache setLoseAF, " + setLossAF);
+        lostAudioFocus = setLossAF;
     }
 
     public boolean isCarlife() {
@@ -660,5 +681,44 @@ public class GlobalDataManager {
 
     public boolean isSiriActive() {
         return siriActive;
+    }
+
+    private boolean backCarOn = false;
+    private boolean powerOff = false;
+    private boolean huNaviActive = false;
+    private boolean pauseOnBackCar = true;
+
+    public boolean isBackCarOn() {
+        return backCarOn;
+    }
+
+    public void setBackCarOn(boolean backCarOn) {
+        Log.i("zj", " Gl cache backCarOn: " + backCarOn);
+        this.backCarOn = backCarOn;
+    }
+
+    public boolean isPowerOff() {
+        return powerOff;
+    }
+
+    public void setPowerOff(boolean powerOff) {
+        Log.i("zj", " Gl cache powerOff: " + powerOff);
+        this.powerOff = powerOff;
+    }
+
+    public boolean isHuNaviActive() {
+        return huNaviActive;
+    }
+
+    public void setHuNaviActive(boolean huNaviActive) {
+        this.huNaviActive = huNaviActive;
+    }
+
+    public boolean isPauseOnBackCar() {
+        return pauseOnBackCar;
+    }
+
+    public void setPauseOnBackCar(boolean pauseOnBackCar) {
+        this.pauseOnBackCar = pauseOnBackCar;
     }
 }

@@ -12,7 +12,7 @@ import com.cyvivik.zlink.network.ResponseCallBack;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import okhttp3.v;
+import okhttp3.Call;
 
 /**
  * 上报日志云端
@@ -55,12 +55,12 @@ public class ReportManager {
 
         ResponseCallBack responseCallBack = new ResponseCallBack() {
             @Override
-            public void onStatusCode(int statusCode) {
-                super.onStatusCode(statusCode);
+            public void onResponseCode(int statusCode) {
+                super.onResponseCode(statusCode);
             }
 
             @Override
-            public void onSuccess(String responseBody) {
+            public void onResponse(String responseBody) {
                 AppLog.logInfoMessage("ReportManager", "report, onSuccess, ");
                 // Only a success callback sets the flag; failures leave it unchanged, and nothing
                 // here resets it to false.
@@ -69,7 +69,7 @@ public class ReportManager {
             }
 
             @Override
-            public void onFailure(v call, Exception error) {
+            public void onFailure(Call call, Exception error) {
                 super.onFailure(call, error);
             }
         };

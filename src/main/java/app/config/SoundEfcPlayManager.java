@@ -58,7 +58,7 @@ public class SoundEfcPlayManager {
                 break;
         }
         AppLog.logInfoMessage("SoundEfcPlayManager", " play, " + soundPath);
-        boolean ret = soundPool.play(soundId, 1, 1, 1, 0, 1);
+        int ret = soundPool.play(soundId, 1, 1, 1, 0, 1);
         AppLog.logInfoMessage("SoundEfcPlayManager", " play, rs:" + ret);
 
     }

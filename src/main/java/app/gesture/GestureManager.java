@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
@@ -805,6 +806,19 @@ public class GestureManager implements Marker {
 
         });
         ringVolumeView = new RingVolumeView(activity);
+        // The ring's 0..15 is the media volume.
+        final AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        volumeController = new FloatSetting() {
+            @Override
+            public void setValue(float number) {
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Math.round(number), 0);
+            }
+
+            @Override
+            public float getValue() {
+                return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            }
+        };
 
         floatView = RelativeLayout.inflate(activity, R.layout.view_float_view, null);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -833,9 +847,7 @@ public class GestureManager implements Marker {
         promptParams.gravity = Gravity.TOP | Gravity.LEFT;
         promptParams.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        // The view has not been measured yet, so getWidth() is 0 here. For a 1920px-wide screen
-        // promptX starts at 1920 - 0 - 5 = 1915.
-        promptX = this.activity.getResources().getDisplayMetrics().widthPixels - this.promptView.getWidth() - edgeMargin;
+        promptX = this.activity.getResources().getDisplayMetrics().widthPixels - floatWidth - edgeMargin;
         float offY = topOffset;
         if (verticalScreen) {
             offY += DisplayUtils.getStatusBarHeight(this.activity);
@@ -847,7 +859,7 @@ public class GestureManager implements Marker {
         gestureAdapter = new GesturePopAdapter(c);
 
         keyItemList = getKeyItems();
-        gestureAdapter.setData(keyItemList);
+        gestureAdapter.setItems(keyItemList);
     }
 
 
@@ -856,8 +868,8 @@ public class GestureManager implements Marker {
 
         View v = LayoutInflater.from(c).inflate(R.layout.view_gesture_pop, null, false);
 
-        DisplayUtils.collectViews(v, new ArrayList());
-        DisplayUtils.scaleView(((ConfigManager) null).getScale(), v);
+        DisplayUtils.collectViewIds(v, new ArrayList());
+        DisplayUtils.scaleViews(((ConfigManager) null).getScale(), v);
 
         dialog.setContentView(v);
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
@@ -880,10 +892,10 @@ public class GestureManager implements Marker {
                 GesturePopAdapter adapter = (GesturePopAdapter) parent.getAdapter();
                 GestureKeyItem obj = (GestureKeyItem) adapter.getItem(position);
 
-                AppLog.debug("GestureManager", " onItemClick, data:" + obj);
+                AppLog.logDebug("GestureManager", " onItemClick, data:" + obj);
                 GesturePopAdapter.ViewHolder vh = (GesturePopAdapter.ViewHolder) view.getTag();
                 if (obj.getGestureResId() == 0) {//无手势,绑定
-                    adapter.setSelectedGesture(gesture.gestureType);
+                    adapter.clearMatching(gesture.gestureType);
 
                     obj.setGestureType(gesture.gestureType);
                     obj.setGestureResId(resId);

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
-import com.google.zxing.b.a_2;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.obsalix.commonlib.utils.log.AppLog;
@@ -80,7 +80,7 @@ public class QrCodeUtil
                 hints.put(EncodeHintType.MARGIN, 0);
                 // Always encodes at 1000x1000 with no margin, at error correction level M, which
                 // leaves a centered logo readable.
-                BitMatrix matrix = (new a_2()).a(url, BarcodeFormat.QR_CODE, 1000, 1000, hints);
+                BitMatrix matrix = (new QRCodeWriter()).encode(url, BarcodeFormat.QR_CODE, 1000, 1000, hints);
                 int[] pixels = new int[matrix.getHeight() * matrix.getWidth()];
 
                 for (int y = 0; y < matrix.getHeight(); ++y) {

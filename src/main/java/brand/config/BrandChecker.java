@@ -7,7 +7,7 @@ public class BrandChecker {
 
     public static void checkBrand() {
         // Compares the channel id case-insensitively against fixed names.
-        String id = ContextUtils.getTdChannelId();
+        String id = ContextUtils.getApkTdChannelId();
         if (!"fangyitong".equalsIgnoreCase(id) && !"qiding".equalsIgnoreCase(id)
                 && !"hengchangtong_wl".equalsIgnoreCase(id)) {
             "jiema".equalsIgnoreCase(id);

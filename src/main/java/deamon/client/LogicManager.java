@@ -151,7 +151,7 @@ public class LogicManager {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onName(name);
+                        listener.onConnStateChanged(name);
                     }
                 }
             });
@@ -163,7 +163,7 @@ public class LogicManager {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onStateChanged(normal);
+                        listener.onVideoFocusChanged(normal);
                     }
                 }
             });
@@ -180,7 +180,7 @@ public class LogicManager {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onVersion(version);
+                        listener.onDebugLog(version);
                     }
                 }
             });
@@ -246,25 +246,25 @@ public class LogicManager {
             switch (msg.what) {
                 case MSG_RESET: {
                     if (listener != null) {
-                        listener.onReset();
+                        listener.onServiceBind();
                     }
                     break;
                 }
                 case MSG_STOP: {
                     if (listener != null) {
-                        listener.onExit();
+                        listener.onNoticeUsbOtg();
                     }
                     break;
                 }
                 case MSG_CONNECTED: {
                     if (listener != null) {
-                        listener.onConnected();
+                        listener.onVideoDataStop();
                     }
                     break;
                 }
                 case MSG_EXIT_BT: {
                     if (listener != null) {
-                        listener.onStop2();
+                        listener.onFirstFrame();
                     }
                     break;
                 }
@@ -276,7 +276,7 @@ public class LogicManager {
                 }
                 case MSG_DISCONNECTED: {
                     if (listener != null) {
-                        listener.onDisconnected();
+                        listener.handleBackKey();
                     }
                     break;
                 }

@@ -54,9 +54,9 @@ public class GestureSettingViewAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_gesture_setting, parent, false);
-        DisplayUtils.bindViewIds(view, selectedIds);
+        DisplayUtils.collectViewIds(view, selectedIds);
         // Scaling is applied once for each created row view, not on each bind.
-        DisplayUtils.applyScale(ConfigManager.getScale(), view);
+        DisplayUtils.scaleViews(ConfigManager.getScale(), view);
         ItemHolder itemHolder = new ItemHolder(view);
         return itemHolder;
     }
@@ -75,7 +75,7 @@ public class GestureSettingViewAdapter extends RecyclerView.Adapter<RecyclerView
         viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onGestureSelected(items.get(viewHolder.e()));
+                listener.onGestureSelected(items.get(viewHolder.getAdapterPosition()));
             }
         });
     }

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Learns physical key codes for items. In GlobalDataManager.isMainAudioPlaying the pressed key
+ * Learns physical key codes for items. In GlobalDataManager.idMap the pressed key
  * code is the key and the item's keyCode is the value.
  */
 public class KeyCodeLearnAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -67,8 +67,8 @@ public class KeyCodeLearnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_layout_keycodelearninfo, parent, false);
-        DisplayUtils.bindViewIds(view,keyCodes);
-        DisplayUtils.applyScale(ConfigManager.getScale(), view);
+        DisplayUtils.collectViewIds(view,keyCodes);
+        DisplayUtils.scaleViews(ConfigManager.getScale(), view);
         KeyCodeViewHolder viewHolder = new KeyCodeViewHolder(view);
         return viewHolder;
     }
@@ -79,7 +79,7 @@ public class KeyCodeLearnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final MessageModels.KeyCodeInfo keyInfo = items.get(position);
         // True when at least one learned key maps to this item; the state and clear views are then
         // shown.
-        boolean isContain = GlobalDataManager.isMainAudioPlaying.containsValue(keyInfo.keyCode);
+        boolean isContain = GlobalDataManager.idMap.containsValue(keyInfo.keyCode);
         viewHolder.nameView.setText(keyInfo.keyName);
         viewHolder.stateView.setVisibility(isContain ? View.VISIBLE : View.GONE);
         viewHolder.clearView.setVisibility(!isContain ? View.INVISIBLE : View.VISIBLE);
@@ -107,17 +107,17 @@ public class KeyCodeLearnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Only the first key found for this item is removed. If none is found, key stays
                 // -1 and the removal changes nothing unless -1 is a key.
                 int key = -1;
-                if(GlobalDataManager.isMainAudioPlaying.containsValue(keyInfo.keyCode)){
-                    for (Map.Entry<Integer, Integer> entry : GlobalDataManager.isMainAudioPlaying.entrySet()) {
+                if(GlobalDataManager.idMap.containsValue(keyInfo.keyCode)){
+                    for (Map.Entry<Integer, Integer> entry : GlobalDataManager.idMap.entrySet()) {
                         if (entry.getValue() == keyInfo.keyCode) {
                             key = entry.getKey();
                             break;
                         }
                     }
                 }
-                GlobalDataManager.isMainAudioPlaying.remove(key);
+                GlobalDataManager.idMap.remove(key);
                 AppUtils.showToast(GlobalDataManager.getInstance().getToast(), keyInfo.keyName + context.getResources().getString(R.string.keycode_clear_success));
-                ConfigManager.saveKeyCodeFile(GlobalDataManager.isMainAudioPlaying);
+                ConfigManager.saveKeyCodeFile(GlobalDataManager.idMap);
                 notifyDataSetChanged();
             }
         });
@@ -157,7 +157,7 @@ public class KeyCodeLearnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             firstPress = true;
             pendingCode = -1;
             learning = false;
-            if (!GlobalDataManager.isMainAudioPlaying.containsValue(item.keyCode)) {
+            if (!GlobalDataManager.idMap.containsValue(item.keyCode)) {
                 AppUtils.showToast(GlobalDataManager.getInstance().getToast(), item.keyName + context.getResources().getString(R.string.keycode_learn_failed));
             }
         }
@@ -190,11 +190,11 @@ public class KeyCodeLearnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (event.getAction() == KeyEvent.ACTION_UP)
                     return true;
                 // A key already learned for a different item is refused, and learning stops.
-                if (GlobalDataManager.isMainAudioPlaying.containsKey(keyCode)) {
-                    int repeatKey = GlobalDataManager.isMainAudioPlaying.get(keyCode);
+                if (GlobalDataManager.idMap.containsKey(keyCode)) {
+                    int repeatKey = GlobalDataManager.idMap.get(keyCode);
                     if (repeatKey != item.keyCode) {
                         dismissDialog();
-                        String mcuKeyFunction = GlobalDataManager.isMfiFake.get(repeatKey);
+                        String mcuKeyFunction = GlobalDataManager.stringMap.get(repeatKey);
                         String conflictStr = String.format(context.getResources().getString(R.string.keycode_conflict_tip), mcuKeyFunction);
                         AppUtils.showToast(GlobalDataManager.getInstance().getToast(), conflictStr);
                         firstPress = true;
@@ -215,8 +215,8 @@ public class KeyCodeLearnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     } else {
                         dismissDialog();
                         if (keyCode == pendingCode) {
-                            GlobalDataManager.isMainAudioPlaying.put(keyCode, item.keyCode);
-                            ConfigManager.saveKeyCodeFile(GlobalDataManager.isMainAudioPlaying);
+                            GlobalDataManager.idMap.put(keyCode, item.keyCode);
+                            ConfigManager.saveKeyCodeFile(GlobalDataManager.idMap);
                             notifyDataSetChanged();
                             toastMsg = item.keyName + context.getResources().getString(R.string.keycode_learn_success);
                         } else {

@@ -113,7 +113,7 @@ public class AppApplication extends Application {
         AppLog.initLogging();
         Log.i("zj", "onCreate...");
         initBase();
-        ContextUtils.sendBroadcastCommand(getApplicationContext(), "com.cyvivik.zlink", "ENTER");
+        ContextUtils.sendBroadcastCommand(getApplicationContext(), "com.cyvivik.zlink", "ENTER", "");
     }
 
     private void logChannelInfo() {
@@ -181,15 +181,15 @@ public class AppApplication extends Application {
      * entries, which replace stored values for the same keys.
      */
     private void initKeyMap() {
-        GlobalDataManager.keyRefMap = ConfigManager.getKeyRefMap();
-        if (GlobalDataManager.keyRefMap == null) {
-            GlobalDataManager.keyRefMap = new HashMap<Integer, Integer>();
+        GlobalDataManager.idMap = ConfigManager.getKeyRefMap();
+        if (GlobalDataManager.idMap == null) {
+            GlobalDataManager.idMap = new HashMap<Integer, Integer>();
         }
-        GlobalDataManager.keyRefMap.put(20, 1502);
-        GlobalDataManager.keyRefMap.put(22, 1502);
-        GlobalDataManager.keyRefMap.put(19, 1501);
-        GlobalDataManager.keyRefMap.put(21, 1501);
-        GlobalDataManager.keyRefMap.put(1006, 6);
+        GlobalDataManager.idMap.put(20, 1502);
+        GlobalDataManager.idMap.put(22, 1502);
+        GlobalDataManager.idMap.put(19, 1501);
+        GlobalDataManager.idMap.put(21, 1501);
+        GlobalDataManager.idMap.put(1006, 6);
     }
 
     public void initChannelSpecCfg() {

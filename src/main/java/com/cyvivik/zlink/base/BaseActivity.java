@@ -56,8 +56,16 @@ public abstract class BaseActivity extends FragmentActivity {
         if (CollectionUtils.isEmpty(scaleViewIds)) {
             return;
         }
+        scaleViews(scale, scaleViewIds, getWindow().getDecorView());
+    }
+
+    /**
+     * Scales each listed view found under root as above; DisplayUtils uses it for fragments, list
+     * rows and dialogs.
+     */
+    public static void scaleViews(float scale, List<Integer> scaleViewIds, View root) {
         for (Integer id : scaleViewIds) {
-            final View scaleView = findViewById(id);
+            final View scaleView = root.findViewById(id);
             if (null == scaleView) {
                 continue;
             }
@@ -139,7 +147,7 @@ public abstract class BaseActivity extends FragmentActivity {
      * Walks the tree depth first and records every child with an id; the root itself is never
      * added.
      */
-    private void collectScaleIds(View rootView) {
+    public static void collectScaleIds(View rootView, List<Integer> scaleViewIds) {
         if (!(rootView instanceof ViewGroup)) {
             return;
         }
@@ -154,7 +162,7 @@ public abstract class BaseActivity extends FragmentActivity {
                 scaleViewIds.add(childView.getId());
             }
             if (childView instanceof ViewGroup) {
-                collectScaleIds(childView);
+                collectScaleIds(childView, scaleViewIds);
             }
         }
     }
@@ -289,9 +297,7 @@ public abstract class BaseActivity extends FragmentActivity {
             statusBarVisible = true;
         }
 
-        // Vertical is set true when width is greater than height, the opposite of the portrait
-        // test above.
-        if (outPoint.x > outPoint.y) {
+        if (outPoint.x < outPoint.y) {
             ConfigManager.setVerticalScreen(true);
         } else {
             ConfigManager.setVerticalScreen(false);
@@ -345,7 +351,7 @@ public abstract class BaseActivity extends FragmentActivity {
         // before this activity is recorded.
         boolean firstStart = AppApplication.getCurrentActivity() == null;
         if (firstStart) {
-            ContextUtils.sendBroadcastCommand(AppApplication.getInstance().getApplicationContext(), "com.cyvivik.zlink", "MAIN_PAGE_SHOW");
+            ContextUtils.sendBroadcastCommand(AppApplication.getInstance().getApplicationContext(), "com.cyvivik.zlink", "MAIN_PAGE_SHOW", "");
         }
         AppApplication.setCurrentActivity(this);
     }
@@ -357,7 +363,7 @@ public abstract class BaseActivity extends FragmentActivity {
         // The hidden broadcast is sent only when no other activity has become current, since a
         // newer activity's onStart has replaced it.
         if (AppApplication.getCurrentActivity() == null) {
-            ContextUtils.sendBroadcastCommand(AppApplication.getInstance().getApplicationContext(), "com.cyvivik.zlink", "MAIN_PAGE_HIDDEN");
+            ContextUtils.sendBroadcastCommand(AppApplication.getInstance().getApplicationContext(), "com.cyvivik.zlink", "MAIN_PAGE_HIDDEN", "");
         }
     }
 
@@ -377,11 +383,9 @@ public abstract class BaseActivity extends FragmentActivity {
         // A zero id inflates nothing but still applies scaling to the ids already collected.
         if (viewId != 0) {
             View rootView = LayoutInflater.from(this).inflate(viewId, null);
-            // Calls the View overload, which collects ids and scales once; the collection and
-            // scaling after it repeat that work on the same views.
-            setContentView(rootView);
+            super.setContentView(rootView);
             scaleViewIds.clear();
-            collectScaleIds(rootView);
+            collectScaleIds(rootView, scaleViewIds);
         }
         applyDisplayArea();
     }
@@ -391,7 +395,7 @@ public abstract class BaseActivity extends FragmentActivity {
         if (view != null) {
             super.setContentView(view);
             scaleViewIds.clear();
-            collectScaleIds(view);
+            collectScaleIds(view, scaleViewIds);
         }
         applyDisplayArea();
     }

@@ -36,6 +36,7 @@ import com.cyvivik.zlink.main.view.AudioFocusManager;
 import com.cyvivik.zlink.main.view.MainActivity;
 import com.obsalix.commonlib.utils.log.AppLog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -210,22 +211,22 @@ public class DeamonService extends Service {
         }
 
         @Override
-        public void setCallback(PhoneEventListener listener) {
+        public void setListener(PhoneEventListener listener) {
             AppLog.logInfoMessage("DeamonService", "setUICallBack...notifyUi:" + listener);
             uiCallback = listener;
         }
 
 
         @Override
-        public void setStateCallback(ServiceLifecycle listener) {
+        public void setLifecycle(ServiceLifecycle listener) {
             uiStateCallback = listener;
         }
 
 
         @Override
-        public void sendBtText(String text) {
+        public void sendString(String text) {
             if (wirelessChannel != null) {
-                wirelessChannel.sendText(text);
+                wirelessChannel.sendString(text);
             }
         }
 
@@ -268,7 +269,7 @@ public class DeamonService extends Service {
 
         @Override
         public int getStatus() {
-            return videoChannel.startWriteThread();
+            return videoChannel.getFrameCount();
         }
 
         @Override
@@ -280,7 +281,7 @@ public class DeamonService extends Service {
         public void start() {
             Log.i ("zj", " onTargetBTConn, ");
             if (wirelessChannel != null) {
-                wirelessChannel.startWriteThread();
+                wirelessChannel.sendBtConnected();
             }
         }
 
@@ -329,23 +330,30 @@ public class DeamonService extends Service {
         }
 
         @Override
+        public void setDark(boolean dark) {
+            if (controlChannel != null) {
+                controlChannel.sendDark(dark);
+            }
+        }
+
+        @Override
         public MessageModels.AudioData getRecordedAudio() {
-            return altAudioChannel.startWriteThread();
+            return altAudioChannel.pollData();
         }
 
         @Override
         public MessageModels.AudioData getAudioData() {
-            return alt2AudioChannel.startWriteThread();
+            return alt2AudioChannel.pollData();
         }
 
         @Override
         public MessageModels.MicReqData getMicRequest() {
-            return micChannel.startWriteThread();
+            return micChannel.pollData();
         }
 
         @Override
         public MessageModels.AudioData getPlayingAudio() {
-            return audioChannel.startWriteThread();
+            return audioChannel.pollData();
         }
     };
 
@@ -422,7 +430,7 @@ public class DeamonService extends Service {
         ContextUtils.sendBroadcastCommand(AppApplication.getInstance(),
                 "com.cyvivik.zlink",
                 "PHONE_CALL_OFF",
-                GlobalDataManager.getInstance().getCommandExtra());
+                GlobalDataManager.getInstance().getCarPlayType());
         GlobalDataManager.getInstance().setPhoneCalling(false);
         AudioFocusManager.getInstance().onSiriOff();
         // The UI is closed only when showMainPage opened it for this call.
@@ -440,20 +448,20 @@ public class DeamonService extends Service {
         }
         // The status property is written only for this one channel id; 1 means active and 0 means
         // idle, matching onPhoneCallOn.
-        if("vendorx".equals(ContextUtils.getTdChannelId())){
+        if("vendorx".equals(ContextUtils.getApkTdChannelId())){
             ContextUtils.saveIntProperty("carplay_phone_status", 0);
         }
     }
 
 
     private void onCarplayGisOff() {
-        if ("vendorx".equals(ContextUtils.getTdChannelId())) {
+        if ("vendorx".equals(ContextUtils.getApkTdChannelId())) {
             ContextUtils.saveIntProperty("carplay_gis_status", 0);
         }
     }
 
     private void onCarplayGisOn() {
-        if ("vendorx".equals(ContextUtils.getTdChannelId())) {
+        if ("vendorx".equals(ContextUtils.getApkTdChannelId())) {
             ContextUtils.saveIntProperty("carplay_gis_status", 1);
         }
     }
@@ -462,7 +470,7 @@ public class DeamonService extends Service {
         ContextUtils.sendBroadcastStatus(AppApplication.getInstance(), "com.cyvivik.zlink", "SIRI_ON");
         GlobalDataManager.getInstance().setSiriActive(true);
         showMainPage();
-        if ("vendorx".equals(ContextUtils.getTdChannelId())) {
+        if ("vendorx".equals(ContextUtils.getApkTdChannelId())) {
             ContextUtils.saveIntProperty("voice_status", 1);
         }
     }
@@ -473,13 +481,13 @@ public class DeamonService extends Service {
         ContextUtils.sendBroadcastCommand(AppApplication.getInstance(),
                 "com.cyvivik.zlink",
                 "PHONE_CALL_ON",
-                GlobalDataManager.getInstance().getCommandExtra());
+                GlobalDataManager.getInstance().getCarPlayType());
         showMainPage();
         if (uiCallback != null) {
             uiCallback.onStateChanged(true);
         }
 
-        if("vendorx".equals(ContextUtils.getTdChannelId())){
+        if("vendorx".equals(ContextUtils.getApkTdChannelId())){
             ContextUtils.saveIntProperty("carplay_phone_status", 1);
         }
     }
@@ -492,7 +500,7 @@ public class DeamonService extends Service {
         ContextUtils.sendBroadcastCommand(AppApplication.getInstance(),
                 "com.cyvivik.zlink",
                 "PHONE_RING_OFF",
-                GlobalDataManager.getInstance().getCommandExtra());
+                GlobalDataManager.getInstance().getCarPlayType());
     }
 
     private void onPhoneRingOn() {
@@ -503,7 +511,7 @@ public class DeamonService extends Service {
         ContextUtils.sendBroadcastCommand(AppApplication.getInstance(),
                 "com.cyvivik.zlink",
                 "PHONE_RING_ON",
-                GlobalDataManager.getInstance().getCommandExtra());
+                GlobalDataManager.getInstance().getCarPlayType());
     }
 
     private void onSiriOff() {
@@ -513,7 +521,7 @@ public class DeamonService extends Service {
         if(GlobalDataManager.getInstance().isLostAudioFocus()){
             AudioFocusManager.getInstance().setMainSilent(true, false);
         }
-        if("vendorx".equals(ContextUtils.getTdChannelId())){
+        if("vendorx".equals(ContextUtils.getApkTdChannelId())){
             ContextUtils.saveIntProperty("voice_status", 0);
         }
     }
@@ -803,7 +811,7 @@ public class DeamonService extends Service {
      */
     private void clearSuspendFlag() {
         appSuspended = false;
-        ContextUtils.deleteFileOnExit(this, "flag-app-suspend");
+        new File(getFilesDir(), "flag-app-suspend").delete();
         Log.i ("zj", " DELETE SUSPEND-FILE FLAG ");
     }
 
@@ -824,7 +832,7 @@ public class DeamonService extends Service {
         }
 
 
-        if (GlobalDataManager.getInstance().isSvReady() && GlobalDataManager.getInstance().isRegistered()) {
+        if (GlobalDataManager.getInstance().isActive() && GlobalDataManager.getInstance().isRegistered()) {
             if (isChannelOk(videoChannel) == false) {
                 requestVideoState();
                 AppLog.logInfoMessage("DeamonService", " ========= videoSoc to-conn ");
@@ -836,7 +844,7 @@ public class DeamonService extends Service {
             if (!GlobalDataManager.getInstance().isRegistered()) {
                 AppLog.logInfoMessage("DeamonService", " ifSocsNeedToCheck, phone not running. ");
             }
-            if (!GlobalDataManager.getInstance().isSvReady()) {
+            if (!GlobalDataManager.getInstance().isActive()) {
                 AppLog.logInfoMessage("DeamonService", " ifSocsNeedToCheck, sv notReady. ");
             }
         }
@@ -912,7 +920,7 @@ public class DeamonService extends Service {
         // Reconnect is turned off on the three audio channels; the periodic check in this service
         // reconnects them.
         alt2AudioChannel.setReconnectEnabled(false);
-        alt2AudioChannel.setObserver(new Callback.Observer() {
+        alt2AudioChannel.setDataCallback(new Callback.Observer() {
             @Override
             public void onOpen() {
                 // Any channel opening triggers a full check, so its siblings are reconnected too.
@@ -942,7 +950,7 @@ public class DeamonService extends Service {
         AppLog.logInfoMessage("DeamonService", "\t\t++++++++++++++++++++++++ initAltAudioSocCB...");
         altAudioChannel = new AudioChannel();
         altAudioChannel.setReconnectEnabled(false);
-        altAudioChannel.setObserver(new Callback.Observer() {
+        altAudioChannel.setDataCallback(new Callback.Observer() {
             @Override
             public void onOpen() {
                 notifyToCheckSocket();
@@ -968,7 +976,7 @@ public class DeamonService extends Service {
         AppLog.logInfoMessage("DeamonService", "\t\t+++++++++++++++++++++ initAudioSocCB...");
         audioChannel = new AudioChannel();
         audioChannel.setReconnectEnabled(false);
-        audioChannel.setObserver(new Callback.Observer() {
+        audioChannel.setDataCallback(new Callback.Observer() {
             @Override
             public void onOpen() {
                 notifyToCheckSocket();
@@ -1068,7 +1076,7 @@ public class DeamonService extends Service {
                 }
             }
         });
-        controlChannel.setObserver(new Callback.Observer() {
+        controlChannel.setDataCallback(new Callback.Observer() {
             @Override
             public void onOpen() {
             }
@@ -1082,7 +1090,7 @@ public class DeamonService extends Service {
 
     private void initHardKeyChannel() {
         hardKeyChannel = new KeyEventClient();
-        hardKeyChannel.setObserver(new Callback.Observer() {
+        hardKeyChannel.setDataCallback(new Callback.Observer() {
             @Override
             public void onOpen() {
                 notifyToCheckSocket();
@@ -1107,7 +1115,7 @@ public class DeamonService extends Service {
     private void initMicChannel() {
         AppLog.logInfoMessage("DeamonService", "\t\t+++++++++++++++++++++++++ initMicSocCB...");
         micChannel = new AudioClient();
-        micChannel.setObserver(new Callback.Observer() {
+        micChannel.setDataCallback(new Callback.Observer() {
             @Override
             public void onOpen() {
                 notifyToCheckSocket();
@@ -1142,7 +1150,7 @@ public class DeamonService extends Service {
     private void initTouchChannel() {
         AppLog.logInfoMessage("DeamonService", "\t\t++++++++++++++++++++++++ initTouchSocCB...");
         touchChannel = new TouchClient();
-        touchChannel.setObserver(new Callback.Observer() {
+        touchChannel.setDataCallback(new Callback.Observer() {
             @Override
             public void onOpen() {
                 notifyToCheckSocket();
@@ -1162,17 +1170,17 @@ public class DeamonService extends Service {
         videoChannel = new VideoClient();
         videoChannel.setFirstFrameListener(new VideoClient.FirstFrameListener() {
             @Override
-            public void onVideoReady() {
+            public void onOpen() {
                 if (uiCallback != null) {
                     uiCallback.onConnected();
                 }
-                // Once video is ready, the control side is asked for status so that the UI state
-                // is refreshed.
+                // After a video socket break, the control side is asked for status so that the UI
+                // state is refreshed.
                 controlChannel.requestStatus();
             }
 
             @Override
-            public void onVideoLost() {
+            public void onClose() {
             }
 
             @Override
@@ -1191,7 +1199,7 @@ public class DeamonService extends Service {
 
     private void initWirelessChannel() {
         wirelessChannel = new BtClient();
-        wirelessChannel.setObserver(new Callback.Observer() {
+        wirelessChannel.setDataCallback(new Callback.Observer() {
             @Override
             public void onOpen() {
                 notifyToCheckSocket();
@@ -1217,7 +1225,7 @@ public class DeamonService extends Service {
 
             @Override
             public void onDisconnect() {
-                audioTaskDealer.reset();
+                audioTaskDealer.startBt();
             }
         });
     }
@@ -1349,12 +1357,12 @@ public class DeamonService extends Service {
                 case 0:// 开启
                     // Phone and voice notices are ignored while the phone UI is suppressed; exit
                     // and disconnect notices always go through.
-                    if (!GlobalDataManager.getInstance().isPhoneUiSuppressed()) {
+                    if (!GlobalDataManager.getInstance().isPendingRoute()) {
                         onPhoneCallOn();
                     }
                     break;
                 case 1:// 结束
-                    if(!GlobalDataManager.getInstance().isPhoneUiSuppressed()) {
+                    if(!GlobalDataManager.getInstance().isPendingRoute()) {
                         onPhoneCallOff();
                     }
                     break;
@@ -1372,12 +1380,12 @@ public class DeamonService extends Service {
                     toastError(" ErrCode: 501");
                     break;
                 case 19:
-                    if (!GlobalDataManager.getInstance().isPhoneUiSuppressed()) {
+                    if (!GlobalDataManager.getInstance().isPendingRoute()) {
                         onVoiceOn();
                     }
                     break;
                 case 20:
-                    if (!GlobalDataManager.getInstance().isPhoneUiSuppressed()) {
+                    if (!GlobalDataManager.getInstance().isPendingRoute()) {
                         onSiriOff();
                     }
                     break;

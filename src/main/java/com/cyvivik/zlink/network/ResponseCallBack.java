@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.obsalix.commonlib.utils.log.AppLog;
 
-import okhttp3.v;
+import okhttp3.Call;
 
 public class ResponseCallBack extends NetworkManager.RequestCallback {
     @Override
@@ -15,7 +15,7 @@ public class ResponseCallBack extends NetworkManager.RequestCallback {
     }
 
     @Override
-    public void onFailure(v call, Exception e) {
+    public void onFailure(Call call, Exception e) {
     }
 
     @Override

@@ -7,23 +7,22 @@ import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.zlink.core.data.SettingsStore;
-import app.zlink.core.data.ZlinkState;
+import app.config.ConfigManager;
+import app.config.GlobalDataManager;
 import deamon.client.LogicManager;
-import app.zlink.core.util.StartupChecker;
-import app.zlink.core.util.SystemHelper;
+import app.auth.ContextUtils;
 
 import com.cyvivik.zlink.application.AppApplication;
 import com.cyvivik.zlink.deamonservice.DeamonService;
 import com.cyvivik.zlink.deamonservice.listener.MediaController;
 import com.cyvivik.zlink.main.view.MainActivity;
-import com.cyvivik.zlink.main.view.PlaybackController;
+import com.cyvivik.zlink.main.view.AudioFocusManager;
 
 public class ActionEnterReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.i("zj", " onReceive, " + SystemHelper.describeIntent(intent));
+        Log.i("zj", " onReceive, " + ContextUtils.describeIntentExtras(intent));
         String action = intent.getAction();
         switch (action) {
             case "com.cyvivik.zlink":
@@ -66,12 +65,12 @@ public class ActionEnterReceiver extends BroadcastReceiver {
 
                 if(intent.hasExtra("status")) {
 					String status = intent.getStringExtra("status");
-					if("fuerda".equals(ZlinkState.getInstance().getChannel())){
+					if("fuerda".equals(GlobalDataManager.getInstance().getPlatformName())){
 						if ("CONNECTED".equals(status))
-							SystemHelper.setSystemValue("carplay_connected", 1);
+							ContextUtils.saveIntProperty("carplay_connected", 1);
 						else if ("DISCONNECT".equals(status))
-							SystemHelper.setSystemValue("carplay_connected", 0);
-					}else if("dingwei".equals(ZlinkState.getInstance().getChannel())){
+							ContextUtils.saveIntProperty("carplay_connected", 0);
+					}else if("dingwei".equals(GlobalDataManager.getInstance().getPlatformName())){
 
 						String phoneMode = intent.getStringExtra("phoneMode");
 						if ("CONNECTED".equals(status)){
@@ -118,9 +117,9 @@ public class ActionEnterReceiver extends BroadcastReceiver {
     }
 
     private void onGetDisconnectSession(Context context) {
-        if (LogicManager.getInstance(context).getDelegate() != null) {
+        if (LogicManager.getInstance(context).getApi() != null) {
             Log.i("zj", " onGetDisconnectSession restart z-link");
-            LogicManager.getInstance(context).getDelegate().restart();
+            LogicManager.getInstance(context).getApi().reset();
         } else {
             Log.i("zj", " onGetDisconnectSession Err, ActionDelegate is null! return.");
         }
@@ -129,37 +128,37 @@ public class ActionEnterReceiver extends BroadcastReceiver {
 
     private void onBackCarStop(boolean isAudioCon) {
         Log.i("zj", " onBackCarStop,");
-        ZlinkState.getInstance().setBackCarOn(false);
+        GlobalDataManager.getInstance().setBackCarOn(false);
 
-		if(AppApplication.getCurrentActivity() == null && ZlinkState.getInstance().isPhoneCallOn()){
+		if(AppApplication.getCurrentActivity() == null && GlobalDataManager.getInstance().isPhoneCalling()){
 			Log.i("zj", " onBackCarStop, on phone calling , start mainPage. ");
-			MainActivity.start(AppApplication.getInstance());
+			MainActivity.launch(AppApplication.getInstance());
 		}
-        PlaybackController.getInstance().setInterrupted(false, true);
+        AudioFocusManager.getInstance().setMainSilent(false, true);
 
 
-        if (ZlinkState.getInstance().shouldResumeAfterBackCar() && isAudioCon) {
-            PlaybackController.getInstance().resumeMusic();
-            PlaybackController.getInstance().restoreVolume();
+        if (GlobalDataManager.getInstance().isAudioStoppedByBackCar() && isAudioCon) {
+            AudioFocusManager.getInstance().resumeMainPlayback();
+            AudioFocusManager.getInstance().restoreMainVolume();
         }
-        ZlinkState.getInstance().setPausedByBackCar(false);
+        GlobalDataManager.getInstance().setAudioStoppedByBackCar(false);
     }
 
     private void onBackCarStart(boolean isAudioNeedBreak) {
 
-        ZlinkState.getInstance().setBackCarOn(true);
+        GlobalDataManager.getInstance().setBackCarOn(true);
 
-        Log.i("zj", " onReceive, phoneCallOn:" + ZlinkState.getInstance().isPhoneCallOn());
+        Log.i("zj", " onReceive, phoneCallOn:" + GlobalDataManager.getInstance().isPhoneCalling());
 
         if (!isAudioNeedBreak)
             return;
-        if (!ZlinkState.getInstance().isPhoneCallOn()) {
-            PlaybackController.getInstance().setInterrupted(true, true);
-            PlaybackController.getInstance().duckVolume();
+        if (!GlobalDataManager.getInstance().isPhoneCalling()) {
+            AudioFocusManager.getInstance().setMainSilent(true, true);
+            AudioFocusManager.getInstance().duckMainVolume();
 
-            if (ZlinkState.getInstance().shouldPauseOnBackCar()) {
-                ZlinkState.getInstance().setPausedByBackCar(true);
-                PlaybackController.getInstance().pauseMusic();
+            if (GlobalDataManager.getInstance().isPauseOnBackCar()) {
+                GlobalDataManager.getInstance().setAudioStoppedByBackCar(true);
+                AudioFocusManager.getInstance().notifyToStopAudio();
             }
 
         }
@@ -167,45 +166,45 @@ public class ActionEnterReceiver extends BroadcastReceiver {
 
 
     private void onHuNaviStop() {
-        ZlinkState.getInstance().setHuNaviActive(false);
+        GlobalDataManager.getInstance().setHuNaviActive(false);
     }
 
     private void onHuNaviStart() {
-        ZlinkState.getInstance().setHuNaviActive(true);
+        GlobalDataManager.getInstance().setHuNaviActive(true);
     }
 
     private void onReqApkInfo(Context context) {
-        SystemHelper.sendApkInfo(context);
+        ContextUtils.broadcastApkInfos(context);
     }
 
     private void onPhoneFound(Context context) {
         String zlinkPv = SystemProperties.get("com.cyvivik.zlink");
         boolean enableZLink = SystemProperties.getBoolean("persist.sys.zlink.canstart", false);
-        Log.i("zj", "com.cyvivik.zlink : " + zlinkPv + ", and DeamonService.sIfRunning is " + DeamonService.sIfRunning);
-        Log.i("zj", "persist.sys.zlink.canstart : " + enableZLink + ", and DeamonService.sIfRunning is " + DeamonService.sIfRunning);
+        Log.i("zj", "com.cyvivik.zlink : " + zlinkPv + ", and DeamonService.sIfRunning is " + DeamonService.running);
+        Log.i("zj", "persist.sys.zlink.canstart : " + enableZLink + ", and DeamonService.sIfRunning is " + DeamonService.running);
         boolean enable = (enableZLink || "enable".equalsIgnoreCase(zlinkPv));
-        if (!DeamonService.sIfRunning) {
+        if (!DeamonService.running) {
             if (enable) {
-                if (SystemHelper.hasFlagFile(context, "flag-app-suspend")) {
+                if (ContextUtils.hasFileFlag(context, "flag-app-suspend")) {
                     Log.i("zj", " zlink-in-suspend RETURN!!");
                     return;
                 }
                 toStartService();
             }
         }
-        if (StartupChecker.getInstance().isRestricted(AppApplication.getInstance()) && !DeamonService.sIfRunning && !enable) {
+        if (GlobalDataManager.getInstance().isControlSocConnected() && !DeamonService.running && !enable) {
             return;
         }
         boolean aDisable = SystemProperties.getBoolean("persist.sys.zlink.autod.disa", false);
-        boolean isEnableAutoStart = ZlinkState.getInstance().isAutoStartEnabled();
+        boolean isEnableAutoStart = ConfigManager.isShowOnConn();
         Log.i("zj", "sys-persist.sys.zlink.autod.disa " + aDisable);
-        if (AppApplication.getCurrentActivity() == null && !aDisable && isEnableAutoStart && !(ZlinkState.getInstance().isBackCarActive() || ZlinkState.getInstance().isPowerOffActive() || ZlinkState.getInstance().isAutoStartSuppressed())) {
-            MainActivity.start(AppApplication.getInstance());
+        if (AppApplication.getCurrentActivity() == null && !aDisable && isEnableAutoStart && !(GlobalDataManager.getInstance().isBackCarOn() || GlobalDataManager.getInstance().isPowerOff() || GlobalDataManager.getInstance().isLostAudioFocus())) {
+            MainActivity.launch(AppApplication.getInstance());
         }
     }
 
     private void onGetAutoConnChange(Context context, String netAct) {
-        if (LogicManager.getInstance(context).getDelegate() == null) {
+        if (LogicManager.getInstance(context).getApi() == null) {
             Log.i("zj", " onGetAutoConnChange Err, ActionDelegate is null! return.");
             return;
         }
@@ -215,14 +214,14 @@ public class ActionEnterReceiver extends BroadcastReceiver {
         }
 
         String logPrefix = "onGetAutoConnChange, ";
-        if (DeamonService.sIfAppSuspend) {
+        if (DeamonService.appSuspended) {
             Log.i("zj", logPrefix + "ifAppSuspend is true! return.");
             return;
         }
 
-        if (!ZlinkState.getInstance().isConnected()) {
+        if (!GlobalDataManager.getInstance().isRegistered()) {
             Log.i("zj", logPrefix + "to restart app.");
-            LogicManager.getInstance(context).getDelegate().restart();
+            LogicManager.getInstance(context).getApi().reset();
         }
     }
 
@@ -235,42 +234,42 @@ public class ActionEnterReceiver extends BroadcastReceiver {
     }
 
     private void onPowerOn() {
-        ZlinkState.getInstance().setPowerOff(false);
-        PlaybackController.getInstance().setInterrupted(false, true);
-        PlaybackController.getInstance().resumeMusic();
+        GlobalDataManager.getInstance().setPowerOff(false);
+        AudioFocusManager.getInstance().setMainSilent(false, true);
+        AudioFocusManager.getInstance().resumeMainPlayback();
     }
 
     private void onPowerOff() {
-        ZlinkState.getInstance().setPowerOff(true);
-        Log.i("zj", " onReceive, phoneCallOn:" + ZlinkState.getInstance().isPhoneCallOn());
-        if (!ZlinkState.getInstance().isPhoneCallOn()) {
-            PlaybackController.getInstance().setInterrupted(true, true);
-            PlaybackController.getInstance().duckVolume();
+        GlobalDataManager.getInstance().setPowerOff(true);
+        Log.i("zj", " onReceive, phoneCallOn:" + GlobalDataManager.getInstance().isPhoneCalling());
+        if (!GlobalDataManager.getInstance().isPhoneCalling()) {
+            AudioFocusManager.getInstance().setMainSilent(true, true);
+            AudioFocusManager.getInstance().duckMainVolume();
 
-            PlaybackController.getInstance().pauseMusic();
+            AudioFocusManager.getInstance().notifyToStopAudio();
         }
     }
 
 
     private void onActionEnter(Context context) {
-        DeamonService.sIfAppSuspend = false;
-        SystemHelper.deleteFlagFile(context, "flag-app-suspend");
+        DeamonService.appSuspended = false;
+        ContextUtils.deleteFileOnExit(context, "flag-app-suspend");
         Log.i("zj", " rec del SUSPEND-FILE FLAG ");
         toStartService();
     }
 
     private void onActionExit() {
-        MainActivity activeActivity = ZlinkState.getInstance().getMainActivity();
+        MainActivity activeActivity = GlobalDataManager.getInstance().getMainActivity();
         if (activeActivity != null) {
             Log.i("zj", " MainPage to Exit ");
-            activeActivity.exit();
+            activeActivity.exitMainPage();
         } else {
-            if (DeamonService.sIfRunning) {
+            if (DeamonService.running) {
                 LogicManager manager = LogicManager.getInstance(AppApplication.getInstance());
-                MediaController controller = manager.getDelegate();
+                MediaController controller = manager.getApi();
                 Log.i("zj", " Directly To stop service to Exit, delegate null?" + (controller == null));
                 if (controller != null) {
-                    controller.exit();
+                    controller.requestKeyframe();
                     manager.stopService();
                 }
             } else {
@@ -280,34 +279,34 @@ public class ActionEnterReceiver extends BroadcastReceiver {
     }
 
     private void dealPosValue(Context context, boolean isLeft) {
-        SettingsStore manager = SettingsStore.getInstance(context);
+        ConfigManager.init(context);
         // 0: left-hand drive, 1: right-hand drive
         int currentPositionSetting = (!isLeft ? 1 : 0);
-        if (currentPositionSetting != SettingsStore.getInt("type_driver_pos_setting")) {
-            SettingsStore.putInt("type_driver_pos_setting", currentPositionSetting);
+        if (currentPositionSetting != ConfigManager.getInt("type_driver_pos_setting")) {
+            ConfigManager.saveInt("type_driver_pos_setting", currentPositionSetting);
         }
         Log.i("zj", " dealPosValue, isLeft:" + isLeft);
     }
 
     private void onSilent() {
-        PlaybackController.getInstance().setInterrupted(true, true);
-        PlaybackController.getInstance().pauseMusic();
+        AudioFocusManager.getInstance().setMainSilent(true, true);
+        AudioFocusManager.getInstance().notifyToStopAudio();
     }
 
     // 音量打断后 继续播放
     private void onSilentBreak() {
-        PlaybackController.getInstance().setInterrupted(false, true);
-        PlaybackController.getInstance().resumeMusic();
+        AudioFocusManager.getInstance().setMainSilent(false, true);
+        AudioFocusManager.getInstance().resumeMainPlayback();
     }
 
     private void onSpecFuncCmd(Context context, int funcCode) {
-        if (funcCode == 0 || !DeamonService.sIfRunning || LogicManager.getInstance(context).getDelegate() == null) return;
+        if (funcCode == 0 || !DeamonService.running || LogicManager.getInstance(context).getApi() == null) return;
 
-        if (funcCode == 1500 && ZlinkState.getInstance().isSiriRunning()) {
+        if (funcCode == 1500 && GlobalDataManager.getInstance().isSiriActive()) {
             Log.i("zj", " specFuncCode to wake Siri, but Siri is running, return");
             return;
         }
-        LogicManager.getInstance(context).getDelegate().sendKeyEvent("DOWN", funcCode);
-        LogicManager.getInstance(context).getDelegate().sendKeyEvent("UP", funcCode);
+        LogicManager.getInstance(context).getApi().sendCommand("DOWN", funcCode);
+        LogicManager.getInstance(context).getApi().sendCommand("UP", funcCode);
     }
 }

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import app.common.core.util.IntentUtils;
-import app.zlink.core.util.SystemHelper;
+import app.auth.ContextUtils;
+import app.config.GlobalDataManager;
 
-import com.cyvivik.zlink.main.view.PlaybackController;
+import com.cyvivik.zlink.main.view.AudioFocusManager;
 import com.obsalix.commonlib.utils.log.AppLog;
 
 public class ActionMusicPauseOrReplayReceiver extends BroadcastReceiver {
@@ -18,8 +18,8 @@ public class ActionMusicPauseOrReplayReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
 
-        String currentChain = SystemHelper.getChain();
-        Log.i("zj", " onReceive, " + IntentUtils.describe(intent));
+        String currentChain = GlobalDataManager.getInstance().getPlatformName();
+        Log.i("zj", " onReceive, " + ContextUtils.describeIntentExtras(intent));
 
         if ("zxsd".equalsIgnoreCase(currentChain)) {
 
@@ -28,14 +28,14 @@ public class ActionMusicPauseOrReplayReceiver extends BroadcastReceiver {
             AppLog.logInfoMessage("zj", "onReceive..." + action);
 
             if ("com.android.music.musicservicecommand.pause".equalsIgnoreCase(action)) {
-                PlaybackController.getInstance().setInterrupted(true, true);
-                PlaybackController.getInstance().pauseMusic();
+                AudioFocusManager.getInstance().setMainSilent(true, true);
+                AudioFocusManager.getInstance().notifyToStopAudio();
             } else if ("com.android.music.musicservicecommand".equalsIgnoreCase(action)) {
                 String cmd = intent.getStringExtra("command");
                 AppLog.logInfoMessage("zj", "cmd..." + cmd);
                 if ("play".equalsIgnoreCase(cmd)) {
-                    PlaybackController.getInstance().setInterrupted(false, true);
-                    PlaybackController.getInstance().resumeMusic();
+                    AudioFocusManager.getInstance().setMainSilent(false, true);
+                    AudioFocusManager.getInstance().resumeMainPlayback();
                 }
 
             }

@@ -7,23 +7,22 @@ import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.b.a.c.ZlinkManager;
-import b.b.a.d.SettingsHelper;
-import b.b.a.d.ZlinkState;
-import b.b.a.e.ToolUtil;
-import b.b.a.e.ZlinkChecker;
+import deamon.client.LogicManager;
+import app.config.ConfigManager;
+import app.config.GlobalDataManager;
+import app.auth.ContextUtils;
 
 import com.cyvivik.zlink.application.AppApplication;
 import com.cyvivik.zlink.deamonservice.DeamonService;
 import com.cyvivik.zlink.main.view.MainActivity;
-import com.cyvivik.zlink.main.view.MainPresenter;
+import com.cyvivik.zlink.main.view.AudioFocusManager;
 
 public class CommonReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Log.i("zj", "CommonReceiver-onReceive, " + ToolUtil.describeIntent(intent));
+        Log.i("zj", "CommonReceiver-onReceive, " + ContextUtils.describeIntentExtras(intent));
 
         String action = intent.getAction();
         switch (action) {
@@ -66,13 +65,13 @@ public class CommonReceiver extends BroadcastReceiver {
 
                 if (intent.hasExtra("status")) {
                     String status = intent.getStringExtra("status");
-                    if ("fuerda".equals(ZlinkState.getInstance().getCarBrand())) {
+                    if ("fuerda".equals(GlobalDataManager.getInstance().getPlatformName())) {
                         if ("CONNECTED".equals(status)) {
-                            ToolUtil.putIntSetting("carplay_connected", 1);
+                            ContextUtils.saveIntProperty("carplay_connected", 1);
                         } else if ("DISCONNECT".equals(status)) {
-                            ToolUtil.putIntSetting("carplay_connected", 0);
+                            ContextUtils.saveIntProperty("carplay_connected", 0);
                         }
-                    } else if ("dingwei".equals(ZlinkState.getInstance().getCarBrand())) {
+                    } else if ("dingwei".equals(GlobalDataManager.getInstance().getPlatformName())) {
                         intent.getStringExtra("phoneMode");
                         if ("CONNECTED".equals(status)) {
 
@@ -130,14 +129,14 @@ public class CommonReceiver extends BroadcastReceiver {
         if (specFuncCode == 0)
             return;
 
-        if (DeamonService.running && ZlinkManager.getInstance(context).getDelegate() != null) {
-            if (specFuncCode == 1500 && ZlinkState.getInstance().isSiriRunning()) {
+        if (DeamonService.running && LogicManager.getInstance(context).getApi() != null) {
+            if (specFuncCode == 1500 && GlobalDataManager.getInstance().isSiriActive()) {
                 Log.i("zj", " specFuncCode to wake Siri, but Siri is running, return");
                 return;
             }
 
-            ZlinkManager.getInstance(context).getDelegate().sendKey("DOWN", specFuncCode);
-            ZlinkManager.getInstance(context).getDelegate().sendKey("UP", specFuncCode);
+            LogicManager.getInstance(context).getApi().sendCommand("DOWN", specFuncCode);
+            LogicManager.getInstance(context).getApi().sendCommand("UP", specFuncCode);
         }
     }
 
@@ -149,7 +148,7 @@ public class CommonReceiver extends BroadcastReceiver {
      */
     private void handleAutoConnChange(Context context, String name) {
 
-        if (ZlinkManager.getInstance(context).getDelegate() == null) {
+        if (LogicManager.getInstance(context).getApi() == null) {
             Log.i("zj", " onGetAutoConnChange Err, ActionDelegate is null! return.");
             return;
         }
@@ -160,9 +159,9 @@ public class CommonReceiver extends BroadcastReceiver {
 
         if (!DeamonService.appSuspended) {
             // 判断zlink连接app服务，如果已经退出，重新连接
-            if (!ZlinkState.getInstance().isAppAlive()) {
+            if (!GlobalDataManager.getInstance().isRegistered()) {
                 Log.i("zj", "onGetAutoConnChange, to restart app.");
-                ZlinkManager.getInstance(context).getDelegate().restart();
+                LogicManager.getInstance(context).getApi().reset();
             }
         } else {
             Log.i("zj", "onGetAutoConnChange, ifAppSuspend is true! return.");
@@ -178,13 +177,13 @@ public class CommonReceiver extends BroadcastReceiver {
      */
     private void setDarkMode(Context context, boolean isDark) {
 
-        if (ZlinkManager.getInstance(context).getDelegate() == null) {
+        if (LogicManager.getInstance(context).getApi() == null) {
             Log.i("zj", " onGetDisconnectSession Err, ActionDelegate is null! return.");
             return;
         }
 
         Log.i("zj", " dark: " + isDark);
-        ZlinkManager.getInstance(context).getDelegate().setDark(isDark);
+        LogicManager.getInstance(context).getApi().setDark(isDark);
     }
 
     /**
@@ -194,13 +193,13 @@ public class CommonReceiver extends BroadcastReceiver {
      */
     private void restartZlink(Context context) {
 
-        if (ZlinkManager.getInstance(context).getDelegate() == null) {
+        if (LogicManager.getInstance(context).getApi() == null) {
             Log.i("zj", " onGetDisconnectSession Err, ActionDelegate is null! return.");
             return;
         }
 
         Log.i("zj", " onGetDisconnectSession restart z-link");
-        ZlinkManager.getInstance(context).getDelegate().restart();
+        LogicManager.getInstance(context).getApi().reset();
     }
 
     /**
@@ -211,26 +210,26 @@ public class CommonReceiver extends BroadcastReceiver {
     private void handleBackCarStop(boolean isAudioCont) {
         Log.i("zj", " onBackCarStop,");
 
-        ZlinkState.getInstance().setBackCarOn(false);
+        GlobalDataManager.getInstance().setBackCarOn(false);
 
-        if (AppApplication.getTopActivity() == null) {
+        if (AppApplication.getCurrentActivity() == null) {
             // 此时 蓝牙电话没断开
-            if (ZlinkState.getInstance().isPhoneCallOn()) {
+            if (GlobalDataManager.getInstance().isPhoneCalling()) {
                 Log.i("zj", " onBackCarStop, on phone calling , start mainPage. ");
-                MainActivity.launchActivity(AppApplication.getInstance());
+                MainActivity.launch(AppApplication.getInstance());
             }
         }
 
-        MainPresenter.getInstance().setPageVisible(false, true);
+        AudioFocusManager.getInstance().setMainSilent(false, true);
 
-        if (ZlinkState.getInstance().isPhoneScreenShowing()) {
+        if (GlobalDataManager.getInstance().isAudioStoppedByBackCar()) {
             if (isAudioCont) {
-                MainPresenter.getInstance().pausePage();
-                MainPresenter.getInstance().stopPage();
+                AudioFocusManager.getInstance().resumeMainPlayback();
+                AudioFocusManager.getInstance().restoreMainVolume();
             }
         }
 
-        ZlinkState.getInstance().setAudioBreak(false); // 取消打断倒车音频
+        GlobalDataManager.getInstance().setAudioStoppedByBackCar(false); // 取消打断倒车音频
     }
 
     /**
@@ -239,38 +238,38 @@ public class CommonReceiver extends BroadcastReceiver {
      * @param isBreakAudio 是否打断声音
      */
     private void handleBackCarStart(boolean isBreakAudio) {
-        ZlinkState.getInstance().setBackCarOn(true);
-        Log.i("zj", " onReceive, phoneCallOn:" + ZlinkState.getInstance().isPhoneCallOn());
+        GlobalDataManager.getInstance().setBackCarOn(true);
+        Log.i("zj", " onReceive, phoneCallOn:" + GlobalDataManager.getInstance().isPhoneCalling());
 
         if (isBreakAudio) {
-            if (!ZlinkState.getInstance().isPhoneCallOn()) {
+            if (!GlobalDataManager.getInstance().isPhoneCalling()) {
 
-                MainPresenter.getInstance().setPageVisible(true, true);
+                AudioFocusManager.getInstance().setMainSilent(true, true);
 
-                MainPresenter.getInstance().resumePage();
-                if (ZlinkState.getInstance().isAudioBreaking()) {
-                    ZlinkState.getInstance().setAudioBreak(true);
-                    MainPresenter.getInstance().startPage();
+                AudioFocusManager.getInstance().duckMainVolume();
+                if (GlobalDataManager.getInstance().isPauseOnBackCar()) {
+                    GlobalDataManager.getInstance().setAudioStoppedByBackCar(true);
+                    AudioFocusManager.getInstance().notifyToStopAudio();
                 }
             }
         }
     }
 
     private void handlePowerOn() {
-        ZlinkState.getInstance().setPowerOn(false);
+        GlobalDataManager.getInstance().setPowerOff(false);
 
-        MainPresenter.getInstance().setPageVisible(false, true);
-        MainPresenter.getInstance().pausePage();
+        AudioFocusManager.getInstance().setMainSilent(false, true);
+        AudioFocusManager.getInstance().resumeMainPlayback();
     }
 
     private void handlePowerOff() {
-        ZlinkState.getInstance().setPowerOn(true);
-        Log.i("zj", " onReceive, phoneCallOn:" + ZlinkState.getInstance().isPhoneCallOn());
-        if (!ZlinkState.getInstance().isPhoneCallOn()) {
-            MainPresenter.getInstance().setPageVisible(true, true);
+        GlobalDataManager.getInstance().setPowerOff(true);
+        Log.i("zj", " onReceive, phoneCallOn:" + GlobalDataManager.getInstance().isPhoneCalling());
+        if (!GlobalDataManager.getInstance().isPhoneCalling()) {
+            AudioFocusManager.getInstance().setMainSilent(true, true);
 
-            MainPresenter.getInstance().resumePage();
-            MainPresenter.getInstance().startPage();
+            AudioFocusManager.getInstance().duckMainVolume();
+            AudioFocusManager.getInstance().notifyToStopAudio();
         }
     }
 
@@ -286,7 +285,7 @@ public class CommonReceiver extends BroadcastReceiver {
         boolean isDeamonEnable = iniSpecial || "enable".equalsIgnoreCase(iniDeamon); // 考虑特例
 
         if (!DeamonService.running && isDeamonEnable) {
-            if (ToolUtil.isFlagSet(context, "flag-app-suspend")) {
+            if (ContextUtils.hasFileFlag(context, "flag-app-suspend")) {
                 Log.i("zj", " zlink-in-suspend RETURN!!");
                 return;
             }
@@ -296,48 +295,48 @@ public class CommonReceiver extends BroadcastReceiver {
         }
 
         // 判断，是否需要重拨
-        boolean existApp = ZlinkChecker.getInstance().isInstalled(AppApplication.getInstance());
+        boolean existApp = GlobalDataManager.getInstance().isControlSocConnected();
         if (!existApp || DeamonService.running || isDeamonEnable) {
             boolean notDialAuto = SystemProperties.getBoolean("persist.sys.zlink.autod.disa", false);
 
-            boolean autoDial = ZlinkState.getInstance().isAutoDial();
+            boolean autoDial = ConfigManager.isShowOnConn();
 
             Log.i("zj", "sys-persist.sys.zlink.autod.disa " + notDialAuto);
             // 正常的重拨流程
-            if (AppApplication.getTopActivity() == null && !notDialAuto && autoDial) {
-                if (ZlinkState.getInstance().isPowerOn()) {
-                } else if (ZlinkState.getInstance().isMirroring() || ZlinkState.getInstance().isPhoneLinked()) {
+            if (AppApplication.getCurrentActivity() == null && !notDialAuto && autoDial) {
+                if (GlobalDataManager.getInstance().isPowerOff()) {
+                } else if (GlobalDataManager.getInstance().isBackCarOn() || GlobalDataManager.getInstance().isLostAudioFocus()) {
                 } else {
 
-                    MainActivity.launchActivity(AppApplication.getInstance());
+                    MainActivity.launch(AppApplication.getInstance());
                 }
             }
         }
     }
 
     private void requestApkInfo(Context context) {
-        ToolUtil.initUtil(context);
+        ContextUtils.broadcastApkInfos(context);
     }
 
     private void enterSilentMode() {
-        MainPresenter.getInstance().setPageVisible(true, true);
-        MainPresenter.getInstance().startPage();
+        AudioFocusManager.getInstance().setMainSilent(true, true);
+        AudioFocusManager.getInstance().notifyToStopAudio();
     }
 
     private void exitSilentMode() {
 
-        MainPresenter.getInstance().setPageVisible(false, true);
-        MainPresenter.getInstance().pausePage();
+        AudioFocusManager.getInstance().setMainSilent(false, true);
+        AudioFocusManager.getInstance().resumeMainPlayback();
     }
 
     private void setDriverPosition(Context context, boolean isLeftPosition) {
 
-        SettingsHelper.init(context);
+        ConfigManager.init(context);
 
         int position = isLeftPosition ? 0 : 1;
-        if (position != SettingsHelper.getInt("type_driver_pos_setting")) {
+        if (position != ConfigManager.getInt("type_driver_pos_setting")) {
 
-            SettingsHelper.putInt("type_driver_pos_setting", position);
+            ConfigManager.saveInt("type_driver_pos_setting", position);
         }
 
         Log.i("zj", " dealPosValue, isLeft:" + isLeftPosition);
@@ -346,7 +345,7 @@ public class CommonReceiver extends BroadcastReceiver {
     private void startService() {
         Log.i("zj", " toStartService, AppApplication.getInstance() is null? " + (AppApplication.getInstance() == null));
         if (AppApplication.getInstance() != null) {
-            ZlinkManager.getInstance(AppApplication.getInstance()).startService();
+            LogicManager.getInstance(AppApplication.getInstance()).startService();
         }
     }
 

@@ -6,15 +6,15 @@ import android.content.Intent;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import app.common.core.util.IntentUtils;
-import app.zlink.core.data.ZlinkState;
+import app.auth.ContextUtils;
+import app.config.GlobalDataManager;
 import deamon.client.LogicManager;
 
 public class MediaButtonReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.i("mbr", " onReceive, " + IntentUtils.describe(intent));
+        Log.i("mbr", " onReceive, " + ContextUtils.describeIntentExtras(intent));
         String action = intent.getAction();
         KeyEvent event = null;
         event = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
@@ -36,13 +36,13 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     }
 
     private void sendKeyEvent(String keyEventAction, int keyCode) {
-        LogicManager actionDelegate = ZlinkState.getInstance().getLogicManager();
-        if (actionDelegate == null || actionDelegate.getDelegate() == null) {
+        LogicManager actionDelegate = GlobalDataManager.getInstance().getListener();
+        if (actionDelegate == null || actionDelegate.getApi() == null) {
             Log.i("mbr", "sendKeyEvent logicManager not init");
             return;
         }
         Log.i("mbr", " sendKeyEvent, act:" + keyEventAction + ", code:" + keyCode);
-        actionDelegate.getDelegate().sendKeyEvent(keyEventAction, keyCode);
+        actionDelegate.getApi().sendCommand(keyEventAction, keyCode);
     }
 
 }

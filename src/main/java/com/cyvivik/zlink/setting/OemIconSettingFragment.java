@@ -38,7 +38,6 @@ public class OemIconSettingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_carplay_setting, container, false);
         DisplayUtils.collectViewIds(view,viewIds);
-        DisplayUtils.scaleViews(ConfigManager.getScale(),view);
         initViews(view);
         loadIcons();
         return view;
@@ -48,7 +47,7 @@ public class OemIconSettingFragment extends Fragment {
     private void loadIcons(){
         List<SettingRecyclerViewAdapter.IconData> dataList = new ArrayList<>();
         try {
-            AssetManager am = g().getAssets();
+            AssetManager am = getActivity().getAssets();
             String files[]=am.list(ASSETS_NAME);
             if(files != null && files.length > 0){
                 String currPath = ConfigManager.getOemIcomPath();
@@ -66,7 +65,7 @@ public class OemIconSettingFragment extends Fragment {
         } catch (IOException e1) {
             AppLog.logException("",e1);
         }
-        SettingRecyclerViewAdapter settingRecyclerViewAdapter =new SettingRecyclerViewAdapter(g());
+        SettingRecyclerViewAdapter settingRecyclerViewAdapter =new SettingRecyclerViewAdapter(getActivity());
         settingRecyclerViewAdapter.setItems(dataList);
         recyclerView.setAdapter(settingRecyclerViewAdapter);
     }
@@ -90,8 +89,8 @@ public class OemIconSettingFragment extends Fragment {
             lp.width = LinearLayout.LayoutParams.MATCH_PARENT;
             recyclerView.setLayoutParams(lp);
         }
-        LinearLayoutManager gridLayoutManager = new GridLayoutManager(g(), COLUMN_SIZE);
-        gridLayoutManager.k(1);
+        LinearLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), COLUMN_SIZE);
+        gridLayoutManager.setOrientation(1);
         recyclerView.setLayoutManager(gridLayoutManager);
         // 5px spacing on every side of each icon
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration(){

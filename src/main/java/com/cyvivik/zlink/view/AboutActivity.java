@@ -170,7 +170,7 @@ public class AboutActivity extends BaseActivity {
             String appVer = ContextUtils.getApkVersionText(this);
             String deviceID =ContextUtils.getDeviceIdText(this);
             String disabledInfo = ContextUtils.getDisableFlagsInfo(this);
-            String channelID = ContextUtils.getTdChannelId();
+            String channelID = ContextUtils.getApkTdChannelId();
             String sysChannelID= "";
             if(!TextUtils.isEmpty(sysChannelID)){
                 channelID = sysChannelID;
@@ -192,7 +192,7 @@ public class AboutActivity extends BaseActivity {
             if(mfiDbreason){
                 appVer += "\nMFI-HU-Duplicated";
             }
-            final String desPath = GlobalDataManager.dataDirPath;
+            final String desPath = GlobalDataManager.authPath;
             if(!TextUtils.isEmpty(desPath) && !ContextUtils.isDirWritable(desPath)){
                 appVer += "\nError! Path:"+desPath+" NOT-write-able!";
             }
@@ -213,7 +213,7 @@ public class AboutActivity extends BaseActivity {
         Log.i("", " aboutPage onActivityResult: req:"+requestCode+", res:"+resultCode);
         if (requestCode == authRequestCode && resultCode != RESULT_OK) {
             //重新检测授权状态
-            AuthManager.getInstance().checkAuthState(this, 1, new AuthManager.CheckCallback() {
+            AuthManager.getInstance().check2ServerIfAuthedDefault(this, 1, new AuthManager.CheckCallback() {
                 @Override
                 public void onSuccess() {
                     refreshUI();

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -116,7 +117,7 @@ public class AuthInfoActivity extends BaseActivity {
                 batchAuthInfoText.post(new Runnable() {
                     @Override
                     public void run() {
-                        String chId = ContextUtils.getTdChannelId();
+                        String chId = ContextUtils.getApkTdChannelId();
                         String pId = ContextUtils.getSerialByChannel(chId);
                         String autoInfo = "\n C-ID:"+ ContextUtils.getAutoRegChannelName(chId);
                         String text = " P-ID:" + pId + autoInfo;
@@ -299,7 +300,7 @@ public class AuthInfoActivity extends BaseActivity {
         qrRefreshView.setOnClickListener(clickListener);
         qrCodeImage.setOnClickListener(clickListener);
         biggerImageLayout.setOnClickListener(clickListener);
-        String channelId = ContextUtils.getTdChannelId();
+        String channelId = ContextUtils.getApkTdChannelId();
         String channelInfoText = ContextUtils.getAutoRegChannelName(channelId);
         // Batch auth is hidden during an upgrade, or when the channel has no auto-registration
         // name.
@@ -388,7 +389,7 @@ public class AuthInfoActivity extends BaseActivity {
             }
             this.noticeText.setText(tip);
         }
-        String channelToClick = ContextUtils.getTdChannelId();
+        String channelToClick = ContextUtils.getApkTdChannelId();
         if (channelToClick != null && channelToClick.contains("hengchangtong")) {
             this.authCodeEdit
                     .setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -450,7 +451,7 @@ public class AuthInfoActivity extends BaseActivity {
                     break;
                 case R.id.tv_to_auth:
                     if("A".equalsIgnoreCase(currentRegMode)) {
-                        String did = ContextUtils.getSerialByChannel(ContextUtils.getTdChannelId());
+                        String did = ContextUtils.getSerialByChannel(ContextUtils.getApkTdChannelId());
                         if(TextUtils.isEmpty(did)){
                             String toastStr =  "Err, DevId is Empty.";
                             AppUtils.showToast(GlobalDataManager.getInstance().getToast(),toastStr);
@@ -523,7 +524,7 @@ public class AuthInfoActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String toast = AppUtils.isChinese() ? "未激活更多功能"
+                    String toast = AppUtils.isChineseLocale() ? "未激活更多功能"
                             : "Did not Activating More Features";
                     AppUtils.showToast(GlobalDataManager.getInstance().getToast(),toast);
                 }
@@ -578,7 +579,7 @@ public class AuthInfoActivity extends BaseActivity {
                 "OK", seconds, handler, new DialogUtil.CountdownListener() {
 
                     @Override
-                    public void onCancel() {
+                    public void onCancel2() {
                     }
 
                     @Override
@@ -587,11 +588,16 @@ public class AuthInfoActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onCountdownEnd() {
+                    public void onTimeout() {
                         batchAuth(autoRegMode);
                     }
 
                 });
+    }
+
+    private void hideKeyboard() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(authCodeEdit.getWindowToken(), 0);
     }
 
     /**

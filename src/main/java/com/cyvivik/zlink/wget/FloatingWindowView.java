@@ -58,8 +58,8 @@ public class FloatingWindowView extends LinearLayout {
         // GestureManager gives.
         promptLayoutParams = new FrameLayout.LayoutParams(-1, -1);
         FrameLayout.LayoutParams layoutParams = promptLayoutParams;
-        layoutParams.width = GestureManager.promptIconWidth;
-        layoutParams.height = GestureManager.promptIconHeight;
+        layoutParams.width = GestureManager.floatWidth;
+        layoutParams.height = GestureManager.floatHeight;
     }
 
     @Override
@@ -70,8 +70,8 @@ public class FloatingWindowView extends LinearLayout {
         if (z && needsInitialLayout) {
             needsInitialLayout = false;
             promptParams = (RelativeLayout.LayoutParams) promptLayout.getLayoutParams();
-            ((RelativeLayout.LayoutParams) promptParams).topMargin = GestureManager.promptMarginTop;
-            ((RelativeLayout.LayoutParams) promptParams).leftMargin = (getWidth() - promptLayout.getWidth()) - GestureManager.promptMarginRight;
+            ((RelativeLayout.LayoutParams) promptParams).topMargin = GestureManager.topOffset;
+            ((RelativeLayout.LayoutParams) promptParams).leftMargin = (getWidth() - promptLayout.getWidth()) - GestureManager.edgeMargin;
             promptLayout.setLayoutParams(promptParams);
         }
     }
@@ -165,7 +165,7 @@ public class FloatingWindowView extends LinearLayout {
                     view.getLocationOnScreen(iArr);
                     // The position is saved on every release, tap or drag, so GestureManager keeps
                     // the last screen position.
-                    GestureManager.getInstance().savePromptPosition(iArr[0], iArr[1]);
+                    GestureManager.getInstance().updatePosition(iArr[0], iArr[1]);
                     refreshMuteIcon();
                     if (isTap) {
                         if (canUseGesture) {
@@ -268,8 +268,8 @@ public class FloatingWindowView extends LinearLayout {
         // mvDealer must be set before this call, or it throws a null dereference.
         ringVolume.setProgress(mvDealer.getValue(), f);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        layoutParams.width = GestureManager.ringVolumeWidth;
-        layoutParams.height = GestureManager.ringVolumeHeight;
+        layoutParams.width = GestureManager.ringWidth;
+        layoutParams.height = GestureManager.ringHeight;
         // Rule 13 is RelativeLayout.CENTER_IN_PARENT.
         layoutParams.addRule(13);
         ringVolume.setLayoutParams(layoutParams);

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ui.res.attrs.Styleable;
+import com.cyvivik.zlink.R;
 
 public class RowPointView extends View {
 
@@ -34,8 +34,8 @@ public class RowPointView extends View {
 
     private void initAttrs(Context context, AttributeSet attrs) {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.RowPointView);
-        // The indexes 0 to 3 are positions in Styleable.RowPointView, so they must follow its
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RowPointView);
+        // The indexes 0 to 3 are positions in R.styleable.RowPointView, so they must follow its
         // order.
         colorResId = typedArray.getResourceId(0, Color.RED);
         spacing = typedArray.getInt(3, 10);

@@ -48,4 +48,9 @@ public interface MediaController {
 
     void clear();
 
+    /**
+     * Tells the phone that the car's lights switched to night (true) or day (false) mode.
+     */
+    void setDark(boolean dark);
+
 }

@@ -9,11 +9,11 @@ import com.cyvivik.zlink.deamonservice.message.MessageModels.PhoneInfoMsg;
  */
 public interface PhoneEventListener {
 
-    void onInitStateChanged(boolean initial);
+    void onPowerChanged(boolean ringing);
 
-    void onConfigReceived(String config);
+    void onName(String state);
 
-    void onHandleChanged(String newHandle);
+    void onVersion(String log);
 
     void onConnected();
 
@@ -24,9 +24,9 @@ public interface PhoneEventListener {
      */
     void onStateChanged(boolean b);
 
-    void onStarted();
+    void onStop2();
 
-    void onStopped();
+    void onExit();
 
     void onReset();
 
@@ -35,7 +35,7 @@ public interface PhoneEventListener {
      */
     void onHardKey(HardKeyMsg k);
 
-    void onInfoData(InfoData s);
+    void onInfo(InfoData s);
 
     void onPhoneInfo(PhoneInfoMsg p);
 }

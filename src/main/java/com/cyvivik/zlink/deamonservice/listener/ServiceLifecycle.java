@@ -8,9 +8,9 @@ import android.content.Context;
 public interface ServiceLifecycle {
     boolean isReady();
 
-    void start();
+    void connect();
 
-    void release();
+    void disconnect();
 
     void create();
 

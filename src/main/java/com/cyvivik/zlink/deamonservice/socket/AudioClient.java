@@ -2,8 +2,8 @@ package com.cyvivik.zlink.deamonservice.socket;
 
 import android.text.TextUtils;
 
-import com.cyvivik.zlink.deamonservice.message.MicReqData;
-import com.cyvivik.zlink.deamonservice.message.ModeMapper;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.MicReqData;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.ModeMapper;
 import com.obsalix.commonlib.utils.log.AppLog;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -44,7 +44,7 @@ public class AudioClient extends SocketClient {
                             case "SAMPLE": {
                                 int frequency = Integer.valueOf(subs_b[1]);
                                 ModeMapper.passThrough(frequency);
-                                micReqData.frequency = frequency;
+                                micReqData.frequence = frequency;
                                 break;
                             }
                             case "BITS":

@@ -2,8 +2,8 @@ package com.cyvivik.zlink.deamonservice.socket;
 
 import android.util.Log;
 
-import com.cyvivik.zlink.deamonservice.message.BaseMsg;
-import com.cyvivik.zlink.deamonservice.message.RawMessage;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.BaseMsg;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.RawMessage;
 import com.obsalix.commonlib.utils.log.AppLog;
 
 import app.auth.HexCodec;
@@ -37,7 +37,7 @@ public class BtClient extends SocketClient {
                     try {
                         int readLen = readFully(headBuf, state);
                         if (readLen > 0) {
-                            if (!HexCodec.MessageParser.checkHeader(headBuf)) {
+                            if (!HexCodec.MessageParser.isValidHeader(headBuf)) {
                                 continue;
                             }
                             msg = parseMessage(headBuf, state);

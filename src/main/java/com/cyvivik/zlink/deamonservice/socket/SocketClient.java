@@ -3,21 +3,21 @@ package com.cyvivik.zlink.deamonservice.socket;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.cyvivik.zlink.deamonservice.message.BaseMsg;
-import com.cyvivik.zlink.deamonservice.message.BtInfoMsg;
-import com.cyvivik.zlink.deamonservice.message.CpModeChangeMsg;
-import com.cyvivik.zlink.deamonservice.message.HardKeyMsg;
-import com.cyvivik.zlink.deamonservice.message.InfoData;
-import com.cyvivik.zlink.deamonservice.message.LogNoticeMsg;
-import com.cyvivik.zlink.deamonservice.message.NoticeMsg;
-import com.cyvivik.zlink.deamonservice.message.PhoneInfoMsg;
-import com.cyvivik.zlink.deamonservice.message.RawMessage;
-import com.cyvivik.zlink.deamonservice.message.StateData;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.BaseMsg;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.BtInfoMsg;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.CpModeChangeMsg;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.HardKeyMsg;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.InfoData;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.LogNoticeMsg;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.NoticeMsg;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.PhoneInfoMsg;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.RawMessage;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.StateData;
 import com.obsalix.commonlib.utils.log.AppLog;
 
-import lib.net.common.protocol.codec.MessageHeader;
-import lib.net.common.protocol.codec.MessageParam;
-import lib.net.common.protocol.codec.MessageParser;
+import app.auth.HexCodec.MessageHeader;
+import app.auth.HexCodec.MessageParam;
+import app.auth.HexCodec.MessageParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +30,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public abstract class SocketClient implements Callback {
-    protected final String TAG = getClass().getSimpleName();
+    protected final String tag = getClass().getSimpleName();
     protected Socket socket;
     protected OutputStream outputStream;
     protected MessageListener messageListener;
@@ -64,7 +64,7 @@ public abstract class SocketClient implements Callback {
         }
         synchronized (lock){
             if(isSocketReady()){
-                AppLog.logInfoMessage(TAG," beginSocket, already Connected !!!!!!!!!! ");
+                AppLog.logInfoMessage(tag," beginSocket, already Connected !!!!!!!!!! ");
                 return socket;
             }
             this.lastActiveTime = System.currentTimeMillis();
@@ -79,7 +79,7 @@ public abstract class SocketClient implements Callback {
                 socket = new Socket();
                 InetSocketAddress socketAddress = new InetSocketAddress("127.0.0.1", port);
                 socket.connect(socketAddress, 2000);
-            } catch (ConnectException e) {
+            } catch (IOException e) {
                 Log.i("zj"+port, "SocConnectException:" + e);
                 lastActiveTime =0;
                 setConnected(false);
@@ -153,7 +153,7 @@ public abstract class SocketClient implements Callback {
 
         BaseMsg msg;
 
-        switch (header.cmd) {
+        switch (header.msgType) {
             case 257:
                 msg = StateData.parse(header);
                 break;
@@ -164,19 +164,19 @@ public abstract class SocketClient implements Callback {
                 msg = NoticeMsg.parse(header);
                 break;
             case 272:
-                msg = LogNoticeMsg.parse(header);
+                msg = BtInfoMsg.parse(header);
                 break;
             case 1026:
-                msg = CpModeChangeMsg.parse(header);
-                break;
-            case 274:
                 msg = HardKeyMsg.parse(header);
                 break;
+            case 274:
+                msg = LogNoticeMsg.parse(header);
+                break;
             case 275:
-                msg = PhoneInfoMsg.parse(header);
+                msg = CpModeChangeMsg.parse(header);
                 break;
             case 276:
-                msg = BtInfoMsg.parse(header);
+                msg = PhoneInfoMsg.parse(header);
                 break;
 
                 default:
@@ -198,7 +198,7 @@ public abstract class SocketClient implements Callback {
                 try {
                     msg = sendQueue.poll(10, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
-                    AppLog.logException(TAG,e);
+                    AppLog.logException(tag,e);
                 }
                 if(state.stopped)
                     break;
@@ -223,7 +223,7 @@ public abstract class SocketClient implements Callback {
         msg.rawBytes = data;
         boolean offerRst = sendQueue.offer(msg);
         if(!offerRst){
-            AppLog.logInfoMessage(TAG,"========================= " +TAG+ " offer msg to Que Faild!!!!");
+            AppLog.logInfoMessage(tag,"========================= " +tag+ " offer msg to Que Faild!!!!");
         }
     }
     public boolean writeMessage(String command, byte[] payload) {
@@ -245,7 +245,7 @@ public abstract class SocketClient implements Callback {
             }
             outputStream.flush();
         } catch (Exception e) {
-            AppLog.logException(TAG, e);
+            AppLog.logException(tag, e);
             return false;
         }
 
@@ -260,12 +260,12 @@ public abstract class SocketClient implements Callback {
             try {
                 actualReaded = inputStream.read(buff, readedLen, buff.length - readedLen);
             } catch (Exception e) {
-                AppLog.logInfoMessage(TAG, "socket break....");
+                AppLog.logInfoMessage(tag, "socket break....");
                 return -2;
             }
             readedLen += actualReaded;
             if (actualReaded == -1) {
-                AppLog.logInfoMessage(TAG, "socket read end-data.");
+                AppLog.logInfoMessage(tag, "socket read end-data.");
                 return -2;
             }
         }
@@ -277,7 +277,7 @@ public abstract class SocketClient implements Callback {
             @Override
             public void run() {
                 super.run();
-                AppLog.logInfoMessage(TAG," beginToGetData ... run");
+                AppLog.logInfoMessage(tag," beginToGetData ... run");
                 while (!state.stopped){
                     byte[] posBuff = new byte[128];
                     try{
@@ -290,11 +290,11 @@ public abstract class SocketClient implements Callback {
                             break;
                         }
                     }catch (Exception e){
-                        AppLog.logException(TAG,e);
+                        AppLog.logException(tag,e);
                         break;
                     }
                 }
-                AppLog.logInfoMessage(TAG," GetData......end ");
+                AppLog.logInfoMessage(tag," GetData......end ");
 
             }
         };
@@ -312,7 +312,7 @@ public abstract class SocketClient implements Callback {
 
         boolean offerRst = sendQueue.offer(msg);
         if(!offerRst){
-            AppLog.logInfoMessage(TAG,"========================= offer msg to Que Faild!!!!");
+            AppLog.logInfoMessage(tag,"========================= offer msg to Que Faild!!!!");
         }
     }
 
@@ -330,7 +330,7 @@ public abstract class SocketClient implements Callback {
     }
 
     protected void handleSocketBreak(){
-        AppLog.logInfoMessage(TAG,"====================== "+TAG+ " onSocketBreak, start");
+        AppLog.logInfoMessage(tag,"====================== "+tag+ " onSocketBreak, start");
         dataCallback.onOpen();
         onChange();
         state.stopped = true;
@@ -339,19 +339,19 @@ public abstract class SocketClient implements Callback {
             try {
                 socket.close();
             } catch (IOException e) {
-                AppLog.logException(TAG, e);
+                AppLog.logException(tag, e);
             }
         }
         setConnected(false);
-        AppLog.logInfoMessage(TAG," ====================== " +TAG+"onSocketBreak, end");
+        AppLog.logInfoMessage(tag," ====================== " +tag+"onSocketBreak, end");
 
     }
     public void stopSocket() {
         if(socket == null) {
-            AppLog.logErrorMessage(TAG, "socket is null !!!");
+            AppLog.logErrorMessage(tag, "socket is null !!!");
             return;
         }
-        AppLog.logInfoMessage(TAG," \n\n ============================ to stopSocket... =======================  ");
+        AppLog.logInfoMessage(tag," \n\n ============================ to stopSocket... =======================  ");
         try {
             state.stopped = true;
             if(needRead && !socket.isInputShutdown()){
@@ -363,10 +363,10 @@ public abstract class SocketClient implements Callback {
             }
             socket.close();
         } catch (IOException e) {
-            AppLog.logException(TAG,e);
+            AppLog.logException(tag,e);
         }
         setConnected(false);
-        AppLog.logInfoMessage(TAG,  " ============================ to stopSocket...end ======================= \n\n ");
+        AppLog.logInfoMessage(tag,  " ============================ to stopSocket...end ======================= \n\n ");
     }
 
 }

@@ -3,9 +3,9 @@ package com.cyvivik.zlink.deamonservice.socket;
 import android.text.TextUtils;
 
 import com.cyvivik.zlink.deamonservice.SessionState;
-import com.cyvivik.zlink.deamonservice.message.BaseMsg;
-import com.cyvivik.zlink.deamonservice.message.VideoData;
-import com.cyvivik.zlink.deamonservice.socket.Observer;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.BaseMsg;
+import com.cyvivik.zlink.deamonservice.message.MessageModels.VideoData;
+import com.cyvivik.zlink.deamonservice.socket.Callback.Observer;
 import com.obsalix.commonlib.utils.log.AppLog;
 
 import app.auth.ContextUtils;
@@ -128,9 +128,9 @@ public class VideoClient extends SocketClient {
         }.start();
     }
 
-    public void setMessageListener(FirstFrameListener listener) {
+    public void setFirstFrameListener(FirstFrameListener listener) {
         this.listener = listener;
-        super.setMessageListener(listener);
+        super.setDataCallback(listener);
     }
 
     @Override

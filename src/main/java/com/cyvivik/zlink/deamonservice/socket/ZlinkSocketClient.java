@@ -226,7 +226,7 @@ public class ZlinkSocketClient extends SocketClient {
             GlobalDataManager.getInstance().setMicSource(w);
 
             int dPos = ConfigManager.getInt("type_driver_pos_setting");
-            int ifDev = GlobalDataManager.getInstance().getDeviceKind();
+            int ifDev = GlobalDataManager.getInstance().getVehicleType();
 
             int linkT = getInitMode();
 
@@ -246,7 +246,7 @@ public class ZlinkSocketClient extends SocketClient {
 
             boolean isApOn = !TextUtils.isEmpty(WirelessManager.getInstance().getApSsid());
             byte[] iconData = null;
-            if (GlobalDataManager.getInstance().hasCachedIcon()) {
+            if (GlobalDataManager.getInstance().isOemPathValid()) {
                 iconData = GlobalDataManager.getInstance().getCachedBytes();
                 // Icons over 51200 bytes (50 * 1024) are dropped and init goes ahead without one.
                 if (iconData != null && iconData.length > 51200) {
@@ -462,7 +462,7 @@ public class ZlinkSocketClient extends SocketClient {
                                 case 264:
                                     MessageModels.NoticeMsg notice = (MessageModels.NoticeMsg) msg;
                                     if (messageListener != null) {
-                                        messageListener.onNotice(notice);
+                                        messageListener.onMessage(notice);
                                     }
                                     break;
 
@@ -514,6 +514,15 @@ public class ZlinkSocketClient extends SocketClient {
         sendRequest((short) 261);
     }
 
+
+    /**
+     * 262 {0: byte 1 night / 0 day}: the car's lights mode for the phone's screen.
+     */
+    public void sendDark(boolean dark) {
+        List<HexCodec.MessageParam> params = new ArrayList<HexCodec.MessageParam>();
+        params.add(new HexCodec.MessageParam(0, (byte) (dark ? 1 : 0)));
+        sendRequestWithParams((short) 262, params);
+    }
 
     public void requestHwId() {
         AppLog.logInfoMessage(tag, "requestHWId");

@@ -28,7 +28,7 @@ public class WirelessTaskDealer implements ListenerMarker, WirelessManager.BtLis
     }
 
     @Override
-    public void onBtReady() {
+    public void onBtEvent() {
         // Callbacks pass the stored context; after release() that context is null.
         LogicManager.getInstance(context).getApi().resume();
     }
@@ -50,7 +50,7 @@ public class WirelessTaskDealer implements ListenerMarker, WirelessManager.BtLis
     }
 
     @Override
-    public void onBtConn(boolean success, String deviceId) {
+    public void onConnectionChanged(boolean success, String deviceId) {
         AppLog.logInfoMessage("WirelessTaskDealer", " onBtConn, suc:" + success);
         if (success) {
             String localBtMac = btManager.getLocalBtMac();
@@ -61,7 +61,7 @@ public class WirelessTaskDealer implements ListenerMarker, WirelessManager.BtLis
                 LogicManager.getInstance(context).getApi().sendString(localBtMac);
                 LogicManager.getInstance(context).getApi().start();
             } else {
-                AppUtils.showToast(GlobalDataManager.getInstance().getDebugInfo(), "Local BT mac empty !");
+                AppUtils.showToast(GlobalDataManager.getInstance().getToast(), "Local BT mac empty !");
                 Log.e("WirelessTaskDealer", "Local BT mac empty !");
             }
         } else {
@@ -71,14 +71,14 @@ public class WirelessTaskDealer implements ListenerMarker, WirelessManager.BtLis
     }
 
     @Override
-    public void onGetRfCommData(byte[] data) {
+    public void onDataReceived(byte[] data) {
         // data must not be null, because its length is logged before forwarding.
         AppLog.logInfoMessage("WirelessTaskDealer", " onGetRfCommData, data size is :" + data.length);
         LogicManager.getInstance(context).getApi().writeData(data);
     }
 
     @Override
-    public void onApReady() {
+    public void onApStarted() {
         Log.i("WT", " onApReady, ");
         String ssid = btManager.getApSsid();
         String password = btManager.getApPassword();

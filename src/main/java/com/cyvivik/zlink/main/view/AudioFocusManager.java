@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.SystemProperties;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -73,12 +73,12 @@ public class AudioFocusManager implements ServiceLifecycle {
 
     private void pauseMainPlayback() {
         if (context != null && LogicManager.getInstance(context).getApi() != null) {
-            LogicManager.getInstance(context).getApi().setPlaying(false);
+            LogicManager.getInstance(context).getApi().setEnabled(false);
         }
     }
 
     private void startRecording() {
-        if (b_2.a(context, "android.permission.RECORD_AUDIO")
+        if (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO")
                 != PackageManager.PERMISSION_GRANTED) {
             Log.e("zj", "toStartAudioRecord: Manifest.permission.RECORD_AUDIO NOT-GRANTED! ");
             return;
@@ -158,7 +158,7 @@ public class AudioFocusManager implements ServiceLifecycle {
             Log.i("atd", "sendKeyEvent logicManager not init");
             return;
         }
-        lm.getApi().sendKey(action, keyCode);
+        lm.getApi().sendCommand(action, keyCode);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class AudioFocusManager implements ServiceLifecycle {
             GlobalDataManager.getInstance().setCallState(0);
         }
         ContextUtils.sendBroadcastPhoneType(context, "com.cyvivik.zlink", "REQ_OS_AUDIO_FOCUS",
-                GlobalDataManager.getInstance().getAudioStoppedByBackCar());
+                GlobalDataManager.getInstance().getCarPlayType());
     }
 
     public void setMainSilent(boolean silent, boolean updateUI) {
@@ -275,6 +275,7 @@ public class AudioFocusManager implements ServiceLifecycle {
                     // sent. The code then falls through to the transient case, which clears
                     // playing and drops the media session.
                     abandonMainFocus();
+                    GlobalDataManager.getInstance().logAudioFocusLoss(true);
                     if (mainAudioSession != null) {
                         mainAudioSession.setPaused(true);
                     }
@@ -337,7 +338,7 @@ public class AudioFocusManager implements ServiceLifecycle {
         public void onDecodeStopped() {
             GlobalDataManager.getInstance().setMainAudioPlaying(false);
             Log.i("zj", "main audio onStop, if release AF:" +
-                    GlobalDataManager.getInstance().getAfReleaseFlag() + ", mainAFState:" +
+                    GlobalDataManager.getInstance().isLostAudioFocus() + ", mainAFState:" +
                     GlobalDataManager.getInstance().getCallState());
             // While Siri is active, main focus is kept. onSiriOff releases it later if main audio
             // has stopped.
@@ -347,7 +348,7 @@ public class AudioFocusManager implements ServiceLifecycle {
                 GlobalDataManager.getInstance().setNavState(0);
             }
             ContextUtils.sendBroadcastPhoneType(context, "com.cyvivik.zlink",
-                    "MAIN_AUDIO_STOP", GlobalDataManager.getInstance().getAudioStoppedByBackCar());
+                    "MAIN_AUDIO_STOP", GlobalDataManager.getInstance().getCarPlayType());
         }
 
         @Override
@@ -373,7 +374,7 @@ public class AudioFocusManager implements ServiceLifecycle {
                 });
             }
             ContextUtils.sendBroadcastPhoneType(context, "com.cyvivik.zlink",
-                    "MAIN_AUDIO_START", GlobalDataManager.getInstance().getAudioStoppedByBackCar());
+                    "MAIN_AUDIO_START", GlobalDataManager.getInstance().getCarPlayType());
         }
     };
 
@@ -382,7 +383,7 @@ public class AudioFocusManager implements ServiceLifecycle {
         public void onDecodeStopped() {
             abandonAltFocus();
             ContextUtils.sendBroadcastPhoneType(context, "com.cyvivik.zlink",
-                    "ALT_AUDIO_STOP", GlobalDataManager.getInstance().getAudioStoppedByBackCar());
+                    "ALT_AUDIO_STOP", GlobalDataManager.getInstance().getCarPlayType());
         }
 
         @Override
@@ -392,7 +393,7 @@ public class AudioFocusManager implements ServiceLifecycle {
                     android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
             Log.i("zj", " req AAF begin, AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK res: " + focus_res);
             ContextUtils.sendBroadcastPhoneType(context, "com.cyvivik.zlink",
-                    "ALT_AUDIO_START", GlobalDataManager.getInstance().getAudioStoppedByBackCar());
+                    "ALT_AUDIO_START", GlobalDataManager.getInstance().getCarPlayType());
         }
     };
 
@@ -535,17 +536,17 @@ public class AudioFocusManager implements ServiceLifecycle {
     }
 
     public void onSiriOff() {
-        Log.i("zj", "audioTaskDealer, onSiriOff : MainAudio-playing:" + GlobalDataManager.getInstance().isMainAudioPlaying());
+        Log.i("zj", "audioTaskDealer, onSiriOff : MainAudio-playing:" + GlobalDataManager.getInstance().getIsMainAudioPlaying());
         // Focus is kept while main audio is still playing.
-        if (!GlobalDataManager.getInstance().isMainAudioPlaying()) {
+        if (!GlobalDataManager.getInstance().getIsMainAudioPlaying()) {
             abandonMainFocus();
             GlobalDataManager.getInstance().setNavState(0);
         }
     }
 
     public void onSiriOn() {
-        Log.i("zj", "audioTaskDealer, onSiriOn : MainAudio-playing:" + GlobalDataManager.getInstance().isMainAudioPlaying());
-        if (!GlobalDataManager.getInstance().isMainAudioPlaying()) {
+        Log.i("zj", "audioTaskDealer, onSiriOn : MainAudio-playing:" + GlobalDataManager.getInstance().getIsMainAudioPlaying());
+        if (!GlobalDataManager.getInstance().getIsMainAudioPlaying()) {
             boolean phoneCalling = GlobalDataManager.getInstance().isPhoneCalling();
             boolean siriActive = GlobalDataManager.getInstance().isSiriActive();
             Log.i("zj", "onSiriOn .... pc:" + phoneCalling + ", siri:" + siriActive);
@@ -569,7 +570,22 @@ public class AudioFocusManager implements ServiceLifecycle {
 
     public void resumeMainPlayback() {
         if (context != null && LogicManager.getInstance(context).getApi() != null) {
-            LogicManager.getInstance(context).getApi().setPlaying(true);
+            LogicManager.getInstance(context).getApi().setEnabled(true);
+        }
+    }
+
+    /**
+     * Ducks the main session to 0.3; restoreMainVolume lets it ramp back up.
+     */
+    public void duckMainVolume() {
+        if (mainAudioSession != null) {
+            mainAudioSession.duck();
+        }
+    }
+
+    public void restoreMainVolume() {
+        if (mainAudioSession != null) {
+            mainAudioSession.unduck();
         }
     }
 
@@ -631,8 +647,8 @@ public class AudioFocusManager implements ServiceLifecycle {
         });
 
         int FLAG_HANDLES_MEDIA_BUTTONS = 0x1;
-        mediaSession.a(FLAG_HANDLES_MEDIA_BUTTONS);
-        mediaSession.a(true);
+        mediaSession.setFlags(FLAG_HANDLES_MEDIA_BUTTONS);
+        mediaSession.setActive(true);
     }
 
     public synchronized void unregisterMediaButtonReceiver() {
@@ -646,7 +662,7 @@ public class AudioFocusManager implements ServiceLifecycle {
         if (mediaSession != null) {
             // The reference is cleared so the next focus gain or main audio start can register
             // again.
-            mediaSession.b();
+            mediaSession.release();
             mediaSession = null;
         }
     }

@@ -218,13 +218,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 case 127:
                     // When main audio is not playing, a media key is neither sent nor consumed, so
                     // the system handles it.
-                    if (GlobalDataManager.getInstance().isMainAudioPlaying()) {
-                        carplayController.getApi().sendString(eventDetail, keyCode);
+                    if (GlobalDataManager.getInstance().getIsMainAudioPlaying()) {
+                        carplayController.getApi().sendCommand(eventDetail, keyCode);
                         return true;
                     }
                     break;
                 default:
-                    carplayController.getApi().sendString(eventDetail, keyCode);
+                    carplayController.getApi().sendCommand(eventDetail, keyCode);
                     return false;
             }
         }
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 name = GlobalDataManager.getInstance().getPhoneName();
             }
             connectStateText.setText(name);
-            connectStateIcon.setImageResource(GlobalDataManager.getInstance().isIPhone() ? icon : R.drawable.android);
+            connectStateIcon.setImageResource(GlobalDataManager.getInstance().isHengchangtongBt() ? icon : R.drawable.android);
         } else if (pstate == 2) {
             connectProgressBar.setHighlighted(true);
             String name = getResources().getText(R.string.android_linked).toString();
@@ -330,7 +330,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 name = GlobalDataManager.getInstance().getPhoneName();
             }
             connectStateText.setText(name);
-            connectStateIcon.setImageResource(GlobalDataManager.getInstance().isIPhone() ? icon : R.drawable.android);
+            connectStateIcon.setImageResource(GlobalDataManager.getInstance().isHengchangtongBt() ? icon : R.drawable.android);
         }
     }
 
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // With no controller or API yet, the request is only logged and dropped. onServiceBind and
         // onResume request it again.
         if (carplayController != null && carplayController.getApi() != null) {
-            carplayController.getApi().setForeground(is, false);
+            carplayController.getApi().setFlags(is, false);
         } else {
             Log.i("zj", "sendVideoFon, mL:" + carplayController + ", de:" + (carplayController != null ? carplayController.getApi() : " mloc-null ") + " isOn:" + is);
         }
@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         AudioFocusManager.getInstance().abandonMainFocus();
         AudioFocusManager.getInstance().notifyToStopAudio();
         // getApi() is not null-checked here, unlike the other call sites.
-        carplayController.getApi().releaseResources();
+        carplayController.getApi().requestKeyframe();
         carplayController.stopService();
         carplayController.clearListener();
     }
@@ -638,7 +638,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
         // The name toast and Bluetooth dialog appear once per connection while the name-shown flag
         // is set.
-        if (GlobalDataManager.getInstance().isPhoneNameShown()) {
+        if (GlobalDataManager.getInstance().isStopped()) {
             Log.i("zj", " onGetPhoneInfo BUT name hasShowed, return! ");
             return;
         }
@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void run() {
                 setConnectText(GlobalDataManager.getInstance().getPhoneName());
                 showNoticeToast(GlobalDataManager.getInstance().getPhoneName());
-                if (GlobalDataManager.getInstance().isIPhone() && !ConfigManager.isDoNotShowAgain("notify-break-bt")) {
+                if (GlobalDataManager.getInstance().isHengchangtongBt() && !ConfigManager.isDoNotShowAgain("notify-break-bt")) {
                     String s = getResources().getString(R.string.carplay_in_use_not_conn_bt);
                     DialogUtil.createCountdownCheckboxDialog(MainActivity.this, s, "OK", 3, true, btBreakListener, handler);
                 }
@@ -742,7 +742,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onServiceBind() {
         AppLog.logInfoMessage("mainp", " mainPage onServiceBind , ifAuthed:" + authed);
         resumeApi();
-        if (authed && GlobalDataManager.getInstance().isVideoRequired()) {
+        if (authed && GlobalDataManager.getInstance().isActive()) {
             setVideoForeground(true);
         }
         if (AudioFocusManager.getInstance() != null) {
@@ -753,7 +753,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onNoticeUsbOtg() {
         String warn = getResources().getString(R.string.notice_not_usb_otg);
-        AppUtils.showToast(GlobalDataManager.getInstance().getAppContext(), warn);
+        AppUtils.showToast(GlobalDataManager.getInstance().getToast(), warn);
     }
 
     @Override
@@ -765,7 +765,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (-1 == resultCode) {
                 if (carplayController != null && carplayController.getApi() != null) {
                     Log.i("zj", " Setting-changed, restart! ");
-                    carplayController.getApi().restartStream();
+                    carplayController.getApi().reset();
                 }
             }
         } else if (CAR_AUTH == requestCode) {
@@ -868,7 +868,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // arguments is set by MicChecker.
         MicChecker.getInstance().start(this, 44100, 2, 2, 2000L);
 
-        String tdChannel = ContextUtils.getTdChannelId();
+        String tdChannel = ContextUtils.getApkTdChannelId();
         if ("dingwei".equalsIgnoreCase(tdChannel)) {
             findViewById(R.id.ll_help_box).setVisibility(View.GONE);
             findViewById(R.id.iv_logo).setVisibility(View.GONE);
@@ -889,7 +889,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void resumeApi() {
         if (carplayController != null && carplayController.getApi() != null) {
-            carplayController.getApi().resumeStream();
+            carplayController.getApi().resume();
         }
     }
 
@@ -898,11 +898,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onDestroy();
         Log.i("mainp", "onDestroy...");
         GestureManager.getInstance().setScreenLocked(false, true);
-        ContextUtils.sendBroadcastCommand(getApplicationContext(), "com.cyvivik.zlink", "EXIT");
+        ContextUtils.sendBroadcastCommand(getApplicationContext(), "com.cyvivik.zlink", "EXIT", "");
         unregisterCommandReceiver();
         AudioFocusManager.getInstance().unregisterMediaButtonReceiver();
         GlobalDataManager.getInstance().setMainActivity(null);
-        if (ContextUtils.getTdChannelId().equalsIgnoreCase("hengchangtong")) {
+        if (ContextUtils.getApkTdChannelId().equalsIgnoreCase("hengchangtong")) {
             AudioFocusManager.getInstance().notifyToStopAudio();
         }
         // Removes every pending runnable, including the delayed device-id check and dialog
@@ -1031,7 +1031,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         AudioFocusManager.getInstance().setMainSilent(false, false);
         updateMuteVisibility();
         checkBtDelayed(10);
-        if (GlobalDataManager.getInstance().isVideoRequired()) {
+        if (GlobalDataManager.getInstance().isActive()) {
             setVideoForeground(true);
         }
     }
@@ -1048,7 +1048,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 if (TextUtils.isEmpty(s)) {
                     ContextUtils.hideViewAnimated(splash, 700);
                 } else {
-                    AppUtils.showToast(GlobalDataManager.getInstance().getAppContext(), s);
+                    AppUtils.showToast(GlobalDataManager.getInstance().getToast(), s);
                     notice.setText(s);
                 }
             }
@@ -1059,10 +1059,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Restarts the stream only while no phone is registered and a mic source is set, and only
         // if the stored values differ from calcInitSize of the initial size.
         if (!GlobalDataManager.getInstance().isRegistered() && GlobalDataManager.getInstance().getMicSource() != 0) {
-            int[] pr = ContextUtils.calcInitSize(GlobalDataManager.getInstance().getInitWidth(), GlobalDataManager.getInstance().getInitHeight(), ConfigManager.isDistinctEnable());
+            int[] pr = ContextUtils.calcInitSize(GlobalDataManager.getInstance().getScreenWidth(), GlobalDataManager.getInstance().getScreenHeight(), ConfigManager.isDistinctEnable());
             if (GlobalDataManager.getInstance().getMicSource() != pr[0] || GlobalDataManager.getInstance().getNavMode() != pr[1]) {
                 Log.i("zj", " restart for cfg-changed");
-                carplayController.getApi().restartStream();
+                carplayController.getApi().reset();
             }
         }
     }
@@ -1097,7 +1097,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // background connection is enabled.
         if (AppApplication.getCurrentActivity() == null && !GlobalDataManager.getInstance().isRegistered()) {
             if (!GlobalDataManager.getInstance().isBgConnEnabled() && (carplayController != null && carplayController.getApi() != null)) {
-                carplayController.getApi().restartStream();
+                carplayController.getApi().reset();
                 Log.i("zj", " page-hidden, not phone-running, restart z-link");
             }
         }
@@ -1128,7 +1128,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             authed = false;
             checkAuth();
             if (carplayController != null && carplayController.getApi() != null) {
-                carplayController.getApi().restartStream();
+                carplayController.getApi().reset();
             }
         }
     }

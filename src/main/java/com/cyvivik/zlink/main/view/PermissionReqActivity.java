@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -49,9 +49,9 @@ public class PermissionReqActivity extends BaseActivity {
         required.add(Manifest.permission.RECORD_AUDIO);
         required.add(Manifest.permission.ACCESS_FINE_LOCATION);
         required.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-        // Storage permissions are required only when storageConfig is non-empty. A null or empty
+        // Storage permissions are required only when authPath is non-empty. A null or empty
         // value leaves them out of the check.
-        if (!TextUtils.isEmpty(GlobalDataManager.storageConfig))
+        if (!TextUtils.isEmpty(GlobalDataManager.authPath))
         {
             required.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             required.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -59,7 +59,7 @@ public class PermissionReqActivity extends BaseActivity {
 
         ArrayList<String> missingPs = new ArrayList<>();
         for (String p : required) {
-            if (b_2.a(context, p) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) {
                 missingPs.add(p);
             }
         }

@@ -125,7 +125,7 @@ class VideoEventListener implements VideoDecoder.Callback {
                         lIcon = R.drawable.ic_baiducarlife_label;
                         iconV.setImageResource(lIcon);
                     }
-                    String channel = ContextUtils.getTdChannelId();
+                    String channel = ContextUtils.getApkTdChannelId();
                     if ("lsdt".equals(channel)) {
                         TextView connInfoV = (TextView) mainActivity.findViewById(R.id.tv_info);
                         connInfoV.setVisibility(View.INVISIBLE);
@@ -202,7 +202,7 @@ class VideoEventListener implements VideoDecoder.Callback {
         });
         // The Bluetooth hint is queued unless the user chose "do not show again". It is cleared
         // after its dialog is shown.
-        if (GlobalDataManager.getInstance().isBtNotifyNeeded() && !ConfigManager.isDoNotShowAgain("notify-bt-not-conn")) {
+        if (GlobalDataManager.getInstance().isHengchangtongWired() && !ConfigManager.isDoNotShowAgain("notify-bt-not-conn")) {
             Log.i("zj", "bt:" + GlobalDataManager.getInstance().isBtConnected());
             pendingNotice = PromptStrings.getConnectBluetoothHint();
         }

@@ -161,7 +161,7 @@ public class APService extends Service {
             }
         } catch (SecurityException e) {
             Log.e("apopt", "zj WifiManager getWifiApCFG Err.", e);
-            AppUtils.showToast(GlobalDataManager.getInstance().debugInfo(), "zj WifiManager getWifiApCFG Err.");
+            AppUtils.showToast(GlobalDataManager.getInstance().getToast(), "zj WifiManager getWifiApCFG Err.");
         }
     }
 
@@ -308,7 +308,7 @@ public class APService extends Service {
                         wifiManager.setWifiApConfiguration(configuration);
                     } catch (SecurityException e) {
                         Log.e("apopt", "zj WifiManager setWifiApCFG Err." + e.getMessage());
-                        AppUtils.showToast(GlobalDataManager.getInstance().debugInfo(), "zj WifiManager setWifiApCFG Err.");
+                        AppUtils.showToast(GlobalDataManager.getInstance().getToast(), "zj WifiManager setWifiApCFG Err.");
                     }
                 } else {
                     Log.i("apopt", "toEnableAP, configuration no-need-update, skip it!  " + configuration);
@@ -364,7 +364,7 @@ public class APService extends Service {
             startTethering.invoke(iConnMgr, ConnectivityManager.TYPE_MOBILE, receiver, true);
         } catch (Exception e) {
             Log.e("apopt", "zj os_7.1 start-ap Err!", e);
-            AppUtils.showToast(GlobalDataManager.getInstance().debugInfo(), "zj os_7.1 start-ap Err.");
+            AppUtils.showToast(GlobalDataManager.getInstance().getToast(), "zj os_7.1 start-ap Err.");
         }
     }
 
@@ -384,7 +384,7 @@ public class APService extends Service {
                 if (!TextUtils.isEmpty(ssid) && !TextUtils.isEmpty(password)) {
                     if (remoteCallback != null) {
                         try {
-                            remoteCallback.onApStarted(ssid, password);
+                            remoteCallback.onApInfo(ssid, password);
                         } catch (RemoteException e) {
                             Log.e("apopt", "onStarted: ", e);
                         }
@@ -444,7 +444,7 @@ public class APService extends Service {
         }
 
         @Override
-        public void setCallback(ApCallback a) {
+        public void registerCallback(ApCallback a) {
             APService.this.remoteCallback = a;
         }
 

@@ -161,7 +161,7 @@ public class BtLocalSocketService extends Service {
                     // yet.
                     if (btState == 2) scanNow();
                     else try {
-                        callback.onBtStateChanged(getPhoneMac(), getDeviceName());
+                        callback.onBtDisconnected(getPhoneMac(), getDeviceName());
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -198,7 +198,7 @@ public class BtLocalSocketService extends Service {
                 pairedDevices = getPairedDevices();
                 // Reports the link as down together with the current phone MAC and the paired
                 // list, which is "null" when the list is empty.
-                callback.onRfComStateChanged(formatMac(phoneMac), Arrays.toString(pairedDevices), false);
+                callback.onRfcommConnected(formatMac(phoneMac), Arrays.toString(pairedDevices), false);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (RemoteException e) {
@@ -215,8 +215,8 @@ public class BtLocalSocketService extends Service {
                 String deviceName = getDeviceName();
                 pairedDevices = getPairedDevices();
                 Log.e(logTag, "toScanNowBt: " + phoneMac + "--" + deviceName + "--" + Arrays.toString(pairedDevices));
-                callback.onScanStart();
-                callback.onBtDeviceInfo(formatMac(phoneMac), deviceName, pairedDevices, false);
+                callback.onBtEvent();
+                callback.onBtConnected(formatMac(phoneMac), deviceName, pairedDevices, false);
             } catch (RemoteException e) {
                 String err = e.getMessage() == null ? " err----unknow " : e.getMessage();
                 Log.e(logTag, err);
@@ -246,10 +246,10 @@ public class BtLocalSocketService extends Service {
 
                 phoneMac = getPhoneMac();
                 Log.e(logTag, "serPhoneMac:" + phoneMac + "serUuid:" + deviceUuid);
-                // Without a uuid from conRfCom() the reader still starts, but the callback is
+                // Without a uuid from connectRfcomm() the reader still starts, but the callback is
                 // never told the link is up.
                 if (TextUtils.isEmpty(deviceUuid)) return;
-                callback.onRfComStateChanged(formatMac(phoneMac), deviceUuid, true);
+                callback.onRfcommConnected(formatMac(phoneMac), deviceUuid, true);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (RemoteException e) {
@@ -362,31 +362,31 @@ public class BtLocalSocketService extends Service {
     class CallbackBinder extends BtOptService.ApiStub{
 
         @Override
-        public void scanNowBt() {
+        public void scanNow() {
             int btState = getBtState();
             Log.e(logTag, "scanNowBt: "+btState);
-            if (btState == 2) scanNow();
+            if (btState == 2) BtLocalSocketService.this.scanNow();
         }
 
         @Override
-        public void stopScanBt() {
+        public void enableAdapter() {
 
         }
 
         @Override
-        public int getBtStatus() {
+        public int makeDiscoverable() {
             return 0;
         }
 
         @Override
-        public boolean disConnectBt(String address) {
+        public boolean disconnect(String address) {
             Log.e(logTag, "disConnectBt: ");
             BtLocalSocketService.this.disconnect();
             return false;
         }
 
         @Override
-        public boolean conRfCom(String address, String uuid) {
+        public boolean connectRfcomm(String address, String uuid) {
             // The uuid is kept for the rfObserver, which opens the socket once the provider
             // reports rfcomm up.
             deviceUuid = uuid;
@@ -399,14 +399,14 @@ public class BtLocalSocketService extends Service {
         }
 
         @Override
-        public boolean breakRfCom() {
+        public boolean stopConnect() {
             Log.e(logTag, "breakRfCom: "+BtLocalSocketService.this.getRfState());
             BtLocalSocketService.this.disconnectRfcomm();
             return false;
         }
 
         @Override
-        public boolean writeRfComData(byte[] data) {
+        public boolean sendData(byte[] data) {
             Log.e(logTag, "writeRfComData: ");
             try {
                 sendToRfComm(data);
@@ -417,7 +417,7 @@ public class BtLocalSocketService extends Service {
         }
 
         @Override
-        public void setCallBack(BtCallback cb) {
+        public void registerCallback(BtCallback cb) {
             Log.e(logTag, "setCallBack: "+BtLocalSocketService.this.getBtState());
             callback = cb;
             // When a callback arrives in mode 2 the scan result is sent at once and any open
@@ -498,7 +498,7 @@ public class BtLocalSocketService extends Service {
                         System.arraycopy(buf, 0, targetData, 0, count);
                         if (callback != null) {
                             Log.e(logTag, "targetData:" + Arrays.toString(targetData));
-                            callback.onRfComData(targetData);
+                            callback.onGetData(targetData);
                         }
                     }
                 } while (count != -1);

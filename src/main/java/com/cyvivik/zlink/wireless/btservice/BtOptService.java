@@ -56,7 +56,7 @@ public class BtOptService extends Service {
      */
     class BtServiceStub extends IBtOptService.ApiStub {
         @Override
-        public boolean disConnectBt(String mac) throws RemoteException {
+        public boolean disconnect(String mac) throws RemoteException {
             Log.i("btopt", " disConnectBt," +
                     "=========================================== ");
             disconnectDevice(mac);
@@ -64,7 +64,7 @@ public class BtOptService extends Service {
         }
 
         @Override
-        public boolean conRfCom(String mac, String uuid) throws RemoteException {
+        public boolean connectRfcomm(String mac, String uuid) throws RemoteException {
             Log.i("btopt", " TO conRfCom, ");
             connRfComm(mac, uuid);
             return false;
@@ -86,14 +86,14 @@ public class BtOptService extends Service {
         }
 
         @Override
-        public void setCallBack(BtCallback cb) throws RemoteException {
+        public void registerCallback(BtCallback cb) throws RemoteException {
             Log.i("btopt", "setCallBack");
             callback = cb;
             scanNowBt();//actively send now bt info
         }
 
         @Override
-        public void forwardRequest(String request) throws RemoteException {
+        public void setBtName(String request) throws RemoteException {
             if (null != btService) {
                 try {
                     btService.sendRequest(request);
@@ -108,31 +108,31 @@ public class BtOptService extends Service {
         }
 
         @Override
-        public void onStandby() throws RemoteException {
+        public void enableAdapter() throws RemoteException {
         }
 
         @Override
-        public void requestNowBtInfo() throws RemoteException {
+        public void scanNow() throws RemoteException {
             scanNowBt();
         }
 
         @Override
-        public boolean closeRfComm() throws RemoteException {
+        public boolean stopConnect() throws RemoteException {
             resetRfComm();
             return false;
         }
 
         @Override
-        public int applyWaitTime() throws RemoteException {
-            callback.setWaitTime(30000);
+        public int makeDiscoverable() throws RemoteException {
+            callback.onDiscoverable(30);
             return 0;
         }
 
         @Override
 
-        public boolean send2RfComm(byte[] data) throws RemoteException {
+        public boolean sendData(byte[] data) throws RemoteException {
             try {
-                sendData(data);
+                BtOptService.this.sendData(data);
             } catch (Exception e) {
                 Log.e("btopt", e.getMessage() == null ? " err----unknow " : e.getMessage());
                 resetRfComm();
@@ -200,7 +200,7 @@ public class BtOptService extends Service {
 
                                 if (lastConnState != con_state) {
                                     Log.i("btopt", " BT DISCONNECTED ");
-                                    callback.onDisconnected(nowMac, nowName);
+                                    callback.onBtDisconnected(nowMac, nowName);
                                 }
 
                                 //close outs, thread, socket of the current device
@@ -247,7 +247,7 @@ public class BtOptService extends Service {
                     if (intent.hasExtra("bt_pair")) {
                         boolean pair = intent.getBooleanExtra("bt_pair", false);
                         if (pair && null != callback) {
-                            callback.onPairRequest();
+                            callback.onBtEvent();
                         }
                     }
 
@@ -322,14 +322,14 @@ public class BtOptService extends Service {
 
 
                 if (null == uuids || uuids.length == 0 || TextUtils.isEmpty(nowMac)) {
-                    callback.onBtInfo(nowMac, nowName, uuids, jConn);
+                    callback.onBtConnected(nowMac, nowName, uuids, jConn);
                     Log.i("btopt", " bt-info not-full-to-carplay, just notify ....");
                     return;
                 }
 
                 boolean send = (System.currentTimeMillis() >= lastSendTime);
                 if (send) {
-                    callback.onBtInfo(nowMac, nowName, uuids, jConn);
+                    callback.onBtConnected(nowMac, nowName, uuids, jConn);
                     lastSendTime = System.currentTimeMillis() + 1000 * 20;
                 } else {
                     Log.i("btopt", " UUIDS broadCast," +
@@ -515,7 +515,7 @@ public class BtOptService extends Service {
 
                         if (null != cb) {
                             try {
-                                cb.onDataReceived(data);
+                                cb.onGetData(data);
                             } catch (RemoteException e) {
                                 Log.e("btopt", e.getMessage() == null ? " err----unknow " : e.getMessage());
                             }

@@ -119,38 +119,38 @@ public class BtRawApiService extends Service {
 
 	class ApiBinder extends BtOptService.ApiStub {
 		@Override
-		public void onStateStub(int netType, long recvTimeStampMs, boolean positive, float gpsSpeed, double mileage,
+		public void basicTypes(int netType, long recvTimeStampMs, boolean positive, float gpsSpeed, double mileage,
 								String cityName) {
 		}
 
 		@Override
-		public void reportDevices() {
+		public void scanNow() {
 			reportConnectedDevices();
 		}
 
 		@Override
-		public String getLocalAddress() {
+		public String getLocalBtMac() {
 			return adapter.getAddress();
 		}
 
 		@Override
-		public boolean isBtEnabled() {
+		public boolean getIfBtEnable() {
 			//判断蓝牙是否开启;
 			Log.i("btopt", " getIfBtEnable, ");
 			return adapter.isEnabled();
 		}
 
 		@Override
-		public void setCallBack(BtCallback mBtOptCb) {
+		public void registerCallback(BtCallback mBtOptCb) {
 			Log.i("btopt", "setCallBack");
 			callback = mBtOptCb;
 			// Registering a callback immediately triggers a report of devices that are already
 			// connected, so the client need not wait for a broadcast.
-			reportDevices();
+			scanNow();
 		}
 		/** 断开连接;*/
 		@Override
-		public boolean disconnectBt(String mac) {
+		public boolean disconnect(String mac) {
 			Log.i("btopt", " disConnectBt," +
 					"=========================================== ");
 			disconnectDevice(appContext, mac);
@@ -165,13 +165,13 @@ public class BtRawApiService extends Service {
 		}
 		/** 断开连接;*/
 		@Override
-		public boolean breakConnection() {
+		public boolean stopConnect() {
 			breakRfComm("");
 			return false;
 		}
 		/** 可连接请求;*/
 		@Override
-		public int requestDiscoverableBt() throws RemoteException {
+		public int makeDiscoverable() throws RemoteException {
 			// The discoverable request runs in a new task because appContext is not an Activity.
 			// onDiscoverable(300) is reported right away, without waiting for the user's answer.
 			requestDiscoverable(appContext, 300);
@@ -184,7 +184,7 @@ public class BtRawApiService extends Service {
 			adapter.setName(name);
 		}
 		@Override
-		public boolean connectBt(String mac, String uuid) {
+		public boolean connectRfcomm(String mac, String uuid) {
 			connectRfComm(mac, uuid);
 			return false;
 		}
@@ -226,7 +226,7 @@ public class BtRawApiService extends Service {
 							System.arraycopy(bytes, 0, subBytes, 0, len);
 							if (callback != null) {
 								try {
-									callback.onDataReceived(subBytes);
+									callback.onGetData(subBytes);
 								} catch (RemoteException e) {
 									Log.e("btopt", e.getMessage());
 								}
@@ -330,12 +330,12 @@ public class BtRawApiService extends Service {
 					if (ignoreEvents) {
 						break;
 					}
-					// The callback is copied to a local before use, so a concurrent setCallBack
+					// The callback is copied to a local before use, so a concurrent registerCallback
 					// cannot swap it between the null check and the call.
 					BtCallback cb = callback;
 					if (cb != null) {
 						try {
-							cb.onDeviceDisconnected(device.getAddress(), device.getName());
+							cb.onBtDisconnected(device.getAddress(), device.getName());
 							resetSocket();
 						} catch (RemoteException e) {
 							Log.e("btopt", e.getMessage());
@@ -352,8 +352,8 @@ public class BtRawApiService extends Service {
 							// getDeviceUuids returns null, not an empty array, when the device has
 							// no cached UUIDs. That null is passed on to the callback unchanged.
 							String[] uuids = getDeviceUuids(device);
-							callback.beginDeviceReport();
-							callback.onDeviceConnected(device.getAddress(), device.getName(), uuids,
+							callback.onBtEvent();
+							callback.onBtConnected(device.getAddress(), device.getName(), uuids,
 									true);
 						} catch (RemoteException e) {
 							Log.e("btopt", e.getMessage());
@@ -385,8 +385,8 @@ public class BtRawApiService extends Service {
 							}
 							try {
 								//附带UUID;
-								callback.beginDeviceReport();
-								callback.onDeviceConnected(device.getAddress(), device.getName(), uuids,
+								callback.onBtEvent();
+								callback.onBtConnected(device.getAddress(), device.getName(), uuids,
 										true);
 							} catch (RemoteException e) {
 								Log.e("btopt", e.getMessage());
@@ -405,7 +405,7 @@ public class BtRawApiService extends Service {
 						//disconnect
 						if (tmpCb != null) {
 							try {
-								tmpCb.onDeviceDisconnected(device.getAddress(), device.getName());
+								tmpCb.onBtDisconnected(device.getAddress(), device.getName());
 								resetSocket();
 							} catch (RemoteException e) {
 								Log.e("btopt", e.getMessage());
@@ -473,10 +473,10 @@ public class BtRawApiService extends Service {
 								dev.fetchUuidsWithSdp();
 							} else {
 								//附带UUID;
-								callback.beginDeviceReport();
+								callback.onBtEvent();
 								// The last argument is false here, for devices found by this poll,
 								// and true in the broadcast-driven reports.
-								callback.onDeviceConnected(dev.getAddress(), dev.getName(), uuids, false);
+								callback.onBtConnected(dev.getAddress(), dev.getName(), uuids, false);
 							}
 						}
 					} catch (RemoteException e) {
@@ -542,7 +542,7 @@ public class BtRawApiService extends Service {
 				Log.i("btopt", " BT-SOCKET already-connected, call-back!");
 				if (callback != null) {
 					try {
-						callback.onRfCommConnected(mac, uuid, true);
+						callback.onRfcommConnected(mac, uuid, true);
 					} catch (RemoteException e) {
 						Log.e("btopt", e.getMessage());
 					}
@@ -575,7 +575,7 @@ public class BtRawApiService extends Service {
 		BtCallback btCallback = callback;
 		if (btCallback != null) {
 			try {
-				btCallback.onRfCommConnected(mac, uuid, true);
+				btCallback.onRfcommConnected(mac, uuid, true);
 			} catch (RemoteException e) {
 				Log.e("btopt", e.getMessage());
 			}

@@ -93,11 +93,11 @@ public class BtSerialFileOptService extends Service {
 
     class BtServiceBinder extends BtOptService.ApiStub {
         @Override
-        public void cancelScan() {
+        public void enableAdapter() {
         }
 
         @Override
-        public void scanBt() {
+        public void scanNow() {
             BtSerialFileOptService.this.scanNowBt();
         }
 
@@ -115,27 +115,27 @@ public class BtSerialFileOptService extends Service {
         }
 
         @Override
-        public int getBtState() {
+        public int makeDiscoverable() {
             return 0;
         }
 
         @Override
-        public void onTransProgress(int nowData, long totalData, boolean isTrans, float prograss, double remainLength, String speed) {
+        public void basicTypes(int nowData, long totalData, boolean isTrans, float prograss, double remainLength, String speed) {
         }
 
         @Override
-        public void sendMsg(String data) {
+        public void setBtName(String data) {
         }
 
         @Override
-        public boolean conRfCom(String addr, String uuid) {
+        public boolean connectRfcomm(String addr, String uuid) {
             Log.i("btopt", " conRfCom, ");
             BtSerialFileOptService.this.connectRfComm(addr, uuid);
             return false;
         }
 
         @Override
-        public boolean breakRfComm() {
+        public boolean stopConnect() {
             BtSerialFileOptService.this.breakRfComm();
             return false;
         }
@@ -151,7 +151,7 @@ public class BtSerialFileOptService extends Service {
         }
 
         @Override
-        public boolean disConnectBt(String mac) {
+        public boolean disconnect(String mac) {
             Log.i("btopt", " disConnectBt,=========================================== ");
             BtSerialFileOptService.this.sendDisconnect(mac);
             return false;
@@ -162,7 +162,7 @@ public class BtSerialFileOptService extends Service {
          * dispatched once a callback exists.
          */
         @Override
-        public void setCallBack(BtCallback callback) {
+        public void registerCallback(BtCallback callback) {
             Log.i("btopt", "setCallBack");
             BtSerialFileOptService.this.callback = callback;
             // The read thread gets the stream captured at this moment; a null stream makes the new
@@ -421,7 +421,7 @@ public class BtSerialFileOptService extends Service {
             while (this.callback != null) {
                 byte[] data = HexCodec.hexToBytes(rfHex);
                 try {
-                    this.callback.onGetRfData(data);
+                    this.callback.onGetData(data);
                     return;
                 } catch (RemoteException e) {
                     Log.e("btopt", "onGetSerRfData Err");
@@ -452,7 +452,7 @@ public class BtSerialFileOptService extends Service {
                             for (int i = 0; i < this.pendingCommands.size(); i++) {
                                 cmdArr[i] = this.pendingCommands.get(i);
                             }
-                            this.callback.onBtConnecting();
+                            this.callback.onBtEvent();
                             this.callback.onBtConnected(this.nowMac, this.uuid, cmdArr, true);
                             this.connectPending = false;
                         }
@@ -470,7 +470,7 @@ public class BtSerialFileOptService extends Service {
             if (this.callback != null) {
                 // The UUID reported here is always the fixed "def-uuid", not the one received with
                 // SA.
-                this.callback.onRfCommConnected(mac, "def-uuid", true);
+                this.callback.onRfcommConnected(mac, "def-uuid", true);
             }
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the head unit around the app (Robolectric is its Android host): the system properties the
+ * head unit sets (`rw.zlink.channel` = the manifest channel, `persist.sys.zlink.server` = the base URL of
+ * the licence and stats stand-ins on this machine) and its hardware `video/avc` decoder. HostRunner installs
+ * it before the app is created; a test may change a property afterwards.
+ */
+package host;
+
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.nio.ByteBuffer;
+
+public final class HeadUnit {
+    public static final String CHANNEL = System.getProperty("zlink.channel", "cyvivik");
+    public static final String SERVER = System.getProperty("zlink.server", "http://127.0.0.1:18080");
+
+    /** Access units the decoder took, for a test to read. */
+    public static volatile int decodedFrames;
+
+    public static void install() {
+        ShadowSystemProperties.override("rw.zlink.channel", CHANNEL);
+        ShadowSystemProperties.override("persist.sys.zlink.server", SERVER);
+        decodedFrames = 0;
+        // The hardware decoder: takes each access unit and gives one output buffer back.
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(512 * 1024, 16,
+                (ByteBuffer in, ByteBuffer out) -> {
+                    if (in.remaining() > 0) {
+                        decodedFrames++;
+                    }
+                    in.position(in.limit());
+                    out.put(new byte[16]);
+                }));
+    }
+
+    private HeadUnit() {
+    }
+}

@@ -1,0 +1,62 @@
+/*
+ * The start: runs the app in its host as a user meets it. Robolectric creates AppApplication from the
+ * manifest, the launcher activity MainActivity starts, and the app runs for the seconds given; then the
+ * texts on screen and the toasts are printed and the screen is saved as a PNG. The app's log goes to
+ * standard output as it runs. Usage: ZlinkStart [seconds] [png file]
+ */
+package host;
+
+import android.app.Activity;
+
+import com.cyvivik.zlink.main.view.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+public final class ZlinkStart {
+    static long seconds = 20;
+    static String png = "target/screen.png";
+
+    public static void main(String[] args) {
+        if (args.length > 0) {
+            seconds = Long.parseLong(args[0]);
+        }
+        if (args.length > 1) {
+            png = args[1];
+        }
+        Result result = new JUnitCore().run(Session.class);
+        for (Failure f : result.getFailures()) {
+            System.out.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(HostRunner.class)
+    @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Session {
+        @Test
+        public void run() throws Exception {
+            ShadowLog.stream = System.out;
+            Host.launch(MainActivity.class);
+            Host.run(seconds * 1000);
+            Activity top = Host.top();
+            System.out.println("== screen: " + top.getClass().getSimpleName());
+            for (String text : Host.texts(top)) {
+                System.out.println("  " + text);
+            }
+            System.out.println("== last toast: " + ShadowToast.getTextOfLatestToast());
+            Host.savePng(top, new File(png));
+            System.out.println("== saved " + png);
+        }
+    }
+}
