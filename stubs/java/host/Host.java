@@ -109,6 +109,7 @@ public final class Host {
         }
         if (!stack.isEmpty() && !top().isFinishing()) {
             stack.get(stack.size() - 1).pause().stop();
+            top().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
         }
         try {
             Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
@@ -141,6 +142,7 @@ public final class Host {
             if (requestCode >= 0) {
                 shadowOf(under).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             }
+            under.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
             stack.get(i - 1).restart().resume();
         }
     }

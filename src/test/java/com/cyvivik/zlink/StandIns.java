@@ -1,0 +1,61 @@
+package com.cyvivik.zlink;
+
+import android.content.Context;
+
+import org.junit.rules.ExternalResource;
+
+import app.auth.AuthManager;
+import app.auth.ContextUtils;
+import app.config.ConfigManager;
+import host.Host;
+import standin.ServerStandIn;
+import standin.ZlinkDaemon;
+
+/**
+ * The stand-ins a test runs the app against: the zlink daemon (with its phone) and the licence and stats
+ * server, on the addresses the head unit gives the app.
+ */
+public class StandIns extends ExternalResource {
+    public static final String HWID = "HWID-0A1B2C3D";
+    public static final String KEY = "TESTKEY1";
+
+    public final ZlinkDaemon daemon = new ZlinkDaemon(HWID);
+    public final ServerStandIn server = new ServerStandIn(18080);
+
+    @Override
+    protected void before() throws Throwable {
+        server.start();
+        daemon.start();
+    }
+
+    @Override
+    protected void after() {
+        daemon.stop();
+        server.stop();
+    }
+
+    /** Runs the app until the daemon has printed a line starting with prefix; null after ms. */
+    public String await(String prefix, long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            for (String line : daemon.received) {
+                if (line.startsWith(prefix)) {
+                    daemon.received.remove(line);
+                    return line;
+                }
+            }
+            Host.run(50);
+        }
+        return null;
+    }
+
+    /**
+     * Puts the activated state in place through the app's own code, as a successful activation does: a
+     * test begins behind the licence check. The device id comes from the daemon's hardware id.
+     */
+    public static void activate(Context context, String regMode) {
+        ConfigManager.setCp(HWID);
+        ConfigManager.setTValue(KEY);
+        ConfigManager.setRegMode(regMode);
+        AuthManager.saveAuth(context, KEY, ContextUtils.getAuthDeviceId(!"A".equalsIgnoreCase(regMode)), regMode);
+    }
+}
