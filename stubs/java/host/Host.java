@@ -59,6 +59,13 @@ public final class Host {
         }
     }
 
+    /** Closes the pages the app left open, as a test ends. */
+    public static void closeAll() {
+        while (!stack.isEmpty()) {
+            close(0);
+        }
+    }
+
     public static Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }

@@ -54,7 +54,7 @@ public class ZlinkDaemon {
             + " | call|ring|voice|nav on|off | notice <n> | phone <name> [mac] [btName] [btMac]"
             + " | log <level> <text> | info <text> | key <code> [down|up] | btinfo <localMac> <localName> <remoteMac> <remoteName>"
             + " | rfcomm <hex> | btdisconnect | play main|alt|alt2 [hz] [channels] [streamType] | stop main|alt|alt2"
-            + " | mic on|off | drop | status";
+            + " | mic on|off | video <w> <h> | drop | status";
 
     /** What the app sent, one line each, in order of arrival. */
     public final BlockingQueue<String> received = new LinkedBlockingQueue<>();
@@ -193,6 +193,11 @@ public class ZlinkDaemon {
             case "mic":
                 mic = on;
                 sent = conns.containsKey(MIC);
+                break;
+            case "video": // the phone picks its own video size (until the next init), as Android Auto does
+                width = Integer.parseInt(a[1]);
+                height = Integer.parseInt(a[2]);
+                sent = conns.containsKey(VIDEO);
                 break;
             case "drop":
                 conns.values().forEach(ZlinkDaemon::close);

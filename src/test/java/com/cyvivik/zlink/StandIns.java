@@ -30,6 +30,7 @@ public class StandIns extends ExternalResource {
 
     @Override
     protected void after() {
+        Host.closeAll();
         daemon.stop();
         server.stop();
     }

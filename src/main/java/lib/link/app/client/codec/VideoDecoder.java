@@ -18,7 +18,9 @@ import java.nio.ByteBuffer;
  * Shows the phone's H.264 video on the main page's SurfaceView. A thread waits for a valid
  * surface, pulls Annex-B access units from the service and feeds them to a "video/avc" MediaCodec
  * that renders to the surface. A session begins with a frame that starts at the SPS (frames before
- * it are dropped) and ends with stopDecoding or a codec error.
+ * it are dropped) and ends with stopDecoding or a codec error. The next one waits until that
+ * surface is gone (the page rebuilds it to retry after a codec error) or, after stopDecoding, until
+ * onFrameReceived.
  */
 public class VideoDecoder {
     /**
@@ -43,7 +45,7 @@ public class VideoDecoder {
     private ByteBuffer[] inputBuffers;
     private final MediaCodec.BufferInfo outInfo = new MediaCodec.BufferInfo();
     private int width, height;
-    private boolean frameShown;
+    private boolean frameShown, failed, stopped;
 
     public void attachLogic(LogicManager lm) {
         logic = lm;
@@ -60,12 +62,13 @@ public class VideoDecoder {
     }
 
     /**
-     * Ends the session: the codec is released, so nothing is rendered after this returns. The next
-     * frame that starts at the SPS, while the surface is valid, begins a new session.
+     * Ends the session: the codec is released, so nothing is rendered after this returns. After
+     * onFrameReceived or on a new surface, the next frame that starts at the SPS begins a new session.
      */
     public void stopDecoding() {
         synchronized (lock) {
             releaseCodec();
+            stopped = true;
         }
     }
 
@@ -78,6 +81,7 @@ public class VideoDecoder {
      */
     public void onFrameReceived() {
         synchronized (lock) {
+            stopped = false;
             lock.notifyAll();
         }
     }
@@ -138,6 +142,7 @@ public class VideoDecoder {
         } catch (Exception e) {
             Log.e("zj", "vDecoder codec Err!", e);
             releaseCodec();
+            failed = true;
             callback.onCodecFail();
         }
     }
@@ -148,13 +153,15 @@ public class VideoDecoder {
             Log.i("zj", " VideoDecodeT begin ");
             try {
                 while (!((Activity) surfaceView.getContext()).isDestroyed()) {
-                    MediaController api = logic.getApi();
-                    Surface surface = surfaceView.getHolder().getSurface();
-                    boolean ready = api != null && surface != null && surface.isValid();
-                    // Until the surface can show them, frames stay queued in the service.
-                    MessageModels.VideoData frame = ready ? api.getVideoData() : null;
                     synchronized (lock) {
-                        if (ready && (frame != null || codec != null)) {
+                        MediaController api = logic.getApi();
+                        Surface surface = surfaceView.getHolder().getSurface();
+                        boolean valid = surface != null && surface.isValid();
+                        failed &= valid;
+                        stopped &= valid;
+                        // Until the surface can show them, frames stay queued in the service.
+                        MessageModels.VideoData frame = valid && api != null && !failed && !stopped ? api.getVideoData() : null;
+                        if (frame != null || (valid && codec != null)) {
                             decode(frame, surface);
                         } else {
                             lock.wait(20);
