@@ -1,6 +1,6 @@
 /*
  * The host's runner: Robolectric's runner, with the head unit (HeadUnit) installed before the app is
- * created, and the app's own services really bound when the app binds them (Robolectric's real bound
+ * created and attached after, and the app's own services really bound when the app binds them (Robolectric's real bound
  * services: it creates the service the manifest names and hands its binder to the caller).
  */
 package host;
@@ -25,5 +25,6 @@ public class HostRunner extends RobolectricTestRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         sandbox.bootstrappedClass(HeadUnit.class).getMethod("install").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        sandbox.bootstrappedClass(HeadUnit.class).getMethod("attach").invoke(null);
     }
 }
