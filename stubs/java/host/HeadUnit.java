@@ -1,11 +1,14 @@
 /*
  * Stand-in for the head unit around the app (Robolectric is its Android host): the system properties the
  * head unit sets (`rw.zlink.channel` = the manifest channel, `persist.sys.zlink.server` = the base URL of
- * the licence and stats stand-ins on this machine) and its hardware `video/avc` decoder. HostRunner installs
- * it before the app is created; a test may change a property afterwards.
+ * the licence and stats stand-ins on this machine), its mounted storage and its hardware `video/avc` decoder.
+ * HostRunner installs it before the app is created; a test may change a property afterwards.
  */
 package host;
 
+import android.os.Environment;
+
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -21,6 +24,7 @@ public final class HeadUnit {
     public static void install() {
         ShadowSystemProperties.override("rw.zlink.channel", CHANNEL);
         ShadowSystemProperties.override("persist.sys.zlink.server", SERVER);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // keycfg.json lives there
         decodedFrames = 0;
         // The hardware decoder: takes each access unit and gives one output buffer back.
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(512 * 1024, 16,

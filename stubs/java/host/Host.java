@@ -1,7 +1,7 @@
 /*
  * The host's part of running the app (what Android does around it on the head unit): runs the main looper
  * in step with real time, follows the activities the app starts (results and singleTask included), grants
- * the permissions the app asks for, and reads what the screen shows.
+ * the permissions the app asks for (or denies them, when a test says so), and reads what the screen shows.
  */
 package host;
 
@@ -10,6 +10,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -38,6 +40,8 @@ public final class Host {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final List<Integer> requestCodes = new ArrayList<>();
     private static final Set<Object> answered = new HashSet<>();
+    /** How many of the next permission requests the user denies. */
+    public static int denials;
 
     /** Starts the launcher activity as the user would. */
     public static <T extends Activity> T launch(Class<T> launcher) {
@@ -70,9 +74,14 @@ public final class Host {
             ShadowActivity sa = shadowOf(a);
             ShadowActivity.PermissionsRequest req = sa.getLastRequestedPermission();
             if (req != null && answered.add(req)) {
-                shadowOf(app).grantPermissions(req.requestedPermissions);
-                int[] granted = new int[req.requestedPermissions.length];
-                a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
+                int[] results = new int[req.requestedPermissions.length];
+                if (denials > 0) {
+                    denials--;
+                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                } else {
+                    shadowOf(app).grantPermissions(req.requestedPermissions);
+                }
+                a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, results);
             }
         }
         ShadowActivity.IntentForResult next;
@@ -93,6 +102,7 @@ public final class Host {
             Application app = RuntimeEnvironment.getApplication(); // the user allows it
             shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                     android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+            shadowOf(top()).receiveResult(intent, Activity.RESULT_CANCELED, null); // and goes back
             return null;
         }
         if (intent.getComponent() == null) {

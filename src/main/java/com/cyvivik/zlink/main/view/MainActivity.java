@@ -832,7 +832,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         channelError = !TextUtils.isEmpty(ContextUtils.checkChannelMatch());
-        hardKeyReady = ConfigManager.canUseGesture();
+        hardKeyReady = ConfigManager.isCanShowGestureSetting();
 
         // The listener is set before startService so bind callbacks reach this page.
         carplayController = LogicManager.getInstance(getApplicationContext());

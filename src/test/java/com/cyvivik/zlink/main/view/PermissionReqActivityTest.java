@@ -1,0 +1,43 @@
+package com.cyvivik.zlink.main.view;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.Process;
+
+import com.cyvivik.zlink.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import host.Host;
+import host.HostRunner;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(HostRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class PermissionReqActivityTest {
+
+    /** J2: with permissions and write-settings access missing, the permission screen asks until all are granted. */
+    @Test
+    public void asksAgainUntilGrantedThenOpensMain() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        System.out.println("canWrite needed " + PermissionReqActivity.canWriteSettings(app) + " missing " + PermissionReqActivity.getMissingPermissions(app));
+        Host.denials = 1;
+        Host.launch(MainActivity.class);
+        Host.run(300);
+        assertTrue(Host.top() instanceof PermissionReqActivity); // the user denied: asked again
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        Host.run(300);
+        assertTrue(Host.top() instanceof MainActivity);
+        assertFalse(PermissionReqActivity.hasRequiredPermissions(app));
+    }
+}
