@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.GridView;
 
 import com.cyvivik.zlink.R;
@@ -44,13 +45,13 @@ public class SettingActivityTest {
         assertTrue(rule.await("INIT", 15000).endsWith("icon=-"));
         rule.daemon.command("plug iphone");
         Host.run(1000);
-        rule.daemon.command("key 66"); // the down gesture, home by default; the gesture setting appears
-        assertNotNull(rule.await("KEY 3 DOWN", 3000));
+        rule.daemon.command("key 105"); // the forward gesture, unbound; the gesture setting appears
+        assertNotNull(rule.await("KEY 105 DOWN", 3000));
 
         Host.top().findViewById(R.id.ll_setting_box).performClick();
         Host.run(300);
         Activity settings = Host.top();
-        row(settings, R.id.rv_gesture_setting, 2).performClick(); // down
+        row(settings, R.id.rv_gesture_setting, 4).performClick(); // forward
         Host.run(100);
         Dialog pop = ShadowDialog.getLatestDialog();
         GridView actions = pop.findViewById(R.id.gv_to_set_gesture);
@@ -75,13 +76,13 @@ public class SettingActivityTest {
         assertTrue(rule.await("INIT", 15000).matches(".* icon=\\d+B"));
         Host.run(1000);
 
-        rule.daemon.command("key 66");
+        rule.daemon.command("key 105");
         assertNotNull(rule.await("KEY 1504 DOWN", 3000));
         Host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F1));
         assertNotNull(rule.await("KEY 1500 DOWN", 3000));
     }
 
-    static android.view.View row(Activity a, int listId, int position) {
+    static View row(Activity a, int listId, int position) {
         return ((RecyclerView) a.findViewById(listId)).getChildAt(position);
     }
 
