@@ -30,7 +30,7 @@ public class PermissionReqActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        System.out.println("canWrite needed " + PermissionReqActivity.canWriteSettings(app) + " missing " + PermissionReqActivity.getMissingPermissions(app));
+        assertTrue(PermissionReqActivity.canWriteSettings(app)); // write-settings access is missing too
         Host.denials = 1;
         Host.launch(MainActivity.class);
         Host.run(300);
