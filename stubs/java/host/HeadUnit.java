@@ -1,16 +1,18 @@
 /*
  * Stand-in for the head unit around the app (Robolectric is its Android host): the system properties the
  * head unit sets (`rw.zlink.channel` = the manifest channel, `persist.sys.zlink.server` = the base URL of
- * the licence and stats stand-ins on this machine) and its hardware `video/avc` decoder. HostRunner installs
- * it before the app is created; a test may change a property afterwards. Once the app is created, the
- * Microntek BT service (standin.MicrontekBtService) is there for the app to bind, as on that head unit.
+ * the licence and stats stand-ins on this machine), its mounted storage and its hardware `video/avc` decoder.
+ * HostRunner installs it before the app is created; a test may change a property afterwards. Once the app is
+ * created, the Microntek BT service (standin.MicrontekBtService) is there for the app to bind, as on that head unit.
  */
 package host;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -32,6 +34,7 @@ public final class HeadUnit {
     public static void install() {
         ShadowSystemProperties.override("rw.zlink.channel", CHANNEL);
         ShadowSystemProperties.override("persist.sys.zlink.server", SERVER);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // keycfg.json lives there
         decodedFrames = 0;
         // The hardware decoder: takes each access unit and gives one output buffer back.
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(512 * 1024, 16,
