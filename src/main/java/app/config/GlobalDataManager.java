@@ -706,19 +706,11 @@ public class GlobalDataManager {
         this.powerOff = powerOff;
     }
 
-    public boolean isHuNaviActive() {
-        return huNaviActive;
-    }
-
     public void setHuNaviActive(boolean huNaviActive) {
         this.huNaviActive = huNaviActive;
     }
 
     public boolean isPauseOnBackCar() {
         return pauseOnBackCar;
-    }
-
-    public void setPauseOnBackCar(boolean pauseOnBackCar) {
-        this.pauseOnBackCar = pauseOnBackCar;
     }
 }

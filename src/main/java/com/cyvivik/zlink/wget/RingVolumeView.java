@@ -92,6 +92,8 @@ public class RingVolumeView extends View {
         if (nextProgress == 0 && offset < 0 || nextProgress == maxProgress && offset > 0) {
             return;
         }
+        // A direction change stops only the animation that was running, not this new one.
+        directionChanged = false;
         // The divisor works out to 1/animDuration, so the duration is distance × animDuration. For
         // example, from 5 up to 15 takes 10 × 250 = 2500 ms, which is one unit per 250 ms.
         if (offset >= 0) {
