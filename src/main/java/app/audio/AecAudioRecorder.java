@@ -3,6 +3,7 @@ package app.audio;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.util.Log;
 
 import app.util.AppUtils;
@@ -247,9 +248,9 @@ public class AecAudioRecorder extends AudioRecorder2 {
             FileOutputStream aced = null;
             try {
                 long time = System.currentTimeMillis();
-                String micFilePath = "/sdcard/audio/ace-mic-" + time;
-                String audioFilePath = "/sdcard/audio/ace-audio-" + time;
-                String acedFile = "/sdcard/audio/aced-" + time;
+                String micFilePath = Environment.getExternalStorageDirectory() + "/audio/ace-mic-" + time;
+                String audioFilePath = Environment.getExternalStorageDirectory() + "/audio/ace-audio-" + time;
+                String acedFile = Environment.getExternalStorageDirectory() + "/audio/aced-" + time;
                 FileUtil.createFileIfAbsent(micFilePath);
                 FileUtil.createFileIfAbsent(audioFilePath);
                 FileUtil.createFileIfAbsent(acedFile);
