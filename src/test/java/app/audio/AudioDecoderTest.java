@@ -2,7 +2,6 @@ package app.audio;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.AudioTrack;

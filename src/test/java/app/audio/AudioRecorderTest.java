@@ -42,17 +42,19 @@ public class AudioRecorderTest {
 
         for (int micType = 0; micType <= 1; micType++) {
             ConfigManager.setMicType(micType);
+            rule.daemon.received.clear();
             rule.daemon.command("mic on");
             awaitBroadcasts("CMD_MIC_START", micType + 1);
             AudioRecorder2 recorder = AudioFocusManager.getInstance().micRecorder;
             assertEquals(micType == 0 ? AudioRecorder.class : AecAudioRecorder.class, recorder.getClass());
             // each request answered with 1280 bytes (16 kHz mono, 40 ms) of the recorded tone
-            String answer = null;
-            for (int i = 0; i < 4 && (answer == null || answer.contains(" 0 non-zero")); i++) {
-                answer = rule.await("MIC 1280 bytes, ", 3000);
+            int loudest = 0;
+            for (int i = 0; i < 4 && loudest <= 1000; i++) {
+                String answer = rule.await("MIC 1280 bytes, ", 3000);
+                assertNotNull(answer);
+                loudest = Math.max(loudest, Integer.parseInt(answer.split(" ")[3]));
             }
-            assertNotNull(answer);
-            assertTrue(answer, Integer.parseInt(answer.split(" ")[3]) > 1000);
+            assertTrue(loudest > 1000);
 
             rule.daemon.command("mic off");
             awaitBroadcasts("CMD_MIC_STOP", micType + 1);

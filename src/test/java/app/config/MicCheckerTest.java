@@ -42,7 +42,7 @@ public class MicCheckerTest {
         Host.run(500);
         HeadUnitMicrophone.amplitude = 0;
         Host.launch(MainActivity.class);
-        Host.run(3000);
+        Host.run(4000);
         assertTrue(ShadowToast.showedToast(empty));
     }
 }

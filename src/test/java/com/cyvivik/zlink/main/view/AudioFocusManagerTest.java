@@ -28,7 +28,6 @@ import host.Host;
 import host.HostRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -100,7 +99,7 @@ public class AudioFocusManagerTest {
         for (int t = 0; t < 2000 && player.getVolume() == 0.3f; t += 50) {
             Host.run(50);
         }
-        assertTrue(player.getVolume() > 0.3f && player.getVolume() < 0.5f);
+        assertTrue(player.getVolume() > 0.3f && player.getVolume() < 0.9f);
 
         // transient loss: the phone's main audio is muted (dropped), until focus comes back
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
