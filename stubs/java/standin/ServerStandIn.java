@@ -4,6 +4,7 @@
  * - the licence server (/check-regV4, /regV4, /unbindTdKeyV4): it ALWAYS refuses, answering
  *   {"code":<non-zero>,"msg":"..."} with the device id or code it was sent; it never activates anything;
  * - the stats server (/stat): it records each report body, prints it and answers {"code":0}.
+ * While `unavailable` is set, the server is out of service: it answers every request with 503 and records nothing.
  * Run alone: java standin.ServerStandIn [port] (default 18080); in a test: new ServerStandIn(0).start().
  */
 package standin;
@@ -25,6 +26,7 @@ public class ServerStandIn {
     public final List<String> reports = new CopyOnWriteArrayList<>();
     /** Licence requests received, each as "path body". */
     public final List<String> licenceRequests = new CopyOnWriteArrayList<>();
+    public volatile boolean unavailable;
 
     private final int port;
     private HttpServer server;
@@ -39,6 +41,9 @@ public class ServerStandIn {
         server.createContext("/regV4", ex -> refuse(ex, 2, "Activation code %s is not valid", "td_key"));
         server.createContext("/unbindTdKeyV4", ex -> refuse(ex, 3, "Device %s has no binding", "d_id"));
         server.createContext("/stat", ex -> {
+            if (outOfService(ex)) {
+                return;
+            }
             String body = read(ex);
             reports.add(body);
             System.out.println("[stats] report " + body);
@@ -58,11 +63,22 @@ public class ServerStandIn {
     }
 
     private void refuse(HttpExchange ex, int code, String msg, String field) throws IOException {
+        if (outOfService(ex)) {
+            return;
+        }
         String body = read(ex);
         String path = ex.getRequestURI().getPath();
         licenceRequests.add(path + " " + body);
         System.out.println("[licence] " + path + " refused: " + body);
         answer(ex, 200, "{\"code\":" + code + ",\"msg\":\"" + String.format(msg, field(body, field)) + "\"}");
+    }
+
+    private boolean outOfService(HttpExchange ex) throws IOException {
+        if (unavailable) {
+            read(ex);
+            answer(ex, 503, "{\"msg\":\"Service Unavailable\"}");
+        }
+        return unavailable;
     }
 
     /** The string value of one field of a flat JSON body, "" if absent. */
