@@ -2,13 +2,17 @@
  * The start: runs the app in its host as a user meets it. Robolectric creates AppApplication from the
  * manifest, the launcher activity MainActivity starts, and the app runs for the seconds given; then the
  * texts on screen and the toasts are printed and the screen is saved as a PNG. The app's log goes to
- * standard output as it runs. Usage: ZlinkStart [seconds] [png file]
+ * standard output as it runs. On the activation page, which shows its QR code once a mode is chosen, the
+ * user picks the first mode offered. Usage: ZlinkStart [seconds] [png file]
  */
 package host;
 
 import android.app.Activity;
+import android.widget.RadioGroup;
 
+import com.cyvivik.zlink.R;
 import com.cyvivik.zlink.main.view.MainActivity;
+import com.cyvivik.zlink.view.AuthInfoActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -48,7 +52,14 @@ public final class ZlinkStart {
         public void run() throws Exception {
             ShadowLog.stream = System.out;
             Host.launch(MainActivity.class);
-            Host.run(seconds * 1000);
+            for (long t = 0; t < seconds * 1000; t += 500) {
+                Host.run(500);
+                RadioGroup modes = Host.top().findViewById(R.id.rg_reg_selector);
+                if (Host.top() instanceof AuthInfoActivity && modes.getCheckedRadioButtonId() == -1 && modes.getChildCount() > 0) {
+                    System.out.println("[user] picks the first mode on the activation page");
+                    modes.getChildAt(0).performClick();
+                }
+            }
             Activity top = Host.top();
             System.out.println("== screen: " + top.getClass().getSimpleName());
             for (String text : Host.texts(top)) {
