@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.util.Log;
@@ -104,7 +105,7 @@ public class GlobalDataManager {
     private boolean autoConnect = true;
     private boolean registered = false;
     private boolean loaded = false;
-    Handler handler;
+    Handler handler = new Handler(Looper.getMainLooper());
     public Dialog dialog;
 
     public static HashMap<Integer, Integer> idMap;
