@@ -4,6 +4,10 @@ import android.content.Context;
 
 import org.junit.rules.ExternalResource;
 
+import com.cyvivik.zlink.main.view.MainActivity;
+
+import org.robolectric.RuntimeEnvironment;
+
 import app.auth.AuthManager;
 import app.auth.ContextUtils;
 import app.config.ConfigManager;
@@ -46,6 +50,17 @@ public class StandIns extends ExternalResource {
             Host.run(50);
         }
         return null;
+    }
+
+    /** Activated, a phone of the given kind plugged and MainActivity started: returns it once the video is asked for. */
+    public MainActivity startPhone(String phone) {
+        activate(RuntimeEnvironment.getApplication(), "WL");
+        daemon.command("plug " + phone);
+        Host.launch(MainActivity.class);
+        if (await("VIDEO REQUEST FRAME", 8000) == null) {
+            throw new AssertionError("no video requested: " + daemon.command("status"));
+        }
+        return (MainActivity) Host.top();
     }
 
     /**

@@ -36,7 +36,6 @@ import com.cyvivik.zlink.main.view.AudioFocusManager;
 import com.cyvivik.zlink.main.view.MainActivity;
 import com.obsalix.commonlib.utils.log.AppLog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -811,7 +810,7 @@ public class DeamonService extends Service {
      */
     private void clearSuspendFlag() {
         appSuspended = false;
-        new File(getFilesDir(), "flag-app-suspend").delete();
+        ContextUtils.deleteFileOnExit(this, "flag-app-suspend");
         Log.i ("zj", " DELETE SUSPEND-FILE FLAG ");
     }
 
