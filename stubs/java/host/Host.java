@@ -1,6 +1,7 @@
 /*
  * The host's part of running the app (what Android does around it on the head unit): runs the main looper
- * in step with real time, follows the activities the app starts (results and singleTask included), grants
+ * in step with real time, follows the activities the app starts (results and singleTask included) and
+ * moves to the back (stopped until started again), grants
  * the permissions the app asks for, and reads what the screen shows.
  */
 package host;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,11 +40,14 @@ public final class Host {
     private static final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private static final List<Integer> requestCodes = new ArrayList<>();
     private static final Set<Object> answered = new HashSet<>();
+    /** Activities whose task went to the back (moveTaskToBack): stopped until started again. */
+    private static final Set<Activity> background = new HashSet<>();
 
     /** Starts the launcher activity as the user would. */
     public static <T extends Activity> T launch(Class<T> launcher) {
         stack.clear();
         requestCodes.clear();
+        background.clear();
         return open(new Intent(RuntimeEnvironment.getApplication(), launcher), -1);
     }
 
@@ -75,6 +80,10 @@ public final class Host {
                 a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, granted);
             }
         }
+        if (!stack.isEmpty() && shadowOf(top()).isTaskMovedToBack() && background.add(top())) {
+            stack.get(stack.size() - 1).pause().stop();
+            top().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
+        }
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(app).getNextStartedActivityForResult()) != null) {
             open(next.intent, next.requestCode);
@@ -104,10 +113,15 @@ public final class Host {
                     close(stack.size() - 1);
                 }
                 stack.get(i).newIntent(intent);
+                if (background.remove(stack.get(i).get())) { // its task comes to the front again
+                    ReflectionHelpers.setField(shadowOf(stack.get(i).get()), "isTaskMovedToBack", false);
+                    stack.get(i).get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+                    stack.get(i).restart().resume();
+                }
                 return (T) stack.get(i).get();
             }
         }
-        if (!stack.isEmpty() && !top().isFinishing()) {
+        if (!stack.isEmpty() && !top().isFinishing() && !background.remove(top())) {
             stack.get(stack.size() - 1).pause().stop();
             top().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.GONE);
         }
