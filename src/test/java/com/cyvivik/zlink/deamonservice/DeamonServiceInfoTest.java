@@ -34,6 +34,10 @@ public class DeamonServiceInfoTest {
     public void phoneInfoLogsAndNotices() {
         GlobalDataManager.getInstance().setDebugLogEnabled(true); // as About's long press does
         MainActivity main = rule.startPhone("iphone");
+        // the microphone check of the start (J20) shows its toast about 2 s in: let it pass first
+        for (int i = 0; i < 40 && !main.getString(R.string.mic_empty_msg).equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Host.run(100);
+        }
         phone("phone Alice 11:22 AliceBT 33:44");
         assertEquals("Alice", text(ShadowToast.getLatestToast().getView(), R.id.tv_content));
         assertEquals("Alice", text(main.getWindow().getDecorView(), R.id.tv_connect_state));

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import java.util.Arrays;
 import java.util.List;
 
+import app.config.GlobalDataManager;
 import host.HostRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -19,6 +20,7 @@ public class DeamonServiceModeChangeTest {
     @Test
     public void edgesOfTheModes() {
         DeamonService service = new DeamonService();
+        GlobalDataManager.getInstance().setDaemonClient(new CpModeChangeMsg());
         // call, turn-by-turn, speech, main audio, alt audio -> the broadcasts this change gives
         Object[][] steps = {
                 {new int[]{0, 0, 0, 0, 0}},

@@ -48,6 +48,9 @@ public class DeamonServiceTest {
         rule.daemon.start();
         connected(8000);
 
+        for (int i = 0; i < 50 && Host.top() instanceof MainActivity; i++) {
+            Host.run(100); // the licence server refuses: the activation page opens
+        }
         StandIns.activate(Host.top(), "WL");
         rule.daemon.command("plug iphone");
         rule.daemon.command("state 0");
@@ -61,10 +64,10 @@ public class DeamonServiceTest {
 
         Activity main = Host.top();
         File flag = new File(main.getFilesDir(), "flag-app-suspend");
+        rule.daemon.received.clear();
         LogicManager.getInstance(main).getApi().requestKeyframe(); // stop
         assertNotNull(rule.await("RESTART", 3000));
         assertTrue(flag.exists());
-        rule.daemon.received.clear();
         rule.daemon.command("plug iphone"); // ignored while suspended
         assertNull(rule.await("INIT", 1000));
         LogicManager.getInstance(main).getApi().resume();
