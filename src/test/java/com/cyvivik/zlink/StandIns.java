@@ -2,10 +2,9 @@ package com.cyvivik.zlink;
 
 import android.content.Context;
 
-import org.junit.rules.ExternalResource;
-
 import com.cyvivik.zlink.main.view.MainActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import app.auth.AuthManager;
