@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 public final class ZlinkStart {
     static long seconds = 20;
@@ -52,6 +53,8 @@ public final class ZlinkStart {
         public void run() throws Exception {
             ShadowLog.stream = System.out;
             Host.launch(MainActivity.class);
+            List<String> shown = null;
+            int toasts = 0;
             for (long t = 0; t < seconds * 1000; t += 500) {
                 Host.run(500);
                 RadioGroup modes = Host.top().findViewById(R.id.rg_reg_selector);
@@ -59,13 +62,20 @@ public final class ZlinkStart {
                     System.out.println("[user] picks the first mode on the activation page");
                     modes.getChildAt(0).performClick();
                 }
+                if (ShadowToast.shownToastCount() > toasts) {
+                    toasts = ShadowToast.shownToastCount();
+                    System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+                }
+                List<String> texts = Host.texts(Host.top());
+                if (!texts.equals(shown)) {
+                    shown = texts;
+                    System.out.println("== screen at " + (t + 500) / 1000.0 + " s: " + Host.top().getClass().getSimpleName());
+                    for (String text : texts) {
+                        System.out.println("  " + text);
+                    }
+                }
             }
             Activity top = Host.top();
-            System.out.println("== screen: " + top.getClass().getSimpleName());
-            for (String text : Host.texts(top)) {
-                System.out.println("  " + text);
-            }
-            System.out.println("== last toast: " + ShadowToast.getTextOfLatestToast());
             Host.savePng(top, new File(png));
             System.out.println("== saved " + png);
         }
