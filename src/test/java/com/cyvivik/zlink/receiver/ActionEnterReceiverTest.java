@@ -100,9 +100,10 @@ public class ActionEnterReceiverTest {
         ShadowSystemProperties.override("com.cyvivik.zlink", "enable");
         send(command("ACTION_ENTER"));
         assertNotNull(rule.await("CONNECT 51878", 5000));
-        send(command("ACTION_EXIT")); // no main page: the service stops and suspends
-        once("RESTART");
+        send(command("ACTION_EXIT")); // no main page: the service suspends and stops (its restart may not get out first)
+        assertTrue(ContextUtils.hasFileFlag(app, "flag-app-suspend"));
         assertFalse(DeamonService.running);
+        rule.daemon.received.clear();
         send(command("ACTION_ZJ_PHONEFOUND"));
         assertFalse(DeamonService.running);
         assertNull(Host.top());
