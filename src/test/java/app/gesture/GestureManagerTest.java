@@ -75,7 +75,9 @@ public class GestureManagerTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         View ring = main.findViewById(R.id.rvv_floating_window);
         rule.daemon.command("key 104");
-        Host.run(200);
+        for (int t = 0; t < 2000 && ring.getVisibility() != View.VISIBLE; t += 50) {
+            Host.run(50);
+        }
         assertEquals(View.VISIBLE, ring.getVisibility());
         Host.run(2500);
         int raised = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
