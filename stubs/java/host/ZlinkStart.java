@@ -28,15 +28,13 @@ import java.io.File;
 import java.util.List;
 
 public final class ZlinkStart {
-    static long seconds = 20;
-    static String png = "target/screen.png";
-
     public static void main(String[] args) {
+        // Session runs in Robolectric's sandbox with its own copy of this class: hand the values on as properties
         if (args.length > 0) {
-            seconds = Long.parseLong(args[0]);
+            System.setProperty("zlink.start.seconds", args[0]);
         }
         if (args.length > 1) {
-            png = args[1];
+            System.setProperty("zlink.start.png", args[1]);
         }
         Result result = new JUnitCore().run(Session.class);
         for (Failure f : result.getFailures()) {
@@ -52,6 +50,8 @@ public final class ZlinkStart {
         @Test
         public void run() throws Exception {
             ShadowLog.stream = System.out;
+            long seconds = Long.getLong("zlink.start.seconds", 30);
+            String png = System.getProperty("zlink.start.png", "target/screen.png");
             Host.launch(MainActivity.class);
             List<String> shown = null;
             int toasts = 0;
