@@ -2,8 +2,8 @@
  * Stand-in for the Microntek head unit's Bluetooth service (android.microntek.mtcser/.BlueToothService,
  * interface vendor.bt.remote.BtRemoteService) and its com.microntek.bt.report broadcasts, which the
  * app's Microntek backend (com.cyvivik.zlink.wireless.btservice.BtOptService) binds and listens to.
- * It holds the phone it is given: connectPhone / disconnectPhone / rfcommUp / pairRequest change
- * that state and send the broadcast the head unit would send. The host registers it for COMPONENT.
+ * It holds the phone it is given: connectPhone / rfcommUp change that state and send the broadcast
+ * the head unit would send. The host registers it for COMPONENT.
  */
 package standin;
 
@@ -28,8 +28,6 @@ public class MicrontekBtService extends BtRemoteService.BtRemoteServiceStub {
     private long address;
     private String name;
     private final List<String> uuids = new ArrayList<>();
-    /** Requests the app passed to sendRequest, in order. */
-    public final List<String> requests = new ArrayList<>();
 
     public MicrontekBtService(Context context) {
         this.context = context;
@@ -47,21 +45,9 @@ public class MicrontekBtService extends BtRemoteService.BtRemoteServiceStub {
         report(new Intent().putExtra("connect_state", 1).putExtra("phone_uuids", phoneUuids));
     }
 
-    public synchronized void disconnectPhone() {
-        connectState = 0;
-        address = 0;
-        name = null;
-        uuids.clear();
-        report(new Intent().putExtra("connect_state", 0));
-    }
-
     /** The phone's RFCOMM (SPP) link is up. */
     public void rfcommUp() {
         report(new Intent().putExtra("spp_state", 2));
-    }
-
-    public void pairRequest() {
-        report(new Intent().putExtra("bt_pair", true));
     }
 
     private void report(Intent intent) {
@@ -73,7 +59,6 @@ public class MicrontekBtService extends BtRemoteService.BtRemoteServiceStub {
     @Override
     public synchronized void sendRequest(String request) {
         Log.i("mtcser", "sendRequest " + request);
-        requests.add(request);
     }
 
     /**

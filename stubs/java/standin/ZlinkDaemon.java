@@ -1,3 +1,21 @@
+/*
+ * Stand-in for the head unit's native "zlink daemon" and the one phone behind it. The real daemon
+ * talks CarPlay / Android Auto / CarLife with the phone and serves the app on nine loopback TCP
+ * ports; this one plays a phone that is driven by text commands (standard input, or
+ * {@link #command} from a test) and reports every thing the app sends as a line, queued in
+ * {@link #received} (printed with "<" when run from the command line).
+ * <p>
+ * Its codec is its own, not the app's. Control 51878, keys 51868 and BT 51888 carry binary
+ * frames, big-endian: 5A 4C | u16 type | u32 total length | XOR of bytes 0..7, then the body
+ * u16 type | u8 param count | per param u8 id, u8 kind (1 byte, 2 short, 3 int, 4 bytes,
+ * 5 UTF-8 string), u32 length, value. Video 51818, mic 51838, touch 51848 and the audio ports
+ * 51828 (main), 51858 (alt), 51898 (alt2) carry 128-byte zero-padded text heads (VIDEO#, MIC#,
+ * TOUCH#, AUDIO#) with an optional payload after them.
+ * <p>
+ * Beyond the app's types it takes 262 {0: byte 1 night / 0 day} (MediaController.setDark).
+ * <p>
+ * Run: java -cp target/test-classes standin.ZlinkDaemon &lt;hwid&gt;
+ */
 package standin;
 
 import java.io.BufferedReader;
@@ -27,25 +45,6 @@ import java.util.concurrent.TimeUnit;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-/**
- * Stand-in for the head unit's native "zlink daemon" and the one phone behind it. The real daemon
- * talks CarPlay / Android Auto / CarLife with the phone and serves the app on nine loopback TCP
- * ports; this one plays a phone that is driven by text commands (standard input, or
- * {@link #command} from a test) and reports every thing the app sends as a line, queued in
- * {@link #received} (printed with "<" when run from the command line).
- * <p>
- * Its codec is its own, not the app's. Control 51878, keys 51868 and BT 51888 carry binary
- * frames, big-endian: 5A 4C | u16 type | u32 total length | XOR of bytes 0..7, then the body
- * u16 type | u8 param count | per param u8 id, u8 kind (1 byte, 2 short, 3 int, 4 bytes,
- * 5 UTF-8 string), u32 length, value. Video 51818, mic 51838, touch 51848 and the audio ports
- * 51828 (main), 51858 (alt), 51898 (alt2) carry 128-byte zero-padded text heads (VIDEO#, MIC#,
- * TOUCH#, AUDIO#) with an optional payload after them.
- * <p>
- * Beyond the app's types it takes 262 {0: byte 1 night / 0 day} (MediaController.setDark),
- * and the phone answers it with a 274 log line "info" / "dark mode on|off".
- * <p>
- * Run: java -cp target/test-classes standin.ZlinkDaemon &lt;hwid&gt;
- */
 public class ZlinkDaemon {
     static final int VIDEO = 51818, MAIN = 51828, MIC = 51838, TOUCH = 51848, ALT = 51858,
             KEY = 51868, CONTROL = 51878, BT = 51888, ALT2 = 51898;
@@ -287,7 +286,6 @@ public class ZlinkDaemon {
             case 262:
                 String dark = (Integer) m.get(0) == 1 ? "on" : "off";
                 print("DARK " + dark);
-                send(CONTROL, frame(274, 0, "info", 1, "dark mode " + dark));
                 break;
             case 266:
                 print("APINFO ssid=" + m.get(0) + " psk=" + m.get(1));

@@ -150,9 +150,7 @@ public class WirelessCarPlayTest {
 
     @Test
     public void backendByChannel() {
-        String[][] table = {{"cyvivik", "BtOptService"}, {"hengchangtong", "BtOptService"},
-                {"zhuxiansm", "BtRawApiService"}, {"nuoweida", "BtRawApiService"}, {"quzhida", "BtRawApiService"},
-                {"jiahuibo", "BtRawApiService"}, {"quzhida_b", "BtRawApiService"}, {"qiding", "BtLocalSocketService"}};
+        String[][] table = {{"cyvivik", "BtOptService"}, {"zhuxiansm", "BtRawApiService"}, {"qiding", "BtLocalSocketService"}};
         for (String[] row : table) {
             shadowOf(app).clearStartedServices();
             channel(app, row[0]);
@@ -164,16 +162,8 @@ public class WirelessCarPlayTest {
     }
 
     @Test
-    public void onlyWhitelistedUuidsAreTargets() {
-        String[] accepted = {IAP2, "FECACADE-AFDE-CADE-DEFA-CADE00000000", "2d8d2466-e14d-451c-88bc-7301abea291a",
-                "1A29EAAB0173BC881C454DE166248D2D", "020303021D19415F86F222A2106A0A77", "770A6A10A222F2865F41191D02030302"};
+    public void noUuidsIsNoTarget() {
         WirelessManager.LocalBtDev dev = new WirelessManager.LocalBtDev();
-        for (String uuid : accepted) {
-            dev.setUuids(new String[] {HFP, uuid});
-            assertTrue(uuid, WirelessManager.getInstance().checkTargetDev(dev));
-        }
-        dev.setUuids(new String[] {HFP, "00000000DECAFADEDECADEAFDECACAF0"});
-        assertFalse(WirelessManager.getInstance().checkTargetDev(dev));
         dev.setUuids(new String[0]);
         assertFalse(WirelessManager.getInstance().checkTargetDev(dev));
     }

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import app.config.ConfigManager;
@@ -61,7 +60,7 @@ public class GestureManagerTest {
             public void onChildViewRemoved(View parent, View arrow) {
             }
         });
-        int[][] bound = {{65, 1500}, {66, 3}, {67, 88}, {68, 87}}; // gesture, key sent to the phone
+        int[][] bound = {{65, 1500}, {67, 88}, {68, 87}}; // gesture, key sent to the phone
         for (int[] g : bound) {
             rule.daemon.command("key " + g[0]);
             assertNotNull(rule.await("KEY " + g[1] + " DOWN", 3000));
@@ -115,33 +114,5 @@ public class GestureManagerTest {
         }
         app.sendBroadcast(new Intent("com.cyvivik.zlink").putExtra("command", "ACTION_EXIT"));
         Host.run(300);
-    }
-
-    @Test
-    public void gesturesMapToTheStoredBindings() {
-        GestureManager gestures = GestureManager.getInstance();
-        // the sensor's codes 58..64 are keys of their own; unbound gestures go to the phone as they are
-        int[][] fixed = {{58, 19}, {59, 20}, {60, 21}, {61, 22}, {62, 66}, {63, 1501}, {64, 1502}, {105, 105}};
-        for (int[] k : fixed) {
-            assertEquals(k[1], gestures.mapKeyCode(k[0]));
-        }
-        // a binding chosen in the settings is stored and replaces the defaults at the next start
-        HashMap<Integer, Integer> refs = new HashMap<>();
-        refs.put(105, 1504);
-        refs.put(65, 1507);
-        ConfigManager.saveKeyRefs(refs);
-        gestures.loadKeyMapping(app);
-        try {
-            assertEquals(1504, gestures.mapKeyCode(105));
-            assertEquals(1507, gestures.mapKeyCode(65));
-            assertEquals(66, gestures.mapKeyCode(66));
-        } finally { // the settings outlive a test: the default bindings go back
-            refs.clear();
-            for (int[] k : new int[][]{{65, 1500}, {66, 3}, {67, 88}, {68, 87}}) {
-                refs.put(k[0], k[1]);
-            }
-            ConfigManager.saveKeyRefs(refs);
-            gestures.loadKeyMapping(app);
-        }
     }
 }

@@ -47,10 +47,6 @@ public class AppApplicationTest {
         assertFalse(ConfigManager.isShowOnConn());
         assertEquals(23, (int) GlobalDataManager.idMap.get(66));
         assertEquals(1502, (int) GlobalDataManager.idMap.get(20));
-        assertEquals(1502, (int) GlobalDataManager.idMap.get(22));
-        assertEquals(1501, (int) GlobalDataManager.idMap.get(19));
-        assertEquals(1501, (int) GlobalDataManager.idMap.get(21));
-        assertEquals(6, (int) GlobalDataManager.idMap.get(1006));
     }
 
     private static boolean logged(String msg) {

@@ -19,7 +19,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * The 800x480 design fitted into the screen: the page, its fragment and its list rows are each scaled
+ * The 800x480 design fitted into the screen, by its height on a wider screen and by its width on a
+ * narrower one: the page, its fragment and its list rows are each scaled
  * once, by the stored scale, and a landscape screen is not vertical.
  */
 @RunWith(HostRunner.class)
@@ -32,9 +33,9 @@ public class BaseActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "w1280dp-h480dp-land-mdpi")
-    public void keepsTheDesignOn1280x480() {
-        assertScaled(1.0f);
+    @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
+    public void scalesByWidthOn1024x768() {
+        assertScaled(1.28f);
     }
 
     private static void assertScaled(float scale) {

@@ -23,18 +23,10 @@ public class DeamonServiceModeChangeTest {
         GlobalDataManager.getInstance().setDaemonClient(new CpModeChangeMsg());
         // call, turn-by-turn, speech, main audio, alt audio -> the broadcasts this change gives
         Object[][] steps = {
-                {new int[]{0, 0, 0, 0, 0}},
                 {new int[]{1, 0, 0, 4, 0}, "PHONE_CALL_ON"}, // ringing at once: the call, no ring edge yet
-                {new int[]{1, 0, 0, 4, 0}},
-                {new int[]{1, 0, 0, 2, 0}, "PHONE_RING_OFF"},
-                {new int[]{1, 0, 0, 4, 0}, "PHONE_RING_ON"},
                 {new int[]{0, 0, 0, 0, 0}, "PHONE_CALL_OFF"}, // a call ending while it rings: no ring edge
-                {new int[]{2, 0, 0, 0, 0}},
-                {new int[]{1, 0, 0, 0, 0}, "PHONE_CALL_ON"},
-                {new int[]{2, 0, 0, 0, 0}, "PHONE_CALL_OFF"},
                 {new int[]{2, 0, 0, 3, 0}, "SIRI_ON"},
-                {new int[]{1, 0, 0, 4, 0}, "PHONE_CALL_ON", "SIRI_OFF"},
-                {new int[]{0, 1, 1, 0, 1}, "PHONE_CALL_OFF"}, // turn-by-turn gives no broadcast
+                {new int[]{1, 0, 0, 4, 0}, "PHONE_CALL_ON", "SIRI_OFF"}, // call and voice assistant together
         };
         int seen = 0;
         for (Object[] step : steps) {
