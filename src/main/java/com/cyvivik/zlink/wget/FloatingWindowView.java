@@ -281,10 +281,10 @@ public class FloatingWindowView extends LinearLayout {
             ringVolumeReady = false;
             GestureManager.getInstance().setKeyReady(false);
         }
-        scheduleRingHide();
-        // The timestamp is set after scheduling, so the first timer run at delay 0 sees a fresh
+        // The timestamp is set before scheduling, so the first timer run at delay 0 sees a fresh
         // time and does not hide at once.
         ringShowTime = System.currentTimeMillis();
+        scheduleRingHide();
     }
 
     /**
