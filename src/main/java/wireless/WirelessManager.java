@@ -590,7 +590,7 @@ public class WirelessManager {
 
         // Strips separators and any other non-hex characters before regrouping.
         // "a0-b1-c2-d3-e4-f5" becomes "A0B1C2D3E4F5".
-        String string = btAddress.replaceAll("[^0-9a-fA-f]", "").toUpperCase();
+        String string = btAddress.replaceAll("[^0-9a-fA-F]", "").toUpperCase();
         StringBuffer buffer = new StringBuffer();
 
         // regroup the hex digits in pairs separated by ':'

@@ -7,23 +7,33 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.ParcelUuid;
 import android.provider.Settings;
 
 import com.cyvivik.zlink.StandIns;
 import com.cyvivik.zlink.main.view.MainActivity;
+import com.cyvivik.zlink.wireless.btservice.BtLocalSocketService;
+import com.cyvivik.zlink.wireless.btservice.BtSerialFileOptService;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import host.HeadUnit;
 import host.HeadsetClient;
@@ -125,7 +135,7 @@ public class WirelessCarPlayTest {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiApConfiguration(new WifiConfiguration());
         rule.daemon.command("btinfo 00:11:22:AA:BB:CC HU A4:5E:60:11:22:33 iPhone");
-        assertEquals("APINFO ssid=carplay-wifi psk=12345678", rule.await("APINFO", 3000));
+        assertEquals("APINFO ssid=carplay-wifi psk=12345678", rule.await("APINFO", 3000)); // the mock's
         assertEquals("carplay-wifi", wifi.getWifiApConfiguration().SSID);
         wifi.setWifiApConfiguration(new WifiConfiguration());
         MainActivity.launchWithTodo(app, "openAp");
@@ -133,16 +143,19 @@ public class WirelessCarPlayTest {
         assertEquals("carplay-wifi", wifi.getWifiApConfiguration().SSID);
         app.sendBroadcast(new Intent(WifiManager.WIFI_AP_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_AP_STATE, WifiManager.WIFI_AP_STATE_ENABLED));
-        assertEquals("APINFO ssid=carplay-wifi psk=12345678", rule.await("APINFO", 3000));
+        // no hotspot was configured: the AP got a random key, and the phone learns it from the AP info
+        String key = wifi.getWifiApConfiguration().preSharedKey;
+        assertTrue(key, key.matches("[0-9a-f]{16}"));
+        assertEquals("APINFO ssid=carplay-wifi psk=" + key, rule.await("APINFO", 3000));
 
         Settings.System.putString(app.getContentResolver(), "BTAddr", "0011223344aa");
         channel(app, "cyvivik");
         Host.run(500);
         ShadowLog.clear();
-        HeadUnit.microntek.connectPhone("A4:5E:60:11:22:33", "iPhone", HFP, IAP2);
+        HeadUnit.microntek.connectPhone("04:5E:60:11:22:33", "iPhone", HFP, IAP2); // a MAC with a leading zero
         Host.run(500);
         assertTrue(ShadowLog.getLogsForTag("btopt").stream()
-                .anyMatch(l -> l.msg.contains("connRfComm, mac:A4:5E:60:11:22:33,uuid:" + IAP2)));
+                .anyMatch(l -> l.msg.contains("connRfComm, mac:04:5E:60:11:22:33,uuid:" + IAP2)));
         HeadUnit.microntek.rfcommUp();
         assertEquals("BT MAC 00:11:22:33:44:AA", rule.await("BT MAC", 3000));
         assertEquals("BT CONNECTED", rule.await("BT CONNECTED", 3000));
@@ -159,6 +172,44 @@ public class WirelessCarPlayTest {
                     app.getPackageManager().resolveService(bt, 0).serviceInfo.name);
             assertEquals("com.cyvivik.zlink.wireless.apopt.ApOptService", shadowOf(app).getNextStartedService().getAction());
         }
+    }
+
+    /** The qiding backend: a BT mode change that comes before any client's callback is no crash. */
+    @Test
+    public void qidingModeChangeBeforeACallback() {
+        Robolectric.buildService(BtLocalSocketService.class).create();
+        app.getContentResolver().notifyChange(Uri.parse("content://com.stt.sttprovider/moudle/Bluetooth/p"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The serial backend: a line the device hands over in two reads is still one message. */
+    @Test
+    public void serialLineSplitAcrossReads() throws Exception {
+        BtSerialFileOptService service = Robolectric.buildService(BtSerialFileOptService.class).create().get();
+        PipedOutputStream device = new PipedOutputStream();
+        ReflectionHelpers.setField(service, "rfInputStream", new PipedInputStream(device));
+        List<byte[]> got = new CopyOnWriteArrayList<>();
+        ((BtOptService) service.onBind(new Intent())).registerCallback(new BtCallback.BtOptCallbackStub() {
+            @Override public void onGetData(byte[] data) {
+                got.add(data);
+            }
+            @Override public void onBtEvent() {}
+            @Override public void onBtDisconnected(String mac, String name) {}
+            @Override public void onRfcommConnected(String mac, String name, boolean up) {}
+            @Override public void onBtConnected(String mac, String name, String[] uuids, boolean justNow) {}
+            @Override public void onDiscoverable(int seconds) {}
+            @Override public void basicTypes(int i, long l, boolean b, float f, double d, String s) {}
+        });
+        device.write("SI0a".getBytes());
+        device.flush();
+        Thread.sleep(300);
+        device.write("0b\r\n".getBytes());
+        device.flush();
+        for (int t = 0; t < 3000 && got.isEmpty(); t += 50) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, got.size());
+        assertArrayEquals(new byte[] {10, 11}, got.get(0));
     }
 
     @Test

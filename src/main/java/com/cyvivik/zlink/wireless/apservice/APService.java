@@ -26,6 +26,7 @@ import app.util.AppUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.security.SecureRandom;
 
 public class APService extends Service {
     LocalBinder binder = new LocalBinder();
@@ -120,7 +121,8 @@ public class APService extends Service {
         filter.addAction("com.zlink.stopap");
         filter.addAction(WifiManager.WIFI_AP_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        registerReceiver(apStateReceiver, filter);
+        // Only senders holding the app's own signature permission (and the system) reach it.
+        registerReceiver(apStateReceiver, filter, "com.cyvivik.zlink.permission.AP_CONTROL", null);
     }
 
     @Override
@@ -157,7 +159,8 @@ public class APService extends Service {
                 password = configuration.preSharedKey;
             } else {
                 ssid = "carplay-wifi";
-                password = "12345678";
+                // No configured hotspot: a random key, which the AP info hands to the phone.
+                password = String.format("%016x", new SecureRandom().nextLong());
             }
         } catch (SecurityException e) {
             Log.e("apopt", "zj WifiManager getWifiApCFG Err.", e);

@@ -156,11 +156,10 @@ public class BtLocalSocketService extends Service {
                 public void onChange(boolean selfChange, Uri uri) {
                     int btState = getBtState();
                     Log.e(logTag, "onChange: " + btState);
-                    // In mode 2 a scan is reported; in any other mode the callback gets the phone
-                    // MAC and name, and throws NullPointerException if no callback has been set
-                    // yet.
+                    // In mode 2 a scan is reported; in any other mode the callback, once set, gets
+                    // the phone MAC and name.
                     if (btState == 2) scanNow();
-                    else try {
+                    else if (callback != null) try {
                         callback.onBtDisconnected(getPhoneMac(), getDeviceName());
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -238,11 +237,12 @@ public class BtLocalSocketService extends Service {
                     outputStream = socket.getOutputStream();
                     inputStream = socket.getInputStream();
                 }
-                // An old reader is only asked to stop before the new one starts, so both can be
-                // reading the same input stream for a while.
-                if (readThread != null) readThread.requestStop();
-                readThread = new ReadThread();
-                readThread.start();
+                // A reader still running on the open socket goes on reading; a new one starts only
+                // when there is none, so no two readers share the input stream.
+                if (readThread == null || !readThread.isAlive()) {
+                    readThread = new ReadThread();
+                    readThread.start();
+                }
 
                 phoneMac = getPhoneMac();
                 Log.e(logTag, "serPhoneMac:" + phoneMac + "serUuid:" + deviceUuid);
@@ -252,6 +252,12 @@ public class BtLocalSocketService extends Service {
                 callback.onRfcommConnected(formatMac(phoneMac), deviceUuid, true);
             } catch (IOException e) {
                 e.printStackTrace();
+                // A failed connect keeps no socket, so the next rfcomm-up connects again.
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                socket = null;
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

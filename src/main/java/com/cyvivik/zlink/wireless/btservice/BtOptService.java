@@ -371,7 +371,8 @@ public class BtOptService extends Service {
 
 
     private String getNowBtMac() throws RemoteException {
-        String mac = Long.toHexString(btService.getNowDeviceAddress());
+        // Twelve digits, leading zeros kept.
+        String mac = String.format("%012x", btService.getNowDeviceAddress());
         mac = toHexMac(mac);
         Log.i("btopt", " getNowMac :[" + mac + "]");
         return mac;

@@ -238,11 +238,11 @@ public class BtRawApiService extends Service {
 						}
 					}
 					Log.i("btopt", " =================== bt read data end.");
-					// Reached only on a clean end of stream. An IOException, for example from
-					// breakRfComm closing the stream, skips this reset.
 					resetSocket();
 				} catch (IOException e) {
 					Log.e("btopt", e.getMessage());
+					// A dropped link leaves no connected socket behind for the next connect.
+					resetSocket();
 				}
 			}
 		};
@@ -253,7 +253,7 @@ public class BtRawApiService extends Service {
 	 * Closes and clears socket only while it is connected. A socket that is not connected is left
 	 * in place, and the streams are not cleared.
 	 */
-	private void resetSocket() {
+	private synchronized void resetSocket() {
 		//重置，断开连接；
 		if (socket != null && socket.isConnected()) {
 			try {
@@ -471,7 +471,7 @@ public class BtRawApiService extends Service {
 							String[] uuids = getDeviceUuids(dev);
 							if (uuids == null) {
 								dev.fetchUuidsWithSdp();
-							} else {
+							} else if (callback != null) {
 								//附带UUID;
 								callback.onBtEvent();
 								// The last argument is false here, for devices found by this poll,

@@ -57,6 +57,25 @@ public class BtSerialFileOptService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The reader is asked to exit and the serial device's streams are closed with the service.
+        if (readThread != null && rfInputStream != null) {
+            readThread.requestExit();
+        }
+        try {
+            if (rfInputStream != null) {
+                rfInputStream.close();
+            }
+            if (rfOutputStream != null) {
+                rfOutputStream.close();
+            }
+        } catch (IOException e) {
+            Log.e("btopt", "rf_serial close Err");
+        }
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         Log.i("btopt", " onBind, ");
         return new BtServiceBinder();
@@ -267,11 +286,17 @@ public class BtSerialFileOptService extends Service {
         }
     }
 
+    /** The start of a line whose end has not been read yet. */
+    private String lineRest = "";
+
     private void dispatchData(byte[] data, BtCallback callback) {
         if (callback != null) {
-            // Uses the platform default charset. A line split across two reads reaches
-            // onSerialMessage as two fragments.
-            String msg = new String(data);
+            // Uses the platform default charset. A line split across two reads is held back until
+            // its end arrives, so onSerialMessage only sees whole lines.
+            String msg = lineRest + new String(data);
+            int lineEnd = msg.lastIndexOf('\n');
+            lineRest = msg.substring(lineEnd + 1);
+            msg = msg.substring(0, lineEnd + 1);
             String[] split = msg.split("\n");
             if (split == null || split.length == 0) {
                 Log.e("zj", "onGetBtDataMsg Err. data:" + msg);
