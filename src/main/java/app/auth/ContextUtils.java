@@ -857,10 +857,8 @@ public class ContextUtils {
 	public static byte[] readAssetFile(String filePath) {
 		AssetManager am = AppApplication.getInstance().getAssets();
 
-		InputStream input;
 		byte[] data = null;
-		try {
-			input = am.open(filePath);
+		try (InputStream input = am.open(filePath)) {
 			int length = input.available();
 			if (length > 1024 * 1024) {
 				return null;
@@ -911,7 +909,8 @@ public class ContextUtils {
 
 				}
 			} else {
-				if (idxHead != 0) {
+				// A zero after three zeros keeps the last three as the start of the code.
+				if (idxHead != 0 && data[j] != 0) {
 					idxHead = 0;
 				}
 			}

@@ -87,6 +87,10 @@ public class DialogUtil {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A dialog already confirmed or cancelled ends the countdown, with no timeout.
+                    if (!dialog.isShowing()) {
+                        return;
+                    }
                     // The deadline is checked against the wall clock rather than by counting
                     // ticks, so a delayed tick does not stretch the total wait.
                     if (timeout <= System.currentTimeMillis()) {
@@ -95,13 +99,12 @@ public class DialogUtil {
                             listener.onTimeout();
                         }
                     } else {
-                        // Integer division truncates, so with 4300 ms left this shows 4; the label
-                        // can reach 0 only if a tick lands under a second early.
-                        long second = (timeout - System.currentTimeMillis()) / 1000;
+                        // Rounded up, so with 4300 ms left this shows 5 and a late tick skips no
+                        // value; the label never shows 0.
+                        long second = (timeout - System.currentTimeMillis() + 999) / 1000;
                         yes.setText(countdownStr + " (" + second + ")");
-                        // Reposts itself every second until the deadline; it is not removed when
-                        // the user confirms or cancels, so it keeps running and still fires
-                        // onTimeout once time is up, even after the dialog is gone.
+                        // Reposts itself every second until the deadline or until the dialog is
+                        // closed.
                         handler.postDelayed(this, 1000);
                     }
                 }
@@ -167,7 +170,7 @@ public class DialogUtil {
                 if (timeout <= System.currentTimeMillis()) {
                     DialogUtil.dismissDialog(dialog);
                 } else {
-                    long second = (timeout - System.currentTimeMillis()) / 1000;
+                    long second = (timeout - System.currentTimeMillis() + 999) / 1000;
                     yes.setText(confirmStr + " (" + second + ")");
                     handler.postDelayed(this, 1000);
                 }

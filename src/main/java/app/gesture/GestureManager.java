@@ -115,6 +115,11 @@ public class GestureManager implements Marker {
     }
 
     private void showRingVolume(float delta) {
+        // While the arrow overlay holds the place, no ring is shown and no ring hide is scheduled,
+        // which would leave keys and gestures off until a ring is shown.
+        if (!ringViewDetached && !floatTimerIdle) {
+            return;
+        }
         ringVolumeView.setOnValueChange(new RingVolumeView.OnValueChangeListener() {
             @Override
             public void onValueChange(float newValue) {
@@ -603,10 +608,13 @@ public class GestureManager implements Marker {
             if (!floatingMode) {
                 if(gestureOn) {
                     if(!overlayPermissionGranted){
-                        // Without overlay permission the overlay views are not made visible; the
-                        // settings screen is opened once at most, because permissionRequested is
-                        // never reset.
+                        // Without overlay permission no overlay view can be added, so the key goes
+                        // no further; the settings screen is opened once at most, because
+                        // permissionRequested is never reset.
                         checkOverlayPermission();
+                        if (!overlayPermissionGranted) {
+                            return;
+                        }
                     }else{
                         floatingWindow.setVisibility(View.GONE);
                         promptView.setVisibility(View.VISIBLE);

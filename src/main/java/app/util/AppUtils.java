@@ -36,9 +36,7 @@ public class AppUtils {
     }
 
     public static String describeIntent(Intent intent) {
-        // The intent is dereferenced here, before the null check on the next line, so a null
-        // intent throws.
-        String infoStr = " action: " + intent.getAction() + ", ";
+        String infoStr = " action: " + (intent == null ? null : intent.getAction()) + ", ";
         if (intent != null && intent.getExtras() != null && intent.getExtras()
                 .keySet() != null) {
             for (String key : intent.getExtras().keySet()) {

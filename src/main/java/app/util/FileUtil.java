@@ -44,13 +44,10 @@ public class FileUtil {
         }
         FileWriter writer = null;
         try {
-            // The file is scheduled for deletion when the JVM exits, so the written content does
-            // not outlast the process.
-            file.deleteOnExit();
             file.createNewFile();
-            file.setReadable(true, false);
-            // The false owner-only flag makes the file readable and writable by everyone.
-            file.setWritable(true, false);
+            // The owner-only flags give no other user or app access to the file.
+            file.setReadable(true, true);
+            file.setWritable(true, true);
             writer = new FileWriter(file);
             writer.write(content);
             writer.flush();
@@ -72,11 +69,7 @@ public class FileUtil {
         }
 
         try {
-            if (!isAppendData) {
-                // When not appending, the file is scheduled for deletion at JVM exit.
-                // FileOutputStream truncates it when append is false.
-                file.deleteOnExit();
-            }
+            // FileOutputStream truncates the file when append is false.
             if (!file.exists()) {
                 file.createNewFile();
             }
@@ -120,8 +113,7 @@ public class FileUtil {
             return null;
         }
 
-        try {
-            final FileInputStream reader = new FileInputStream(file);
+        try (FileInputStream reader = new FileInputStream(file)) {
             // The buffer is sized by available(). If more bytes arrive than that, put overflows
             // and the method returns null.
             final ByteBuffer buffer = ByteBuffer.allocate(reader.available());
@@ -153,20 +145,17 @@ public class FileUtil {
         }
 
         String result = "";
-        try {
-            final FileInputStream reader = new FileInputStream(file);
+        try (FileInputStream reader = new FileInputStream(file)) {
 
             int ret;
             byte[] data = new byte[1024];
 
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             while ((ret = reader.read(data)) > 0) {
-                // Bytes are decoded per chunk with the platform charset, so a multibyte character
-                // split across two 1024-byte reads is garbled.
-                sb.append(new String(data, 0, ret));
+                sb.write(data, 0, ret);
             }
+            // Decoded once, with the platform charset, so no character is split between reads.
             result = sb.toString();
-            reader.close();
 
             return result;
         }

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +113,17 @@ public class GestureManagerTest {
             assertEquals(on, rule.await("KEY 1500 DOWN", 1500) != null);
             Host.run(1500);
         }
+        // in the background the gestures show on the system overlay: a volume gesture while an arrow is up
+        // leaves the gestures working
+        ShadowSettings.setCanDrawOverlays(true);
+        main.moveTaskToBack(true);
+        Host.run(300);
+        rule.daemon.command("key 65");
+        rule.daemon.command("key 104");
+        assertNotNull(rule.await("KEY 1500 DOWN", 3000));
+        Host.run(2500);
+        rule.daemon.command("key 65");
+        assertNotNull(rule.await("KEY 1500 DOWN", 3000));
         app.sendBroadcast(new Intent("com.cyvivik.zlink").putExtra("command", "ACTION_EXIT"));
         Host.run(300);
     }

@@ -75,11 +75,11 @@ public class AppLog {
         if (initialized) {
             return;
         }
-        // Set before the storage check, so if storage is not mounted on the first call, file
-        // logging is never set up later.
-        initialized = true;
+        // Set only once storage is ready, so a first call before the storage is mounted leaves
+        // file logging to a later call.
         if (AppUtils.isExternalStorageMounted()
                 && StoragePaths.ready) {
+            initialized = true;
             Configurator logConfigurator = new Configurator();
             logConfigurator.setFileLogEnabled(true);
             logConfigurator.setAppenderType(Configurator.AppenderType.DAILY);

@@ -112,8 +112,9 @@ public class Configurator {
                             new DailyRollingFileAppender(layout, fileName, datePattern);
                     rollingFileAppender.setImmediateFlush(immediateFlush);
                     // Only the daily appender sets an explicit encoding; the size appender uses
-                    // log4j's default.
+                    // log4j's default. The file, opened by the constructor, is opened again with it.
                     rollingFileAppender.setEncoding("UTF-8");
+                    rollingFileAppender.activateOptions();
                     rootLogger.addAppender(rollingFileAppender);
                     return true;
                 } catch (IOException e) {

@@ -1,21 +1,32 @@
 package com.cyvivik.zlink.main.view;
 
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 
 import com.cyvivik.zlink.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.auth.DialogUtil;
 import host.Host;
 import host.HostRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,5 +50,31 @@ public class PermissionReqActivityTest {
         Host.run(300);
         assertTrue(Host.top() instanceof MainActivity);
         assertFalse(PermissionReqActivity.hasRequiredPermissions(app));
+    }
+
+    /** A countdown dialog the user confirmed does not time out as well once its time is up. */
+    @Test
+    public void confirmedCountdownDoesNotTimeOut() {
+        List<String> heard = new ArrayList<>();
+        Dialog dialog = DialogUtil.createCountdownConfirmDialog(Robolectric.setupActivity(Activity.class), "", "OK", 1,
+                new Handler(Looper.getMainLooper()), new DialogUtil.CountdownListener() {
+                    @Override
+                    public void onConfirm() {
+                        heard.add("confirm");
+                    }
+
+                    @Override
+                    public void onCancel2() {
+                        heard.add("cancel");
+                    }
+
+                    @Override
+                    public void onTimeout() {
+                        heard.add("timeout");
+                    }
+                });
+        dialog.findViewById(R.id.tv_ok).performClick();
+        Host.run(2500);
+        assertEquals(Arrays.asList("confirm"), heard);
     }
 }
