@@ -2,11 +2,13 @@
  * The head unit's microphone behind AudioRecord (in place of Robolectric's ShadowAudioRecord, whose minimum
  * buffer size is not a whole number of stereo frames at 44.1 kHz, so a stereo AudioRecord cannot be made):
  * gives the minimum buffer size in whole frames (40 ms) as the device does, and records in real time 16-bit
- * PCM of a 440 Hz tone of the amplitude a test sets, in every channel; amplitude 0 records silence.
+ * PCM of a 440 Hz tone of the amplitude a test sets, in every channel; amplitude 0 records silence. While
+ * another app holds it (busy), no recorder can be set up on it.
  */
 package host;
 
 import android.media.AudioRecord;
+import android.os.Parcel;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,6 +19,8 @@ import org.robolectric.annotation.Resetter;
 public class HeadUnitMicrophone {
     /** Amplitude of the tone the microphone records; 0: silence. */
     public static volatile int amplitude;
+    /** Held by another app: a new AudioRecord stays uninitialized, as on the device. */
+    public static volatile boolean busy;
 
     @RealObject
     private AudioRecord record;
@@ -25,6 +29,14 @@ public class HeadUnitMicrophone {
     @Resetter
     public static void reset() {
         amplitude = 0;
+        busy = false;
+    }
+
+    @Implementation
+    protected int native_setup(Object weakThis, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask,
+            int audioFormat, int buffSizeInBytes, int[] sessionId, Parcel attributionSource, long nativeRecord,
+            int maxSharedAudioHistoryMs, int halInputFlags) {
+        return busy ? AudioRecord.ERROR : AudioRecord.SUCCESS;
     }
 
     @Implementation

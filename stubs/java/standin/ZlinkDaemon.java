@@ -52,7 +52,7 @@ public class ZlinkDaemon {
     public static final String HELP = "plug iphone|iphone2|carlife|auto | unplug | state <n>"
             + " | call|ring|voice|nav on|off | notice <n> | phone <name> [mac] [btName] [btMac]"
             + " | log <level> <text> | info <text> | key <code> [down|up] | btinfo <localMac> <localName> <remoteMac> <remoteName>"
-            + " | rfcomm <hex> | btdisconnect | play main|alt|alt2 [hz] [channels] [streamType] | stop main|alt|alt2"
+            + " | rfcomm <hex> | btdisconnect | play|empty main|alt|alt2 [hz] [channels] [streamType] | stop main|alt|alt2"
             + " | mic on|off | video <w> <h> | drop | status";
 
     /** What the app sent, one line each, in order of arrival. */
@@ -184,6 +184,10 @@ public class ZlinkDaemon {
                 playing.put(port(arg(a, 1, "main")), new int[]{Integer.parseInt(arg(a, 2, "44100")),
                         Integer.parseInt(arg(a, 3, "2")), Integer.parseInt(arg(a, 4, "3")), 0});
                 sent = conns.containsKey(port(arg(a, 1, "main")));
+                break;
+            case "empty": // one packet that tells a format and carries no sound
+                sent = send(port(arg(a, 1, "main")), head("AUDIO#TYPE:" + arg(a, 1, "main") + "#SAMPLE:" + arg(a, 2, "44100")
+                        + "#BITS:16#CHANNELS:" + arg(a, 3, "2") + "#STREAMT:" + arg(a, 4, "3") + "#LEN:0#"));
                 break;
             case "stop":
                 playing.remove(port(arg(a, 1, "main")));

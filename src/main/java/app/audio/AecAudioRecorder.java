@@ -3,16 +3,17 @@ package app.audio;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
-import android.os.Environment;
 import android.util.Log;
 
 import app.util.AppUtils;
 import app.util.FileUtil;
 import com.cyvivik.jni.Zaec;
+import com.cyvivik.zlink.application.AppApplication;
 import com.cyvivik.zlink.deamonservice.message.MessageModels.MicReqData;
 import com.obsalix.commonlib.utils.log.AppLog;
 import deamon.client.LogicManager;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -36,9 +37,9 @@ public class AecAudioRecorder extends AudioRecorder2 {
     private AudioRecorder2.RecorderListener listener;
     /**
      * 0 means idle, 1 means recording, 2 means the output pump found no further mic request. Only
-     * state 1 keeps the loops running.
+     * state 1 keeps the loops running; it is volatile, as every worker thread reads it.
      */
-    private int state = 0;
+    private volatile int state = 0;
     private AudioRecord audioRecord;
     byte[] recordBuffer = null;
     byte[] processedBuffer = null;
@@ -241,16 +242,16 @@ public class AecAudioRecorder extends AudioRecorder2 {
             (Zaec.getInstance()).initAec16k();
             (Zaec.getInstance()).InitNS(16000, 2);
 
-            // The debug dump files may stay null if creation fails. In that case the first write
-            // throws and ends the AEC loop.
+            // The debug dump files are kept in the app's own cache and removed when the session
+            // ends. They may stay null if creation fails; echo cancellation then runs without them.
             FileOutputStream mic = null;
             FileOutputStream audio = null;
             FileOutputStream aced = null;
+            long time = System.currentTimeMillis();
+            String micFilePath = AppApplication.getInstance().getCacheDir() + "/audio/ace-mic-" + time;
+            String audioFilePath = AppApplication.getInstance().getCacheDir() + "/audio/ace-audio-" + time;
+            String acedFile = AppApplication.getInstance().getCacheDir() + "/audio/aced-" + time;
             try {
-                long time = System.currentTimeMillis();
-                String micFilePath = Environment.getExternalStorageDirectory() + "/audio/ace-mic-" + time;
-                String audioFilePath = Environment.getExternalStorageDirectory() + "/audio/ace-audio-" + time;
-                String acedFile = Environment.getExternalStorageDirectory() + "/audio/aced-" + time;
                 FileUtil.createFileIfAbsent(micFilePath);
                 FileUtil.createFileIfAbsent(audioFilePath);
                 FileUtil.createFileIfAbsent(acedFile);
@@ -279,12 +280,16 @@ public class AecAudioRecorder extends AudioRecorder2 {
                     }
                     // Raw inputs are written before processing so the dumps show what the AEC
                     // received.
-                    mic.write(currentMicData);
-                    audio.write(currentAudioData);
+                    if (mic != null && audio != null) {
+                        mic.write(currentMicData);
+                        audio.write(currentAudioData);
+                    }
 
                     (Zaec.getInstance()).ProcNS(currentMicData, nsResult, currentMicData.length);
                     (Zaec.getInstance()).ProcAEC(currentAudioData, nsResult, aecResult, currentAudioData.length, 10, 0);
-                    aced.write(aecResult);
+                    if (aced != null) {
+                        aced.write(aecResult);
+                    }
 
                     // A fresh copy is queued because aecResult is reused for every frame.
                     byte[] aecResultTmp = new byte[aecResult.length];
@@ -298,6 +303,18 @@ public class AecAudioRecorder extends AudioRecorder2 {
             } catch (Exception e) {
                 Log.e("zj", " aec Err!", e);
             }
+            for (FileOutputStream dump : new FileOutputStream[]{mic, audio, aced}) {
+                try {
+                    if (dump != null) {
+                        dump.close();
+                    }
+                } catch (Exception e) {
+                    Log.i("zj", " Err!", e);
+                }
+            }
+            new File(micFilePath).delete();
+            new File(audioFilePath).delete();
+            new File(acedFile).delete();
 
             (Zaec.getInstance()).DenitNS();
             (Zaec.getInstance()).DenitAEC();
@@ -362,8 +379,9 @@ public class AecAudioRecorder extends AudioRecorder2 {
             // the split below.
             Zaec.getInstance().InitRESAM(44100, 2, 16, 16000, 2, 16);
 
-            initRecord();
             try {
+                // A microphone that cannot be opened ends the recording through the cleanup below.
+                initRecord();
                 while (state == 1 && state != 2) {
                     int readBytes = audioRecord.read(recordBuffer, 0, recordBuffer.length);
                     // Errors and empty reads are logged and retried while state stays 1.
@@ -401,6 +419,14 @@ public class AecAudioRecorder extends AudioRecorder2 {
             // what lets start2 succeed again.
             releaseRecord();
             Zaec.getInstance().DenitRESAM();
+            // The workers end before the next start2 can begin, so no old AEC thread de-inits the
+            // shared engine under a new session.
+            try {
+                aecThread.join();
+                outputPump.join();
+            } catch (InterruptedException e) {
+                Log.i("zj", " MIC-RECORD join Interrupted!", e);
+            }
             Log.i("zj", " RELEASE MIC-RECORD-END! ");
             if (listener != null)
                 listener.onStopped();

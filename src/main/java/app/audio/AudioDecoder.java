@@ -231,9 +231,9 @@ public class AudioDecoder {
                     if (micQueue != null) {
                         queueMicData(audioData);
                     }
-                    boolean isFormatChange = formatChanged(audioData);
-                    // A zero-length packet may still update the stored format, but no track is
-                    // chosen for it.
+                    // Only a packet with data is checked, so a zero-length packet neither updates
+                    // the stored format nor chooses a track.
+                    boolean isFormatChange = audioData.length > 0 && formatChanged(audioData);
                     if (audioData.length > 0 && isFormatChange) {
                         int newStreamType;
                         if (mixAllowed && audioData.streamTime == 5) {

@@ -17,10 +17,10 @@ import java.util.concurrent.TimeUnit;
 
 public class AudioRecorder extends AudioRecorder2 {
     /**
-     * state is shared by all worker threads without volatile; 0 = stopped, 1 = recording, 2 = stop
+     * state is shared by all worker threads, so it is volatile; 0 = stopped, 1 = recording, 2 = stop
      * requested by SendDataThread.
      */
-    private int state = 0;//0 stop, 1 recording , 2 stop req.
+    private volatile int state = 0;//0 stop, 1 recording , 2 stop req.
     private RecorderListener listener;
     private static AudioRecorder instance = null;
     private ArrayBlockingQueue<byte[]> micQueue = new ArrayBlockingQueue<byte[]>(100);
@@ -139,10 +139,11 @@ public class AudioRecorder extends AudioRecorder2 {
             // Resampler 44100 Hz mono 16-bit to 16000 Hz mono 16-bit; it must be initialized
             // before the first ProcRESAM.
             Zaec.getInstance().InitRESAM(44100, 1, 16, 16000, 1, 16);
-            prepareRecord();
             boolean isFirst = true;
             int recLength;
             try {
+                // A microphone that cannot be opened ends the recording through the cleanup below.
+                prepareRecord();
                 while (state == 1) {
                     recLength = audioRecord.read(captureBuffer, 0, captureBuffer.length);
                     if (recLength <= 0) {
@@ -172,6 +173,14 @@ public class AudioRecorder extends AudioRecorder2 {
             decoder.stopMic();
             releaseRecord();
             Zaec.getInstance().DenitRESAM();
+            // The workers end before the next start2 can begin, so no old AEC thread de-inits the
+            // shared engine under a new session.
+            try {
+                aecThread.join();
+                sendDataThread.join();
+            } catch (InterruptedException e) {
+                Log.i("zj", " MIC-RECORD join Interrupted!", e);
+            }
             Log.i("zj", " RELEASE MIC-RECORD-END! ");
             if (listener != null) {
                 listener.onStopped();

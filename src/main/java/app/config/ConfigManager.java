@@ -175,8 +175,7 @@ public class ConfigManager {
         boolean saveBool = true;
         if (fileCache.containsKey(key)) {
             String v = fileCache.get(key);
-            // A null stored value throws NullPointerException here.
-            if (v.equals(value)) {
+            if (TextUtils.equals(v, value)) {
                 saveBool = true;
                 Log.i("zj", " saveFileCacheKv exist! return.");
                 return saveBool;

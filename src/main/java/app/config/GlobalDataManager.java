@@ -23,7 +23,7 @@ import deamon.client.LogicManager;
 import java.util.HashMap;
 
 public class GlobalDataManager {
-    private static GlobalDataManager instance;
+    private static volatile GlobalDataManager instance;
 
     /**
      * Picks the mic type by priority: a non-negative value from ConfigManager wins, then a
@@ -265,8 +265,7 @@ public class GlobalDataManager {
     private boolean lostAudioFocus = false;
 
     /**
-     * Double-checked lazy creation. instance is not volatile, so the lock alone orders the
-     * creation.
+     * Double-checked lazy creation; instance is volatile, so an unlocked read sees it whole.
      */
     public static GlobalDataManager getInstance() {
         if (instance == null) {

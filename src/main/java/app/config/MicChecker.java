@@ -41,10 +41,11 @@ public class MicChecker {
 
         @Override
         public void run() {
-            prepareRecorder();
             AppLog.logInfoMessage("CheckMicRecord", "mRecordTime: " + MicChecker.this.recordDurationMs);
             long startMs = System.currentTimeMillis();
             try {
+                // A microphone that cannot be opened is reported like one that records nothing.
+                prepareRecorder();
                 // Uses <= so the loop runs at least once even when recordDurationMs is zero or
                 // negative.
                 while (this.elapsedMs <= MicChecker.this.recordDurationMs) {
@@ -76,9 +77,9 @@ public class MicChecker {
         }
 
         private void prepareRecorder() {
-            // State 3 is RECORDSTATE_RECORDING; a recorder left running by an earlier probe is
-            // stopped before the field is replaced.
-            if (MicChecker.this.audioRecord != null && MicChecker.this.audioRecord.getState() == 3) {
+            // Recording state 3 is RECORDSTATE_RECORDING; a recorder left running by an earlier
+            // probe is stopped before the field is replaced.
+            if (MicChecker.this.audioRecord != null && MicChecker.this.audioRecord.getRecordingState() == 3) {
                 MicChecker.this.audioRecord.stop();
             }
             MicChecker micChecker = MicChecker.this;
@@ -139,12 +140,16 @@ public class MicChecker {
     }
 
     /**
-     * Returns without recording when RECORD_AUDIO is not granted (0 is PERMISSION_GRANTED). Each
-     * call starts a new thread, and threads share the one audioRecord field.
+     * Returns without recording when RECORD_AUDIO is not granted (0 is PERMISSION_GRANTED), or
+     * while an earlier probe still runs: the probes share the one audioRecord field.
      */
     public void start(Context ctx, int micSampleRate, int micChannel, int micSampleBits, long recordTime) {
         if (ContextCompat.checkSelfPermission(ctx, "android.permission.RECORD_AUDIO") != 0) {
             Log.e("zj", "startCheck: Manifest.permission.RECORD_AUDIO NOT-GRANTED! ");
+            return;
+        }
+        if (this.recordTask != null && this.recordTask.isAlive()) {
+            Log.e("zj", "startCheck: a check is running. ");
             return;
         }
         this.context = ctx;

@@ -63,6 +63,8 @@ public class AudioDecoderTest {
         rule.daemon.command("plug iphone");
 
         AudioTrack music = play("main 44100 2 3");
+        rule.daemon.command("stop main");
+        rule.daemon.command("empty main 16000 1 3"); // the new format first comes with no sound
         AudioTrack mono = play("main 16000 1 3");
         assertNotSame(music, mono);
         assertEquals(1, mono.getChannelCount());

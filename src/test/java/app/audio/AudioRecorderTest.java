@@ -2,6 +2,7 @@ package app.audio;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.cyvivik.zlink.StandIns;
 import com.cyvivik.zlink.main.view.AudioFocusManager;
@@ -12,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Arrays;
 
 import app.config.ConfigManager;
 import host.HeadUnitMicrophone;
@@ -42,9 +46,17 @@ public class AudioRecorderTest {
 
         for (int micType = 0; micType <= 1; micType++) {
             ConfigManager.setMicType(micType);
+            // a microphone another app holds: the session still ends, and the next one records
+            HeadUnitMicrophone.busy = true;
+            rule.daemon.command("mic on");
+            awaitBroadcasts("CMD_MIC_START", 2 * micType + 1);
+            rule.daemon.command("mic off");
+            awaitBroadcasts("CMD_MIC_STOP", 2 * micType + 1);
+            HeadUnitMicrophone.busy = false;
+
             rule.daemon.received.clear();
             rule.daemon.command("mic on");
-            awaitBroadcasts("CMD_MIC_START", micType + 1);
+            awaitBroadcasts("CMD_MIC_START", 2 * micType + 2);
             AudioRecorder2 recorder = AudioFocusManager.getInstance().micRecorder;
             assertEquals(micType == 0 ? AudioRecorder.class : AecAudioRecorder.class, recorder.getClass());
             // each request answered with 1280 bytes (16 kHz mono, 40 ms) of the recorded tone
@@ -57,9 +69,14 @@ public class AudioRecorderTest {
             assertTrue(loudest > 1000);
 
             rule.daemon.command("mic off");
-            awaitBroadcasts("CMD_MIC_STOP", micType + 1);
+            awaitBroadcasts("CMD_MIC_STOP", 2 * micType + 2);
             Host.run(100);
             assertFalse(recorder.isRecording());
+        }
+        // the echo canceller's dumps of the microphone are gone with the session
+        for (File dumps : new File[] {new File(app.getCacheDir(), "audio"), new File(Environment.getExternalStorageDirectory(), "audio")}) {
+            String[] left = dumps.list();
+            assertTrue(dumps + ": " + Arrays.toString(left), left == null || left.length == 0);
         }
     }
 

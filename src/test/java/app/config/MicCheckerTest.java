@@ -44,5 +44,14 @@ public class MicCheckerTest {
         Host.launch(MainActivity.class);
         Host.run(4000);
         assertTrue(ShadowToast.showedToast(empty));
+
+        // a microphone another app holds is reported too
+        Host.top().finish();
+        Host.run(500);
+        ShadowToast.reset();
+        HeadUnitMicrophone.busy = true;
+        Host.launch(MainActivity.class);
+        Host.run(1500);
+        assertTrue(ShadowToast.showedToast(empty));
     }
 }
