@@ -114,6 +114,9 @@ public class DeamonService extends Service {
             audioTaskDealer.release();
         }
         stopAllChannels();
+        // The health check and the hwid poll end with the service.
+        mainHandler.removeCallbacks(checkSocketTask);
+        mainHandler.removeCallbacks(hwidCheckTask);
     }
 
     @Override
@@ -1237,14 +1240,17 @@ public class DeamonService extends Service {
             if ("err".equalsIgnoreCase(msg.level)) {
                 toastError(msg.message);
             }
-            // uiCallback is used here without a null check, unlike elsewhere.
-            uiCallback.onVersion(msg.level + "-> " + msg.message);
+            if (uiCallback != null) {
+                uiCallback.onVersion(msg.level + "-> " + msg.message);
+            }
         }
 
         @Override
         public void onCommandData(MessageModels.PhoneInfoMsg msg) {
             Log.i("zj", "onPhoneInfoMsg: " + msg);
-            uiCallback.onPhoneInfo(msg);
+            if (uiCallback != null) {
+                uiCallback.onPhoneInfo(msg);
+            }
         }
 
         @Override

@@ -10,6 +10,8 @@ import com.cyvivik.zlink.main.view.MainActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -72,6 +74,17 @@ public class DeamonServiceTest {
         assertNull(rule.await("INIT", 1000));
         LogicManager.getInstance(main).getApi().resume();
         assertFalse(flag.exists());
+    }
+
+    /** A service destroyed soon after it started connects nothing more: its health check ends with it. */
+    @Test
+    public void destroyedServiceReconnectsNothing() {
+        ServiceController<DeamonService> service = Robolectric.buildService(DeamonService.class).create();
+        connected(1500);
+        service.destroy();
+        Host.run(200);
+        rule.daemon.received.clear();
+        assertNull(rule.await("CONNECT", 3000));
     }
 
     private void connected(long ms) {
