@@ -22,6 +22,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +38,10 @@ import host.HostRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -92,6 +96,16 @@ public class AuthManagerTest {
         assertTrue(main instanceof MainActivity);
         assertTrue(Host.texts(main).contains(" Inactivated,click to activate "));
         assertFalse(AuthManager.getInstance().isLocalAuthed(main));
+    }
+
+    /** A second request for the activation page within two seconds opens no second page. */
+    @Test
+    public void repeatedRequestOpensOnePage() {
+        Activity main = Robolectric.setupActivity(Activity.class);
+        AuthInfoActivity.skipTo(main, 7, "", "", "");
+        AuthInfoActivity.skipTo(main, 7, "", "", "");
+        assertNotNull(shadowOf(main).getNextStartedActivityForResult());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
     /** The local activation: the auth file must hold the key, reg mode and device id it was written for. */

@@ -65,9 +65,11 @@ public class GestureSettingViewAdapter extends RecyclerView.Adapter<RecyclerView
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final ItemHolder holder = (ItemHolder) viewHolder;
 
-        // Only a positive resource id sets the icon; otherwise the view is left as it is.
+        // Only a positive resource id sets the icon; otherwise a recycled row's icon is cleared.
         if (items.get(position).getGestureResId() > 0) {
             holder.iconView.setImageResource(items.get(position).resId);
+        } else {
+            holder.iconView.setImageDrawable(null);
         }
         holder.descView.setText(items.get(position).getFuncDesc());
         viewHolder.itemView.setBackgroundResource(R.drawable.shape_r_10_gray_4d);

@@ -185,9 +185,9 @@ public class KeyCodeLearnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 String toastMsg = "";
-                // Only key-down events count, so one press is not read twice. Returning true
-                // consumes every key while the dialog is shown.
-                if (event.getAction() == KeyEvent.ACTION_UP)
+                // Only the first key-down of a press counts, so one press (held or not) is not
+                // read twice. Returning true consumes every key while the dialog is shown.
+                if (event.getAction() == KeyEvent.ACTION_UP || event.getRepeatCount() > 0)
                     return true;
                 // A key already learned for a different item is refused, and learning stops.
                 if (GlobalDataManager.idMap.containsKey(keyCode)) {

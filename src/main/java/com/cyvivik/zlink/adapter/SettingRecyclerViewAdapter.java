@@ -105,8 +105,7 @@ public class SettingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
      * whatever image it showed before.
      */
     private void loadIcon(ImageView imageView, IconData iconInfo) {
-        try {
-            InputStream is = context.getAssets().open(iconInfo.pathName);
+        try (InputStream is = context.getAssets().open(iconInfo.pathName)) {
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             imageView.setImageBitmap(bitmap);
         } catch (IOException e) {

@@ -73,14 +73,16 @@ public class OemIconSettingFragment extends Fragment {
     private void initViews(View v){
         iconSettingView = v.findViewById(R.id.v_icon_setting);
         float scale = ConfigManager.getScale();
+        // Without a screen scale the views keep their design size; the list is still set up.
         if (scale == -1) {
             Log.e("", "Get screen parameter Error");
-            return;
         }
         ArrayList<Integer> viewIds = new ArrayList<>();
         viewIds.add(R.id.tv_carplay_title);
         viewIds.add(R.id.crv_carplay_setting);
-        DisplayUtils.scaleViews(scale,v);
+        if (scale != -1) {
+            DisplayUtils.scaleViews(scale,v);
+        }
 
         recyclerView = (CustomRecyclerView)v.findViewById(R.id.crv_carplay_setting);
         if(ConfigManager.isVerticalScreen()){

@@ -84,6 +84,11 @@ public class AuthInfoActivity extends BaseActivity {
             Log.i("zj"," AuthInfoActivity skipTo, return! for same-skip-in-2s! ");
             return;
         }
+        lastSkipTime = System.currentTimeMillis();
+        lastSkipReqCode = reqCode;
+        lastSkipOldRegMode = oldRegMode;
+        lastSkipOldRegCode = oldRegCode;
+        lastSkipAutoRegMode = autoRegMode;
         // Marked pending before launching; onResume clears it once this screen is showing.
         GlobalDataManager.getInstance().setPendingRoute(true);
         Intent it = new Intent();

@@ -226,6 +226,17 @@ public class BTListActivity extends BaseActivity implements View.OnClickListener
             case R.id.ll_back:
                 finish();
                 break;
+            case R.id.tv_switchBTState:
+                // The switch turns the adapter off while it is on, and on otherwise.
+                if (bluetoothAdapter != null) {
+                    if (bluetoothAdapter.isEnabled()) {
+                        bluetoothAdapter.disable();
+                    } else {
+                        bluetoothAdapter.enable();
+                    }
+                    refreshView();
+                }
+                break;
             case R.id.tv_bt_can_be_found:
                 String type = ((TextView)v).getText().toString();
                 // Discoverability is requested only while the label equals that exact text,

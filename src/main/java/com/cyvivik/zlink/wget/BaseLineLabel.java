@@ -1,5 +1,6 @@
 package com.cyvivik.zlink.wget;
 
+import android.content.Context;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -60,9 +61,9 @@ public class BaseLineLabel
     }
   }
 
-  protected BaseLineLabel()
+  protected BaseLineLabel(Context context)
   {
-    super(null);
+    super(context);
   }
   
   public static abstract interface OnLabelClickListener

@@ -224,8 +224,8 @@ public class FloatingWindowView extends LinearLayout {
      * Each timer polls against its show time, so a new show only pushes the time back and never
      * starts a second timer while one is pending.
      */
-    private long ringShowTime = 0, promptShowTime, arrowShowTime, gestureShowTime = 0;
-    private boolean ringTimerIdle = true, promptTimerIdle = true, arrowTimerIdle = true, gestureTimerIdle = true;
+    private volatile long ringShowTime = 0, promptShowTime, arrowShowTime, gestureShowTime = 0;
+    private volatile boolean ringTimerIdle = true, promptTimerIdle = true, arrowTimerIdle = true, gestureTimerIdle = true;
 
     private void scheduleRingHide() {
         if (ringTimerIdle) {
@@ -316,8 +316,9 @@ public class FloatingWindowView extends LinearLayout {
                 break;
         }
         showPrompt(false);
-        scheduleMediaResume();
+        // Stamped before scheduling, as the ring is, so the timer's first run sees a fresh time.
         gestureShowTime = System.currentTimeMillis();
+        scheduleMediaResume();
 
     }
 
@@ -400,8 +401,8 @@ public class FloatingWindowView extends LinearLayout {
         arrowArea.show(str);
         arrowArea.setVisibility(View.VISIBLE);
         ringVolumeReady = false;
-        scheduleArrowHide();
         arrowShowTime = System.currentTimeMillis();
+        scheduleArrowHide();
     }
 
     private void scheduleArrowHide() {
@@ -444,8 +445,8 @@ public class FloatingWindowView extends LinearLayout {
                 GestureManager.getInstance().setPhoneCall(true);
             }
         }
-        schedulePromptHide();
         promptShowTime = System.currentTimeMillis();
+        schedulePromptHide();
     }
 
     public void setPhoneRingOn(boolean z) {

@@ -29,6 +29,7 @@ public class RingVolumeView extends View {
     private float centerX;
     private float centerY;
     private boolean customRadius = false;
+    private float customCenter;
     private float progress = 0;//当前进度
     private long lastUpdateTime = 0;//上次更新ui进度时间
     private RingProgressAnimator animator;
@@ -159,7 +160,7 @@ public class RingVolumeView extends View {
             centerX = (getMeasuredWidth()) / 2;
             centerY = (getMeasuredHeight()) / 2;
         } else {
-            centerY = centerX = outerRadius / 2;
+            centerY = centerX = customCenter;
         }
         outerRadius = centerX - outerStrokeWidth / 2;
         middleRadius = centerX - outerStrokeWidth / 2 - middleStrokeWidth / 2;
@@ -225,6 +226,8 @@ public class RingVolumeView extends View {
      */
     public void setCircleR1(float r) {
         this.outerRadius = r;
+        // Kept apart from outerRadius, which each draw recomputes from the centre.
+        this.customCenter = r / 2;
         this.customRadius = true;
     }
 

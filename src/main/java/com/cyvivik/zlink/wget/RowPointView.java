@@ -3,7 +3,6 @@ package com.cyvivik.zlink.wget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -37,7 +36,7 @@ public class RowPointView extends View {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RowPointView);
         // The indexes 0 to 3 are positions in R.styleable.RowPointView, so they must follow its
         // order.
-        colorResId = typedArray.getResourceId(0, Color.RED);
+        colorResId = typedArray.getResourceId(0, android.R.color.holo_red_light);
         spacing = typedArray.getInt(3, 10);
         radius = typedArray.getInt(2, 20);
         direction = typedArray.getInt(1, 0);

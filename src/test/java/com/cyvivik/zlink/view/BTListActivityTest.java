@@ -21,6 +21,7 @@ import host.HostRunner;
 import wireless.WirelessCarPlayTest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,14 @@ public class BTListActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         assertEquals(1, paired.getCount());
         assertEquals(1, ConfigManager.getBtDevices().size());
+
+        TextView bt = screen.findViewById(R.id.tv_switchBTState);
+        bt.performClick(); // the switch turns BT off, and on again
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals("BT(OFF)", bt.getText().toString());
+        bt.performClick();
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals("BT(ON)", bt.getText().toString());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         screen.findViewById(R.id.tv_search_bt).performClick();

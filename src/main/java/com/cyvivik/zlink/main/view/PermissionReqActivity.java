@@ -101,6 +101,7 @@ public class PermissionReqActivity extends BaseActivity {
         intent.setData(Uri.parse("package:" + getPackageName()));
 
         // The result comes back through onActivityResult with this.requestCode.
+        settingsOpen = true;
         startActivityForResult(intent, requestCode);
     }
 
@@ -148,10 +149,13 @@ public class PermissionReqActivity extends BaseActivity {
         // missing.
         if (missingPs.size() > 0) {
             requestPermissions(this, missingPs);
-        } else {
+        } else if (!settingsOpen) {
             applyDisplayArea();
         }
     }
+
+    /** Set while the write-settings screen is open: its result, not the next start, asks again. */
+    private boolean settingsOpen = false;
 
 
     Dialog permissionDialog = null;
@@ -224,6 +228,7 @@ public class PermissionReqActivity extends BaseActivity {
         Log.i("zj", "onActivityResult: req:" + requestCode);
         // Results for other request codes are ignored.
         if (requestCode == this.requestCode) {
+            settingsOpen = false;
             boolean noSetting = canWriteSettings(this);
             if (noSetting) {
                 Log.i("zj", "onActivityResult write settings not-granted!");
