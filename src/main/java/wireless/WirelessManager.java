@@ -180,8 +180,8 @@ public class WirelessManager {
         }
 
         @Override
-        public void basicTypes(int connType, long traffic, boolean ifWifiConn,
-                float cpuOrder, double memOrder, String filePath) {
+        public void basicTypes(int anInt, long aLong, boolean aBoolean,
+                float aFloat, double aDouble, String aString) {
         }
     };
 
@@ -300,7 +300,7 @@ public class WirelessManager {
 
         // 不用
         @Override
-        public void basicTypes(int cpu, long mem, boolean wfc, float rf, double temp, String from) {
+        public void basicTypes(int anInt, long aLong, boolean aBoolean, float aFloat, double aDouble, String aString) {
         }
     };
 

@@ -442,7 +442,7 @@ public class APService extends Service {
         }
 
         @Override
-        public void basicTypes(int i, long l, boolean b, float v, double d, String s) {
+        public void basicTypes(int anInt, long aLong, boolean aBoolean, float aFloat, double aDouble, String aString) {
 
         }
 

@@ -453,7 +453,7 @@ public class BtLocalSocketService extends Service {
         }
 
         @Override
-        public void basicTypes(int getIso, long getExposureTime, boolean getAntibanding, float getFocusDistance, double latitude, String snapshotPath) {
+        public void basicTypes(int anInt, long aLong, boolean aBoolean, float aFloat, double aDouble, String aString) {
 
         }
     }

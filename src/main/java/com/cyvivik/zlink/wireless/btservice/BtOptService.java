@@ -104,7 +104,7 @@ public class BtOptService extends Service {
         }
 
         @Override
-        public void basicTypes(int type, long time, boolean enable, float incr, double drag, String id) throws RemoteException {
+        public void basicTypes(int anInt, long aLong, boolean aBoolean, float aFloat, double aDouble, String aString) throws RemoteException {
         }
 
         @Override

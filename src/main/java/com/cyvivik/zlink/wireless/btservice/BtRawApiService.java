@@ -119,8 +119,8 @@ public class BtRawApiService extends Service {
 
 	class ApiBinder extends BtOptService.ApiStub {
 		@Override
-		public void basicTypes(int netType, long recvTimeStampMs, boolean positive, float gpsSpeed, double mileage,
-								String cityName) {
+		public void basicTypes(int anInt, long aLong, boolean aBoolean, float aFloat, double aDouble,
+								String aString) {
 		}
 
 		@Override

@@ -139,7 +139,7 @@ public class BtSerialFileOptService extends Service {
         }
 
         @Override
-        public void basicTypes(int nowData, long totalData, boolean isTrans, float prograss, double remainLength, String speed) {
+        public void basicTypes(int anInt, long aLong, boolean aBoolean, float aFloat, double aDouble, String aString) {
         }
 
         @Override
