@@ -78,9 +78,9 @@ public class BtOptService extends Service {
 
         @Override
         public String getLocalBtMac() throws RemoteException {
-            String mAC = Settings.System.getString(appContext.getContentResolver(), "BTAddr");
-            Log.i("btopt", " getLocalBtMac, mac:" + mAC);
-            String ret = toHexMac(mAC);
+            String mac = Settings.System.getString(appContext.getContentResolver(), "BTAddr");
+            Log.i("btopt", " getLocalBtMac, mac:" + mac);
+            String ret = toHexMac(mac);
             Log.i("btopt", " getLocalBtMac, ret:" + ret);
             return ret;
         }
@@ -147,12 +147,12 @@ public class BtOptService extends Service {
      */
     private ServiceConnection serviceConn = new ServiceConnection() {
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             btService = null;
         }
 
-        public void onServiceConnected(ComponentName arg0, IBinder b) {
-            btService = BtRemoteService.BtRemoteServiceStub.asInterface(b);
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            btService = BtRemoteService.BtRemoteServiceStub.asInterface(service);
             try {
                 btService.refreshState();
             } catch (Exception e) {
@@ -183,7 +183,7 @@ public class BtOptService extends Service {
         public void onReceive(Context context, Intent intent) {
             Log.i("btopt", " Receive :" + ContextUtils.describeIntentExtras(intent));
 
-            int con_state = intent.getIntExtra("connect_state", -100);
+            int connState = intent.getIntExtra("connect_state", -100);
             String action = intent.getAction();
             try {
                 if ("com.microntek.bt.report".equalsIgnoreCase(action)) {
@@ -195,10 +195,10 @@ public class BtOptService extends Service {
                     if (intent.hasExtra("connect_state")) {
 
                         //disconnected notify
-                        if (null != callback && con_state < 1) {
+                        if (null != callback && connState < 1) {
                             try {
 
-                                if (lastConnState != con_state) {
+                                if (lastConnState != connState) {
                                     Log.i("btopt", " BT DISCONNECTED ");
                                     callback.onBtDisconnected(nowMac, nowName);
                                 }
@@ -222,11 +222,11 @@ public class BtOptService extends Service {
 
 
                         //connected...
-                        if (con_state >= 1) {
+                        if (connState >= 1) {
                             sendNowInfo(true);
                         }
 
-                        lastConnState = con_state;
+                        lastConnState = connState;
                     }
 
                     if (intent.hasExtra("spp_state")) {
@@ -379,23 +379,23 @@ public class BtOptService extends Service {
     }
 
     private String[] getNowBtUuids() throws RemoteException {
-        List<String> mUuids = btService.getNowDeviceUuids();
+        List<String> uuidList = btService.getNowDeviceUuids();
 
         Log.i("btopt", " getNowDevUuids , mUuids "
-                + (mUuids == null ? "null" : ("len:" + mUuids.size())));
+                + (uuidList == null ? "null" : ("len:" + uuidList.size())));
 
-        String[] mNowUuids = null;
+        String[] uuids = null;
 
-        if (null != mUuids && mUuids.size() > 0) {
+        if (null != uuidList && uuidList.size() > 0) {
 
-            mNowUuids = new String[mUuids.size()];
-            mUuids.toArray(mNowUuids);
-            for (int i = 0; i < mNowUuids.length; i++) {
-                mNowUuids[i] = mNowUuids[i].replace(":", "");
+            uuids = new String[uuidList.size()];
+            uuidList.toArray(uuids);
+            for (int i = 0; i < uuids.length; i++) {
+                uuids[i] = uuids[i].replace(":", "");
             }
         }
 
-        return mNowUuids;
+        return uuids;
     }
 
     /**
@@ -484,10 +484,10 @@ public class BtOptService extends Service {
         BtCallback cb;
         String mac;
 
-        ReadThread(String mac, InputStream is, BtCallback mCb) {
+        ReadThread(String mac, InputStream is, BtCallback callback) {
             this.mac = mac;
             ins = is;
-            cb = mCb;
+            cb = callback;
         }
 
         public void stopRead() {
@@ -627,7 +627,7 @@ public class BtOptService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.i("btopt", " onBind, ");
         return new BtServiceStub();
     }
