@@ -40,15 +40,15 @@ public class BtRawApiService extends Service {
 	BluetoothProfile.ServiceListener profileListener = new BluetoothProfile.ServiceListener() {
 		@Override
 		public void onServiceConnected(int profile, BluetoothProfile proxy) {
-			List allConnectedDevice = proxy.getConnectedDevices();
+			List<BluetoothDevice> allConnectedDevice = proxy.getConnectedDevices();
 			Log.i("btopt"," onServiceConnected, profile:"+profile+"-dev_size:"+allConnectedDevice.size());
 			if (allConnectedDevice != null && allConnectedDevice.size() > 0) {
-				Iterator it = allConnectedDevice.iterator();
+				Iterator<BluetoothDevice> it = allConnectedDevice.iterator();
 				while (it.hasNext()) {
-					BluetoothDevice dev = (BluetoothDevice) it.next();
+					BluetoothDevice dev = it.next();
 					Log.i("btopt"," onServiceConnected, dev: "+dev.getName()+"-"+dev.getAddress());
 					// 16: HEADSET_CLIENT, 11: A2DP_SINK
-					if (profile == 16 || profile == 11) {
+					if (profile == BluetoothProfile.HEADSET_CLIENT || profile == BluetoothProfile.A2DP_SINK) {
 						Log.i("btopt", " dev.getAddress() != null "+(dev.getAddress() != null)+
 								", toDisconnectDev != null： "+(toDisconnectDevice != null));
 						if (dev.getAddress() != null
@@ -60,8 +60,8 @@ public class BtRawApiService extends Service {
 							if (dev.getAddress().equalsIgnoreCase(toDisconnectDevice.getAddress())) {
 								ReflectionHelper rh = new ReflectionHelper();
 								//调用断开api;
-								boolean disConRs = (boolean) rh.on(proxy).type().method("disconnect").invoke(dev);
-								Log.i("btopt", " onServiceConnected , profile:" + profile + ", disConRs :" + disConRs);
+								boolean disconnected = (boolean) rh.on(proxy).type().method("disconnect").invoke(dev);
+								Log.i("btopt", " onServiceConnected , profile:" + profile + ", disConRs :" + disconnected);
 							}
 						}
 					}
@@ -141,9 +141,9 @@ public class BtRawApiService extends Service {
 		}
 
 		@Override
-		public void registerCallback(BtCallback mBtOptCb) {
+		public void registerCallback(BtCallback cb) {
 			Log.i("btopt", "setCallBack");
-			callback = mBtOptCb;
+			callback = cb;
 			// Registering a callback immediately triggers a report of devices that are already
 			// connected, so the client need not wait for a broadcast.
 			scanNow();
@@ -364,8 +364,8 @@ public class BtRawApiService extends Service {
 					if (!ignoreEvents) {
 						break;
 					}
-					int sta = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
-					if (sta == BluetoothProfile.STATE_CONNECTED) {
+					int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
+					if (state == BluetoothProfile.STATE_CONNECTED) {
 						Log.i("btopt", " state = BluetoothHeadset.STATE_CONNECTED");
 						if (device == null) {
 							Log.i("btopt", " device is null, break!");
@@ -395,7 +395,7 @@ public class BtRawApiService extends Service {
 							Log.i("btopt", " mBtOptCb is null, break!");
 							break;
 						}
-					} else if (sta == BluetoothProfile.STATE_DISCONNECTED) {
+					} else if (state == BluetoothProfile.STATE_DISCONNECTED) {
 						Log.i("btopt", " state = BluetoothHeadset.STATE_DISCONNECTED");
 						if (device == null) {
 							Log.i("btopt", " device is null, break!");
@@ -419,8 +419,8 @@ public class BtRawApiService extends Service {
 				// change also retries a pending UUID report.
 				case 7:
 					//配对结果
-					int bondSta = device.getBondState();
-					switch (bondSta) {
+					int bondState = device.getBondState();
+					switch (bondState) {
 						case BluetoothDevice.BOND_BONDED:
 							Log.i("btopt", " ======= bt paired ");
 							break;
@@ -453,17 +453,16 @@ public class BtRawApiService extends Service {
 	 * callback. It is asynchronous: results arrive in the listener after the proxy binds.
 	 */
 	public void reportConnectedDevices() {
-		BluetoothProfile.ServiceListener mListener = new BluetoothProfile.ServiceListener() {
+		BluetoothProfile.ServiceListener listener = new BluetoothProfile.ServiceListener() {
 			@Override
 			public void onServiceConnected(int profile, BluetoothProfile proxy) {
 				// Devices whose UUIDs are not cached get an SDP fetch instead of a report. They
 				// are reported through the ACTION_UUID path only if pendingUuidMac matches.
-				List connectedDevList = proxy.getConnectedDevices();
+				List<BluetoothDevice> connectedDevList = proxy.getConnectedDevices();
 				Log.i("btopt","onServiceConnected devices len:" + connectedDevList.size());
 				if (connectedDevList != null) {
 					try {
-						for (Object obj : connectedDevList) {
-							BluetoothDevice dev = (BluetoothDevice) obj;
+						for (BluetoothDevice dev : connectedDevList) {
 							if (dev == null) {
 								continue;
 							}
@@ -491,7 +490,7 @@ public class BtRawApiService extends Service {
 			}
 		};
 		// 16: HEADSET_CLIENT
-		adapter.getProfileProxy(this, mListener, 16);
+		adapter.getProfileProxy(this, listener, BluetoothProfile.HEADSET_CLIENT);
 	}
 
 	public void requestDiscoverable(Context context, int duration) {
