@@ -52,7 +52,6 @@ public class BtSerialFileOptService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        getApplicationContext();
         initSerialFile();
     }
 
@@ -91,8 +90,7 @@ public class BtSerialFileOptService extends Service {
         try {
             rfInputStream = new FileInputStream(serReadFile);
             rfOutputStream = new FileOutputStream(serReadFile);
-            byte[] cmd = buildVersionCmd();
-            rfOutputStream.write(cmd);
+            rfOutputStream.write(buildVersionCmd());
         } catch (Exception e) {
             Log.e("btopt", "connRfCommDev file open Err");
         }
@@ -200,8 +198,7 @@ public class BtSerialFileOptService extends Service {
         Log.i("btopt", " send2RfComm, len:" + (data == null ? 0 : data.length) + ", btRfOus_null:" + (this.rfOutputStream == null) + ", ifSplitPackage:" + splitPackage);
         if (this.rfOutputStream != null) {
             if (data.length <= 100 || !splitPackage) {
-                byte[] cmd = buildSendCmd(data);
-                this.rfOutputStream.write(cmd);
+                this.rfOutputStream.write(buildSendCmd(data));
                 return;
             }
             int offset = 0;
@@ -214,8 +211,7 @@ public class BtSerialFileOptService extends Service {
                 }
                 byte[] item = new byte[itemLen];
                 System.arraycopy(data, offset, item, 0, item.length);
-                byte[] cmd = buildSendCmd(item);
-                this.rfOutputStream.write(cmd);
+                this.rfOutputStream.write(buildSendCmd(item));
                 offset += itemLen;
                 Log.i("btopt", " send2RfComm, offset:" + offset);
             }
@@ -279,8 +275,8 @@ public class BtSerialFileOptService extends Service {
                         break;
                     }
                 }
-            } catch (Exception e2) {
-                Log.e("btopt", e2.getMessage());
+            } catch (Exception e) {
+                Log.e("btopt", e.getMessage());
             }
             Log.i("btopt", " =================== bt read data end.");
         }
@@ -442,8 +438,7 @@ public class BtSerialFileOptService extends Service {
 
     private void onRfData(String rfHex) {
         if (!TextUtils.isEmpty(rfHex)) {
-            // Runs at most once; the loop only acts as a null check on the callback.
-            while (this.callback != null) {
+            if (this.callback != null) {
                 byte[] data = HexCodec.hexToBytes(rfHex);
                 try {
                     this.callback.onGetData(data);
@@ -505,13 +500,12 @@ public class BtSerialFileOptService extends Service {
     /**
      * The argument is ignored; the disconnect command carries no address.
      */
-    private void sendDisconnect(String disConnectBt) {
+    private void sendDisconnect(String mac) {
         Log.i("btopt", " disconnectDev, ");
-        byte[] cmdBuff = buildDisconnectCmd();
         try {
-            this.rfOutputStream.write(cmdBuff);
-        } catch (IOException e1) {
-            e1.printStackTrace();
+            this.rfOutputStream.write(buildDisconnectCmd());
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
