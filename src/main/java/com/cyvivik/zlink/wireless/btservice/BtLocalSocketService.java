@@ -99,13 +99,13 @@ public class BtLocalSocketService extends Service {
      * Like queryInt() but returns null in all of those cases.
      */
     private String queryString(Uri uri) {
-        String phoneMac = null;
+        String value = null;
         try {
             if(null!=resolver&&uri!=null){
                 Cursor cursor = resolver.query(uri, null, null, null, null);
                 if (cursor != null) {
                     if (cursor.moveToNext()) {
-                        phoneMac = cursor.getString(cursor.getColumnIndex("_value"));
+                        value = cursor.getString(cursor.getColumnIndex("_value"));
                     }
                     cursor.close();
                 }
@@ -114,7 +114,7 @@ public class BtLocalSocketService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return phoneMac;
+        return value;
     }
 
     public void connectRfcomm() {
@@ -314,16 +314,16 @@ public class BtLocalSocketService extends Service {
         // remainder; 250 bytes are written as 100, 100, 50. This path does not flush.
         if (bs.length > 100) {
             int written = 0;
-            int intellLength = 100;
+            int sliceLength = 100;
 
             while (written < bs.length) {
                 // Shrinks the slice only on the final pass so the write never runs past the end of
                 // the array.
-                if (bs.length - written < intellLength) {
-                    intellLength = bs.length - written;
+                if (bs.length - written < sliceLength) {
+                    sliceLength = bs.length - written;
                 }
-                outputStream.write(bs, written, intellLength);
-                written += intellLength;
+                outputStream.write(bs, written, sliceLength);
+                written += sliceLength;
                 Log.e(logTag, " send2RfComm, offset:" + written);
             }
         } else {
