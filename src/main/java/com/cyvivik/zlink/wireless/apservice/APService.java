@@ -212,10 +212,10 @@ public class APService extends Service {
             Method setWifiApEnabled = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
             if (toEnableAP) {
                 boolean needReset = TextUtils.isEmpty(configuration.SSID) || TextUtils.isEmpty(configuration.preSharedKey)
-                        || !configuration.allowedKeyManagement.get(4);
+                        || !configuration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA2_PSK);
                 Log.i("apopt", " os below_7.1, toEnableAP :" + (toEnableAP) + ", needRestAp:" + (needReset) + ", ssid:" +
                         configuration.SSID + ", pwd:" + (TextUtils.isEmpty(configuration.preSharedKey) ? "" : "***")
-                        + ", akm:" + configuration.allowedKeyManagement.get(4));
+                        + ", akm:" + configuration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA2_PSK));
 
                 int state = wifiManager.getWifiApState();
                 //enable-ap & (ssid or pwd NULL), restart ap!
@@ -244,9 +244,9 @@ public class APService extends Service {
                     }
                     return;
                 }
-                int state_wf = wifiManager.getWifiState();
-                if (state_wf == WifiManager.WIFI_STATE_DISABLING || state_wf == WifiManager.WIFI_STATE_ENABLED
-                        || state_wf == WifiManager.WIFI_STATE_ENABLING) {
+                int wifiState = wifiManager.getWifiState();
+                if (wifiState == WifiManager.WIFI_STATE_DISABLING || wifiState == WifiManager.WIFI_STATE_ENABLED
+                        || wifiState == WifiManager.WIFI_STATE_ENABLING) {
                     Method m = wifiManager.getClass().getMethod("setWifiEnabled", boolean.class);
                     boolean wifiCloseRs = (boolean) m.invoke(wifiManager, false);
                     Log.i("apopt", " set WifiDisable, " + " wifiCloseRs:" + wifiCloseRs);
@@ -271,10 +271,10 @@ public class APService extends Service {
                 WifiConfiguration configuration = wifiManager.getWifiApConfiguration();
 
                 boolean needReset = TextUtils.isEmpty(configuration.SSID) || TextUtils.isEmpty(configuration.preSharedKey)
-                        || !configuration.allowedKeyManagement.get(4);
+                        || !configuration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA2_PSK);
                 Log.i("apopt", " toEnableAP7_1_above, toEnableAP :" + (toEnableAP) + ", needRestAp:" + (needReset) + ", ssid:" +
                         configuration.SSID + ", pwd:" + (TextUtils.isEmpty(configuration.preSharedKey) ? "" : "***")
-                        + ", akm:" + configuration.allowedKeyManagement.get(4));
+                        + ", akm:" + configuration.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA2_PSK));
                 //enable-ap & (ssid or pwd NULL), restart ap!
                 //enableing & (ssid or pwd NULL), restart ap!
                 int state = wifiManager.getWifiApState();
@@ -316,7 +316,7 @@ public class APService extends Service {
                 } else {
                     Log.i("apopt", "toEnableAP, configuration no-need-update, skip it!  " + configuration);
                 }
-                if (Build.VERSION.SDK_INT == 25) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                     startTetheringReflect();
                 } else {
                     startTetheringCallback();
@@ -403,10 +403,10 @@ public class APService extends Service {
                 ssid = "";
                 password = "";
             }
-            ApCallback back = remoteCallback;
-            if (back != null) {
+            ApCallback cb = remoteCallback;
+            if (cb != null) {
                 try {
-                    back.onApStopped();
+                    cb.onApStopped();
                 } catch (RemoteException e) {
                     Log.e("apopt", "onStoped: ", e);
                 }
@@ -416,9 +416,8 @@ public class APService extends Service {
         @Override
         public void onFail() {
             synchronized (lock) {
-                String act = "com.zlink.apopenfaild";
                 Intent intent = new Intent();
-                intent.setAction(act);
+                intent.setAction("com.zlink.apopenfaild");
 
                 Log.d("apopt", " broadcast: " + ContextUtils.describeIntentExtras(intent));
 
@@ -447,8 +446,8 @@ public class APService extends Service {
         }
 
         @Override
-        public void registerCallback(ApCallback a) {
-            APService.this.remoteCallback = a;
+        public void registerCallback(ApCallback cb) {
+            APService.this.remoteCallback = cb;
         }
 
         @Override
