@@ -97,14 +97,14 @@ public class WirelessManager {
 
         @Override
         public void onBtConnected(String btMac, String btName,
-                      String[] localBtUuidsArray, boolean justNow) {
+                      String[] uuids, boolean justNow) {
             Log.i("zj", " onBtConn, btMac:" + btMac
                     + ", name:" + btName + ", justNow:" + justNow + ",ipRun:" + GlobalDataManager.getInstance().isRegistered());
 
             GlobalDataManager.getInstance().setBtConnected(true);
             // The connected flag is set before validation, so it stays true even when the device
             // is rejected below.
-            if (localBtUuidsArray == null || localBtUuidsArray.length == 0
+            if (uuids == null || uuids.length == 0
                     || TextUtils.isEmpty(btMac)) {
                 Log.i("zj", "onBtConnect uuids null, return! ");
                 return;
@@ -112,7 +112,7 @@ public class WirelessManager {
 
             LocalBtDev btDev = new LocalBtDev();
             btDev.setAddress(btMac);
-            btDev.setUuids(localBtUuidsArray);
+            btDev.setUuids(uuids);
             btDev.setName(btName);
 
             // Rejects devices whose UUIDs do not match ContextUtils.checkUuidMatch.
@@ -245,7 +245,7 @@ public class WirelessManager {
             try {
                 apOpt.registerCallback(apCallback);
             } catch (RemoteException e) {
-                Log.e("WirelessManager", "onServiceConnected: ", e);
+                Log.e(TAG, "onServiceConnected: ", e);
             }
         }
 
@@ -522,9 +522,7 @@ public class WirelessManager {
             Log.i("zj", " checkIfTargetDev, uuid err. return");
             ifRight = false;
         } else {
-            String[] uuidList = btDev.getUuids();
-
-            ifRight = ContextUtils.checkUuidMatch(uuidList);
+            ifRight = ContextUtils.checkUuidMatch(btDev.getUuids());
         }
         return ifRight;
     }
@@ -590,7 +588,7 @@ public class WirelessManager {
 
         // Strips separators and any other non-hex characters before regrouping.
         // "a0-b1-c2-d3-e4-f5" becomes "A0B1C2D3E4F5".
-        String string = btAddress.replaceAll("[^0-9a-fA-F]", "").toUpperCase();
+        String hexDigits = btAddress.replaceAll("[^0-9a-fA-F]", "").toUpperCase();
         StringBuffer buffer = new StringBuffer();
 
         // regroup the hex digits in pairs separated by ':'
@@ -598,10 +596,10 @@ public class WirelessManager {
         // Consumes two characters per pass and stops once fewer than two remain, so an odd
         // trailing digit is dropped. Example: "0011223344556" becomes "00:11:22:33:44:55" and the
         // final "6" is lost.
-        for (int i = 0; i + 1 < string.length(); i = j) {
+        for (int i = 0; i + 1 < hexDigits.length(); i = j) {
             j = i + 2;
-            buffer.append(string.substring(i, j));
-            if (j < string.length()) {
+            buffer.append(hexDigits.substring(i, j));
+            if (j < hexDigits.length()) {
                 buffer.append(":");
             }
         }
@@ -714,7 +712,7 @@ public class WirelessManager {
 
         void onApStarted();
 
-        void onConnectionChanged(boolean is_success, String btAddress);
+        void onConnectionChanged(boolean success, String btAddress);
 
         void onDataReceived(byte[] data);
     }
