@@ -312,102 +312,37 @@ public class BtSerialFileOptService extends Service {
         if (serialMsg != null && serialMsg.length() >= 2) {
             Log.i("btopt", " <- onGetSerialMsg, msg:" + serialMsg);
             String msg = serialMsg.replace("\n", "").replace("\r", "");
-            String q = msg.substring(0, 2);
+            String code = msg.substring(0, 2);
             String action = msg.length() > 2 ? msg.substring(2) : "";
-            char c = 65535;
-            // String switch form: the hash picks a bucket and equals confirms it, and c keeps
-            // 65535 for unknown codes so they fall through to default.
-            switch (q.hashCode()) {
-                case 2174:
-                    if (q.equals("DB")) {
-                        c = 3;
-                        break;
-                    }
-                    break;
-                case 2328:
-                    if (q.equals("IA")) {
-                        c = 6;
-                        break;
-                    }
-                    break;
-                case 2329:
-                    if (q.equals("IB")) {
-                        c = 5;
-                        break;
-                    }
-                    break;
-                case 2366:
-                    if (q.equals("JH")) {
-                        c = 0;
-                        break;
-                    }
-                    break;
-                case 2638:
-                    if (q.equals("SA")) {
-                        c = 2;
-                        break;
-                    }
-                    break;
-                case 2646:
-                    if (q.equals("SI")) {
-                        c = 11;
-                        break;
-                    }
-                    break;
-                case 2659:
-                    if (q.equals("SV")) {
-                        c = 4;
-                        break;
-                    }
-                    break;
-                case 2704:
-                    if (q.equals("UE")) {
-                        c = 1;
-                        break;
-                    }
-                    break;
-                case 2718:
-                    if (q.equals("US")) {
-                        c = 8;
-                        break;
-                    }
-                    break;
-                case 2720:
-                    if (q.equals("UU")) {
-                        c = 7;
-                        break;
-                    }
-                    break;
-            }
-            switch (c) {
-                case 0:
+            switch (code) {
+                case "JH":
                     this.nowMac = action;
                     // Each of these updates the stored state and then retries connectBt, so the
                     // connect report fires on whichever message completes the state, whatever
                     // order they arrive in.
                     connectBt();
                     return;
-                case 1:
+                case "UE":
                     connectBt();
                     return;
-                case 2:
+                case "SA":
                     this.uuid = action;
                     connectBt();
                     return;
-                case 3:
+                case "DB":
                     this.localMac = action;
                     connectBt();
                     return;
-                case 4:
+                case "SV":
                     onRfCommConnected(this.nowMac);
                     return;
-                case 5:
+                case "IB":
                     // IB marks that a connection report is owed and clears older state; the report
                     // is sent once a MAC and at least one UU command have arrived.
                     this.connectPending = true;
                     resetState();
                     return;
-                case 6:
+                case "IA":
                     resetState();
                     if (this.callback != null) {
                         try {
@@ -420,13 +355,13 @@ public class BtSerialFileOptService extends Service {
                     } else {
                         return;
                     }
-                case 7:
+                case "UU":
                     this.pendingCommands.add(action);
                     return;
-                case 8:
+                case "US":
                     // US leaves the switch and reaches the clear below instead of returning.
                     break;
-                case 11:
+                case "SI":
                     onRfData(action);
                     return;
                 default:
