@@ -3,6 +3,7 @@ package app.util;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -33,10 +34,9 @@ public class QrCodeUtil
             int iconHeight = iconImg.getHeight();
             if (srcWidth != 0 && srcHeight != 0) {
                 if (iconWidth != 0 && iconHeight != 0) {
-                    int case4 = 5;
                     // Scales the icon to one fifth of the source width, for example a 1000 px
                     // source with a 100 px icon gives times = 2.
-                    float times = 1.0F * ((float) srcWidth / (float)case4) / (float)iconWidth;
+                    float times = 1.0F * ((float) srcWidth / 5) / iconWidth;
                     Bitmap bmp = Bitmap.createBitmap(srcWidth, srcHeight, Config.ARGB_8888);
                     try {
                         Canvas can = new Canvas(bmp);
@@ -46,7 +46,7 @@ public class QrCodeUtil
                         can.scale(times, times, srcWidth / 2, srcHeight / 2);
                         can.drawBitmap(iconImg, (float) ((srcWidth - iconWidth) / 2), (float) ((srcHeight - iconHeight) / 2), null);
                         // save followed immediately by restore changes nothing drawn.
-                        can.save(31);
+                        can.save(Canvas.ALL_SAVE_FLAG);
                         can.restore();
                         return bmp;
                     } catch (Exception e) {
@@ -86,9 +86,9 @@ public class QrCodeUtil
                 for (int y = 0; y < matrix.getHeight(); ++y) {
                     for (int x = 0; x < matrix.getWidth(); ++x) {
                         if (matrix.get(x, y)) {
-                            pixels[matrix.getWidth() * y + x] = '\uff00' << 16;
+                            pixels[matrix.getWidth() * y + x] = Color.BLACK;
                         } else {
-                            pixels[matrix.getWidth() * y + x] = -1;
+                            pixels[matrix.getWidth() * y + x] = Color.WHITE;
                         }
                     }
                 }
