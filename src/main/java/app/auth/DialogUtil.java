@@ -218,10 +218,10 @@ public class DialogUtil {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View contenView = inflater.inflate(R.layout.dialog_notice_confirm, null);
-        TextView msg = (TextView) contenView.findViewById(R.id.tv_content);
+        TextView msg = contenView.findViewById(R.id.tv_content);
         msg.setText(content);
         //确定
-        final TextView yes = (TextView) contenView.findViewById(R.id.tv_ok);
+        final TextView yes = contenView.findViewById(R.id.tv_ok);
         // When confirm or cancel is empty, the button keeps the text from the layout.
         if (!Codec.isEmpty(confirm)) {
             yes.setText(confirm);
@@ -233,7 +233,7 @@ public class DialogUtil {
             DialogUtil.dismissDialog(dialog);
         });
         //取消
-        TextView no = (TextView) contenView.findViewById(R.id.tv_cancel);
+        TextView no = contenView.findViewById(R.id.tv_cancel);
         if (!Codec.isEmpty(cancel)) {
             no.setText(cancel);
         }
