@@ -999,7 +999,7 @@ public class ContextUtils {
 	/**
 	 * The file is removed at once.
 	 */
-	public static void deleteFileOnExit(Context context, String fileName) {
+	public static void deleteFileFlag(Context context, String fileName) {
 		String fullName = context.getFilesDir().getAbsolutePath() + "/" + fileName;
 		File f = new File(fullName);
 		f.delete();

@@ -813,7 +813,7 @@ public class DeamonService extends Service {
      */
     private void clearSuspendFlag() {
         appSuspended = false;
-        ContextUtils.deleteFileOnExit(this, "flag-app-suspend");
+        ContextUtils.deleteFileFlag(this, "flag-app-suspend");
         Log.i ("zj", " DELETE SUSPEND-FILE FLAG ");
     }
 

@@ -253,7 +253,7 @@ public class ActionEnterReceiver extends BroadcastReceiver {
 
     private void onActionEnter(Context context) {
         DeamonService.appSuspended = false;
-        ContextUtils.deleteFileOnExit(context, "flag-app-suspend");
+        ContextUtils.deleteFileFlag(context, "flag-app-suspend");
         Log.i("zj", " rec del SUSPEND-FILE FLAG ");
         toStartService();
     }
