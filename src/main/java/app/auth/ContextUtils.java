@@ -881,7 +881,7 @@ public class ContextUtils {
 		if (data == null || data.length == 0) {
 			return null;
 		}
-		int res = -1;
+		int spsStart = -1;
 
 		byte[] headFlag = new byte[]{0x00, 0x00, 0x00, 0x01};
 		int idxHead = 0;
@@ -901,7 +901,7 @@ public class ContextUtils {
 						found = true;
 						// Steps back to the first zero of the start code, so the returned copy
 						// begins with 00 00 00 01.
-						res = j - (headFlag.length - 1);
+						spsStart = j - (headFlag.length - 1);
 						break;
 					} else {
 						idxHead = 0;
@@ -919,13 +919,8 @@ public class ContextUtils {
 
 		byte[] sps = null;
 		if (found) {
-			sps = Arrays.copyOfRange(data, res, data.length);
-			if (sps.length > 50) {
-				return sps;
-			} else {
-				int l = sps.length;
-				return sps;
-			}
+			sps = Arrays.copyOfRange(data, spsStart, data.length);
+			return sps;
 
 		} else {
 
@@ -934,10 +929,7 @@ public class ContextUtils {
 			if (data.length > 100) {
 				len = 100;
 			}
-			int iii = 0;
-			byte[] tail = Arrays.copyOfRange(data, iii, len);
-			String ddd = "DATA：" + HexCodec.toHex(tail);
-			Log.i("zj", ddd);
+			Log.i("zj", "DATA：" + HexCodec.toHex(Arrays.copyOfRange(data, 0, len)));
 			Log.i("zj", "    NOT FOUND V-HEAD!! index: " + j);
 
 			return sps;
