@@ -814,24 +814,24 @@ public class ContextUtils {
 					wDst = 1280.0f;
 					hDst = 480.0f;
 				}
-				float ta = w / ( wDst * 1.0f);
-				float tb = h / ( hDst * 1.0f);
+				float wRatio = w / wDst;
+				float hRatio = h / hDst;
 
 				// The smaller factor is used, so neither side ends up below its target.
-				zoom = ta > tb ? tb : ta;
+				zoom = wRatio > hRatio ? hRatio : wRatio;
 
-				int w16 = (int) (w / zoom);
-				int h16 = (int) (h / zoom);
-				Log.i("zj", "genInitWh to-smaller w-h" + w16 + "-" + h16 + ", s:" + zoom);
-				w = w16;
-				h = h16;
+				int scaledW = (int) (w / zoom);
+				int scaledH = (int) (h / zoom);
+				Log.i("zj", "genInitWh to-smaller w-h" + scaledW + "-" + scaledH + ", s:" + zoom);
+				w = scaledW;
+				h = scaledH;
 			}
 		} else {
 			// Reached when either side is under 800x480. The larger factor is used so that both
 			// sides reach at least 800 and 480.
 			zoom = 800.0f / w;
-			float xx8 = (1.0f * 480) / h;
-			zoom = xx8 > zoom ? xx8 : zoom;
+			float hZoom = 480.0f / h;
+			zoom = hZoom > zoom ? hZoom : zoom;
 
 			w = (int) (w * zoom);
 			h = (int) (h * zoom);
