@@ -26,12 +26,7 @@ public class StoragePaths {
         // The path is fixed once, when the class is loaded, and does not change if storage is
         // mounted later.
         StoragePaths.logFilePath = StoragePaths.baseDir + File.separator + StoragePaths.appFolder + File.separator + "logs" + File.separator + "log.txt";
-        // These paths are built here but not kept anywhere.
-        String cacheDirPath = StoragePaths.baseDir + File.separator + StoragePaths.appFolder + File.separator + "cache";
-        String logDirPath = StoragePaths.baseDir + File.separator + StoragePaths.appFolder + File.separator + "logs" + File.separator;
         // The DCIM lookup result is discarded and only the call is made.
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
-        String imageDirPath = StoragePaths.baseDir + File.separator + StoragePaths.appFolder + File.separator + "images";
-        String configFilePath = StoragePaths.baseDir + File.separator + StoragePaths.appFolder + File.separator + "cfg.json";
     }
 }
