@@ -1,18 +1,18 @@
 package com.google.zxing.common.c;
 
 /**
- * Polynomial over an a_2 field, coefficients from highest degree down to the constant; the leading
+ * Polynomial over a GenericGF field, coefficients from highest degree down to the constant; the leading
  * one is nonzero unless the polynomial is {0}.
  */
-final class b_2 {
-    private final a_2 a;
-    private final int[] b;
+final class GenericGFPoly {
+    private final GenericGF field;
+    private final int[] coefficients;
 
-    b_2(a_2 field, int[] coefficients) {
+    GenericGFPoly(GenericGF field, int[] coefficients) {
         if (coefficients.length == 0) {
             throw new IllegalArgumentException();
         }
-        this.a = field;
+        this.field = field;
         int coefficientsLength = coefficients.length;
         // Leading zeros are stripped so degree and zero checks can read index 0; an all-zero array
         // becomes {0}.
@@ -22,23 +22,23 @@ final class b_2 {
                 firstNonZero++;
             }
             if (firstNonZero == coefficientsLength) {
-                this.b = new int[]{0};
+                this.coefficients = new int[]{0};
                 return;
             }
-            this.b = new int[(coefficientsLength - firstNonZero)];
-            int[] trimmed = this.b;
+            this.coefficients = new int[(coefficientsLength - firstNonZero)];
+            int[] trimmed = this.coefficients;
             System.arraycopy(coefficients, firstNonZero, trimmed, 0, trimmed.length);
             return;
         }
         // The caller's array is kept, not copied, so later writes to it change this polynomial.
-        this.b = coefficients;
+        this.coefficients = coefficients;
     }
 
     /**
      * Reads from the end: for {3, 0, 5}, degree 0 gives 5.
      */
-    int a(int degree) {
-        int[] coefficients = this.b;
+    int getCoefficient(int degree) {
+        int[] coefficients = this.coefficients;
         return coefficients[(coefficients.length - 1) - degree];
     }
 
@@ -46,17 +46,17 @@ final class b_2 {
      * Sum or difference; the arrays align at the constant end. For lengths 5 and 3, the first 2
      * terms copy unchanged and the rest are XORed.
      */
-    b_2 a(b_2 other) {
-        if (!this.a.equals(other.a)) {
+    GenericGFPoly addOrSubtract(GenericGFPoly other) {
+        if (!this.field.equals(other.field)) {
             throw new IllegalArgumentException("GenericGFPolys do not have same GenericGF field");
-        } else if (c()) {
+        } else if (isZero()) {
             return other;
         } else {
-            if (other.c()) {
+            if (other.isZero()) {
                 return this;
             }
-            int[] smallerCoefficients = this.b;
-            int[] largerCoefficients = other.b;
+            int[] smallerCoefficients = this.coefficients;
+            int[] largerCoefficients = other.coefficients;
             if (smallerCoefficients.length > largerCoefficients.length) {
                 int[] temp = smallerCoefficients;
                 smallerCoefficients = largerCoefficients;
@@ -66,25 +66,25 @@ final class b_2 {
             int lengthDiff = largerCoefficients.length - smallerCoefficients.length;
             System.arraycopy(largerCoefficients, 0, sumDiff, 0, lengthDiff);
             for (int i = lengthDiff; i < largerCoefficients.length; i++) {
-                sumDiff[i] = a_2.c(smallerCoefficients[i - lengthDiff], largerCoefficients[i]);
+                sumDiff[i] = GenericGF.addOrSubtract(smallerCoefficients[i - lengthDiff], largerCoefficients[i]);
             }
-            return new b_2(this.a, sumDiff);
+            return new GenericGFPoly(this.field, sumDiff);
         }
     }
 
-    int[] a() {
-        return this.b;
+    int[] getCoefficients() {
+        return this.coefficients;
     }
 
-    int b() {
-        return this.b.length - 1;
+    int getDegree() {
+        return this.coefficients.length - 1;
     }
 
     /**
      * Relies on the trimmed form, where only {0} has a zero leading coefficient.
      */
-    boolean c() {
-        return this.b[0] == 0;
+    boolean isZero() {
+        return this.coefficients[0] == 0;
     }
 
     /**
@@ -92,23 +92,23 @@ final class b_2 {
      * term with a scaled, shifted divisor until its degree drops below the divisor's or it reaches
      * zero.
      */
-    b_2[] b(b_2 other) {
-        if (!this.a.equals(other.a)) {
+    GenericGFPoly[] divide(GenericGFPoly other) {
+        if (!this.field.equals(other.field)) {
             throw new IllegalArgumentException("GenericGFPolys do not have same GenericGF field");
-        } else if (!other.c()) {
-            b_2 quotient = this.a.b();
-            b_2 remainder = this;
-            int denominatorLeadingTerm = other.a(other.b());
-            int inverseDenominatorLeadingTeam = this.a.b(denominatorLeadingTerm);
-            while (remainder.b() >= other.b() && !remainder.c()) {
-                int degreeDifference = remainder.b() - other.b();
-                int scale = this.a.b(remainder.a(remainder.b()), inverseDenominatorLeadingTeam);
-                b_2 term = other.a(degreeDifference, scale);
-                b_2 iterationQuotient = this.a.a(degreeDifference, scale);
-                quotient = quotient.a(iterationQuotient);
-                remainder = remainder.a(term);
+        } else if (!other.isZero()) {
+            GenericGFPoly quotient = this.field.getZero();
+            GenericGFPoly remainder = this;
+            int denominatorLeadingTerm = other.getCoefficient(other.getDegree());
+            int inverseDenominatorLeadingTeam = this.field.inverse(denominatorLeadingTerm);
+            while (remainder.getDegree() >= other.getDegree() && !remainder.isZero()) {
+                int degreeDifference = remainder.getDegree() - other.getDegree();
+                int scale = this.field.multiply(remainder.getCoefficient(remainder.getDegree()), inverseDenominatorLeadingTeam);
+                GenericGFPoly term = other.multiplyByMonomial(degreeDifference, scale);
+                GenericGFPoly iterationQuotient = this.field.buildMonomial(degreeDifference, scale);
+                quotient = quotient.addOrSubtract(iterationQuotient);
+                remainder = remainder.addOrSubtract(term);
             }
-            return new b_2[]{quotient, remainder};
+            return new GenericGFPoly[]{quotient, remainder};
         } else {
             throw new IllegalArgumentException("Divide by 0");
         }
@@ -118,48 +118,48 @@ final class b_2 {
      * Multiplies by coefficient·x^degree; degree trailing zeros shift the terms up, so length 3
      * and degree 2 give length 5.
      */
-    b_2 a(int degree, int coefficient) {
+    GenericGFPoly multiplyByMonomial(int degree, int coefficient) {
         if (degree < 0) {
             throw new IllegalArgumentException();
         } else if (coefficient == 0) {
-            return this.a.b();
+            return this.field.getZero();
         } else {
-            int size = this.b.length;
+            int size = this.coefficients.length;
             int[] product = new int[(degree + size)];
             for (int i = 0; i < size; i++) {
-                product[i] = this.a.b(this.b[i], coefficient);
+                product[i] = this.field.multiply(this.coefficients[i], coefficient);
             }
-            return new b_2(this.a, product);
+            return new GenericGFPoly(this.field, product);
         }
     }
 
-    b_2 c(b_2 other) {
-        if (!this.a.equals(other.a)) {
+    GenericGFPoly multiply(GenericGFPoly other) {
+        if (!this.field.equals(other.field)) {
             throw new IllegalArgumentException("GenericGFPolys do not have same GenericGF field");
-        } else if (c() || other.c()) {
-            return this.a.b();
+        } else if (isZero() || other.isZero()) {
+            return this.field.getZero();
         } else {
-            int[] aCoefficients = this.b;
+            int[] aCoefficients = this.coefficients;
             int aLength = aCoefficients.length;
-            int[] bCoefficients = other.b;
+            int[] bCoefficients = other.coefficients;
             int bLength = bCoefficients.length;
             // Lengths 3 and 4 give 6 coefficients; terms landing on one slot are added with XOR.
             int[] product = new int[((aLength + bLength) - 1)];
             for (int i = 0; i < aLength; i++) {
                 int aCoeff = aCoefficients[i];
                 for (int j = 0; j < bLength; j++) {
-                    product[i + j] = a_2.c(product[i + j], this.a.b(aCoeff, bCoefficients[j]));
+                    product[i + j] = GenericGF.addOrSubtract(product[i + j], this.field.multiply(aCoeff, bCoefficients[j]));
                 }
             }
-            return new b_2(this.a, product);
+            return new GenericGFPoly(this.field, product);
         }
     }
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(b() * 8);
-        for (int degree = b(); degree >= 0; degree--) {
-            int coefficient = a(degree);
+        StringBuilder sb = new StringBuilder(getDegree() * 8);
+        for (int degree = getDegree(); degree >= 0; degree--) {
+            int coefficient = getCoefficient(degree);
             if (coefficient != 0) {
                 if (coefficient < 0) {
                     sb.append(" - ");
@@ -170,7 +170,7 @@ final class b_2 {
                 // Coefficients print as powers of a through the log table, e.g. a^3x^2; a
                 // coefficient of 1 shows only on the constant term.
                 if (degree == 0 || coefficient != 1) {
-                    int alphaPower = this.a.c(coefficient);
+                    int alphaPower = this.field.log(coefficient);
                     if (alphaPower == 0) {
                         sb.append('1');
                     } else if (alphaPower != 1) {
