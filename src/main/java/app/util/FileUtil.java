@@ -150,12 +150,12 @@ public class FileUtil {
             int ret;
             byte[] data = new byte[1024];
 
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             while ((ret = reader.read(data)) > 0) {
-                sb.write(data, 0, ret);
+                out.write(data, 0, ret);
             }
             // Decoded once, with the platform charset, so no character is split between reads.
-            result = sb.toString();
+            result = out.toString();
 
             return result;
         }
