@@ -109,8 +109,6 @@ public final class GenericGF {
         if (a == 0 || b == 0) {
             return 0;
         }
-        int[] expValues = this.expTable;
-        int[] logValues = this.logTable;
-        return expValues[(logValues[a] + logValues[b]) % (this.size - 1)];
+        return this.expTable[(this.logTable[a] + this.logTable[b]) % (this.size - 1)];
     }
 }

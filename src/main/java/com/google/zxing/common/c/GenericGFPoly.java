@@ -26,8 +26,7 @@ final class GenericGFPoly {
                 return;
             }
             this.coefficients = new int[(coefficientsLength - firstNonZero)];
-            int[] trimmed = this.coefficients;
-            System.arraycopy(coefficients, firstNonZero, trimmed, 0, trimmed.length);
+            System.arraycopy(coefficients, firstNonZero, this.coefficients, 0, this.coefficients.length);
             return;
         }
         // The caller's array is kept, not copied, so later writes to it change this polynomial.
@@ -38,8 +37,7 @@ final class GenericGFPoly {
      * Reads from the end: for {3, 0, 5}, degree 0 gives 5.
      */
     int getCoefficient(int degree) {
-        int[] coefficients = this.coefficients;
-        return coefficients[(coefficients.length - 1) - degree];
+        return this.coefficients[(this.coefficients.length - 1) - degree];
     }
 
     /**
