@@ -74,16 +74,16 @@ public class AppUtils {
     }
 
     /**
-     * Modifies data in place and returns the same array. gainDb is used as a plain multiplier, not
+     * Modifies data in place and returns the same array. gain is used as a plain multiplier, not
      * in decibels. Any other bit depth, or 16-bit data with an odd length, is returned unchanged.
      */
-    public static byte[] applyGain(byte[] data, float gainDb, int depthInBit) {
+    public static byte[] applyGain(byte[] data, float gain, int depthInBit) {
 
         if (depthInBit == 8) {
             for (int i = 0; i < data.length; i++) {
                 // Clamps to the byte range, for example 100 * 2.0 = 200 becomes 127. The short
                 // cast can itself wrap for very large gains.
-                short val = (short) (data[i] * gainDb);
+                short val = (short) (data[i] * gain);
                 if (val > Byte.MAX_VALUE) {
                     data[i] = Byte.MAX_VALUE;
                 } else if (val < Byte.MIN_VALUE) {
@@ -96,7 +96,7 @@ public class AppUtils {
             for (int ii = 0; ii < data.length; ) {
                 // Samples are 16-bit little-endian, so the low byte comes first.
                 short val = (short) ((short) (data[ii + 1] & 0xFF) << 8 | (short) (data[ii] & 0xFF));
-                int c = (int) (val * gainDb);
+                int c = (int) (val * gain);
                 if (c > Short.MAX_VALUE) {
                     c = Short.MAX_VALUE;
                 } else if (c < Short.MIN_VALUE) {
