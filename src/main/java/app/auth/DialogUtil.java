@@ -53,11 +53,11 @@ public class DialogUtil {
 
         //确定
         final TextView yes = contenView.findViewById(R.id.tv_ok);
-        String countdownStr = Codec.isEmpty(confirm) ? "" : confirm;
+        String confirmStr = Codec.isEmpty(confirm) ? "" : confirm;
         if (countdown > 0) {
-            yes.setText(countdownStr + " (" + countdown + ")");
+            yes.setText(confirmStr + " (" + countdown + ")");
         } else {
-            yes.setText(countdownStr);
+            yes.setText(confirmStr);
         }
         // Dismisses before notifying, so the listener sees the dialog already closed.
         yes.setOnClickListener(v -> {
@@ -102,7 +102,7 @@ public class DialogUtil {
                         // Rounded up, so with 4300 ms left this shows 5 and a late tick skips no
                         // value; the label never shows 0.
                         long second = (timeout - System.currentTimeMillis() + 999) / 1000;
-                        yes.setText(countdownStr + " (" + second + ")");
+                        yes.setText(confirmStr + " (" + second + ")");
                         // Reposts itself every second until the deadline or until the dialog is
                         // closed.
                         handler.postDelayed(this, 1000);
