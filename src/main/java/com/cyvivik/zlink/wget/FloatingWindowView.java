@@ -47,7 +47,7 @@ public class FloatingWindowView extends LinearLayout {
     private void initViews() {
         // The layout is inflated straight into this view, so every child lookup below finds its
         // view inside this layout.
-        ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.view_floating_window, (ViewGroup) this);
+        ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.view_floating_window, this);
         arrowArea = viewGroup.findViewById(R.id.aav_floating_window);
         ringVolume = viewGroup.findViewById(R.id.rvv_floating_window);
         promptLayout = viewGroup.findViewById(R.id.rl_prompt_floating_window);
@@ -57,9 +57,8 @@ public class FloatingWindowView extends LinearLayout {
         // Size of the main prompt icon, reapplied on every showPrompt call so it keeps the size
         // GestureManager gives.
         promptLayoutParams = new FrameLayout.LayoutParams(-1, -1);
-        FrameLayout.LayoutParams layoutParams = promptLayoutParams;
-        layoutParams.width = GestureManager.floatWidth;
-        layoutParams.height = GestureManager.floatHeight;
+        promptLayoutParams.width = GestureManager.floatWidth;
+        promptLayoutParams.height = GestureManager.floatHeight;
     }
 
     @Override
@@ -70,8 +69,8 @@ public class FloatingWindowView extends LinearLayout {
         if (z && needsInitialLayout) {
             needsInitialLayout = false;
             promptParams = (RelativeLayout.LayoutParams) promptLayout.getLayoutParams();
-            ((RelativeLayout.LayoutParams) promptParams).topMargin = GestureManager.topOffset;
-            ((RelativeLayout.LayoutParams) promptParams).leftMargin = (getWidth() - promptLayout.getWidth()) - GestureManager.edgeMargin;
+            promptParams.topMargin = GestureManager.topOffset;
+            promptParams.leftMargin = (getWidth() - promptLayout.getWidth()) - GestureManager.edgeMargin;
             promptLayout.setLayoutParams(promptParams);
         }
     }
@@ -107,8 +106,6 @@ public class FloatingWindowView extends LinearLayout {
         @Override
         @SuppressLint({"ClickableViewAccessibility"})
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            ImageView imageView;
-            int i;
             // Raw action codes: 0 is down, 1 is up, 2 is move; any other action is ignored but
             // still consumed.
             int action = motionEvent.getAction();
@@ -170,14 +167,11 @@ public class FloatingWindowView extends LinearLayout {
                     if (isTap) {
                         if (canUseGesture) {
                             canUseGesture = false;
-                            imageView = mainPromptIcon;
-                            i = R.drawable.icon_gesture_false;
+                            mainPromptIcon.setImageResource(R.drawable.icon_gesture_false);
                         } else {
                             canUseGesture = true;
-                            imageView = mainPromptIcon;
-                            i = R.drawable.icon_gesture_true;
+                            mainPromptIcon.setImageResource(R.drawable.icon_gesture_true);
                         }
-                        imageView.setImageResource(i);
                         // The phone call state follows the gesture toggle only while a ring is on.
                         if (phoneRingOn) {
                             GestureManager.getInstance().setPhoneCall(canUseGesture);
@@ -374,13 +368,12 @@ public class FloatingWindowView extends LinearLayout {
     }
 
     public void setPromptMargins(int i, int i2, int i3, int i4) {
-        FrameLayout relativeLayout = promptLayout;
-        if (relativeLayout != null) {
+        if (promptLayout != null) {
             promptParams.leftMargin = i;
             promptParams.rightMargin = i3;
-            ((RelativeLayout.LayoutParams) promptParams).topMargin = i2 - verticalOffset;
+            promptParams.topMargin = i2 - verticalOffset;
             promptParams.bottomMargin = i4;
-            relativeLayout.setLayoutParams(promptParams);
+            promptLayout.setLayoutParams(promptParams);
             promptLayout.postInvalidate();
         }
     }
@@ -459,14 +452,11 @@ public class FloatingWindowView extends LinearLayout {
     }
 
     private void refreshMuteIcon() {
-        FloatSetting floatSetting;
-        if (!(mvDealer == null || mutePromptIcon == null)) {
-            floatSetting = mvDealer;
-        } else {
+        if (mvDealer == null || mutePromptIcon == null) {
             return;
         }
         // The mute icon shows only at an exact value of 0.
-        if (floatSetting.getValue() == 0.0f) {
+        if (mvDealer.getValue() == 0.0f) {
             mutePromptIcon.setVisibility(View.VISIBLE);
         } else {
             mutePromptIcon.setVisibility(View.GONE);
