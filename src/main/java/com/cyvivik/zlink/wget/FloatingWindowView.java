@@ -56,7 +56,7 @@ public class FloatingWindowView extends LinearLayout {
         promptLayout.setOnTouchListener(touchListener);
         // Size of the main prompt icon, reapplied on every showPrompt call so it keeps the size
         // GestureManager gives.
-        promptLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+        promptLayoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         promptLayoutParams.width = GestureManager.floatWidth;
         promptLayoutParams.height = GestureManager.floatHeight;
     }
@@ -106,12 +106,11 @@ public class FloatingWindowView extends LinearLayout {
         @Override
         @SuppressLint({"ClickableViewAccessibility"})
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            // Raw action codes: 0 is down, 1 is up, 2 is move; any other action is ignored but
-            // still consumed.
+            // Any other action than down, up and move is ignored but still consumed.
             int action = motionEvent.getAction();
-            if (action != 0) {
-                if (action != 1) {
-                    if (action == 2) {
+            if (action != MotionEvent.ACTION_DOWN) {
+                if (action != MotionEvent.ACTION_UP) {
+                    if (action == MotionEvent.ACTION_MOVE) {
                         int rawX = ((int) motionEvent.getRawX()) - downRawX;
                         int rawY = ((int) motionEvent.getRawY()) - downRawY;
                         // Movement builds up per event from the down point, so a slow drag counts
@@ -261,11 +260,10 @@ public class FloatingWindowView extends LinearLayout {
         });
         // mvDealer must be set before this call, or it throws a null dereference.
         ringVolume.setProgress(mvDealer.getValue(), f);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.width = GestureManager.ringWidth;
         layoutParams.height = GestureManager.ringHeight;
-        // Rule 13 is RelativeLayout.CENTER_IN_PARENT.
-        layoutParams.addRule(13);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         ringVolume.setLayoutParams(layoutParams);
         GestureManager.getInstance().setKeyFlags(false, false);
         // ringVolumeReady false means the ring or the arrow area is already on screen, so only the
@@ -384,10 +382,10 @@ public class FloatingWindowView extends LinearLayout {
         if (!ringVolumeReady) {
             return;
         }
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        layoutParams.width = -1;
-        layoutParams.height = -1;
-        layoutParams.addRule(13);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         arrowArea.setLayoutParams(layoutParams);
         // The context must be an Activity, or the cast fails.
         arrowArea.setAct((Activity) getContext());
