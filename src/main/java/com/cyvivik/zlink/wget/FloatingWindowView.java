@@ -39,8 +39,8 @@ public class FloatingWindowView extends LinearLayout {
         initViews();
     }
 
-    public FloatingWindowView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public FloatingWindowView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initViews();
     }
 
@@ -62,11 +62,11 @@ public class FloatingWindowView extends LinearLayout {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
         // Runs once, on the first focus gain, because getWidth and the prompt width are only known
         // after layout; later focus changes keep the user's dragged position.
-        if (z && needsInitialLayout) {
+        if (hasWindowFocus && needsInitialLayout) {
             needsInitialLayout = false;
             promptParams = (RelativeLayout.LayoutParams) promptLayout.getLayoutParams();
             promptParams.topMargin = GestureManager.topOffset;
@@ -111,8 +111,8 @@ public class FloatingWindowView extends LinearLayout {
             if (action != MotionEvent.ACTION_DOWN) {
                 if (action != MotionEvent.ACTION_UP) {
                     if (action == MotionEvent.ACTION_MOVE) {
-                        int rawX = ((int) motionEvent.getRawX()) - downRawX;
-                        int rawY = ((int) motionEvent.getRawY()) - downRawY;
+                        int dx = ((int) motionEvent.getRawX()) - downRawX;
+                        int dy = ((int) motionEvent.getRawY()) - downRawY;
                         // Movement builds up per event from the down point, so a slow drag counts
                         // as a drag once either sum reaches 10 px.
                         totalDx += Math.abs(motionEvent.getX() - downX);
@@ -120,13 +120,13 @@ public class FloatingWindowView extends LinearLayout {
                         // Example: three move events 4 px each from down give totalDx 12, so the
                         // release is a drag, not a tap.
                         isTap = !(totalDx >= 10.0f) && !(totalDy >= 10.0f);
-                        int left = rawX + promptLayout.getLeft();
+                        int left = dx + promptLayout.getLeft();
                         // Right and bottom margins are worked out from left and top so all four
                         // margins keep the prompt the same size inside the view.
                         int right = (getWidth() - left) - view.getWidth();
-                        int top = rawY + promptLayout.getTop();
+                        int top = dy + promptLayout.getTop();
                         // verticalOffset keeps the prompt above the status bar height in portrait.
-                        int height = ((getHeight() - top) - view.getHeight()) - verticalOffset;
+                        int bottom = ((getHeight() - top) - view.getHeight()) - verticalOffset;
                         // Clamp to each edge in turn; when one side goes below zero, the opposite
                         // margin is reset to the full free space.
                         if (left < 0) {
@@ -134,20 +134,20 @@ public class FloatingWindowView extends LinearLayout {
                             left = 0;
                         }
                         if (top < 0) {
-                            height = (getHeight() - view.getHeight()) - verticalOffset;
+                            bottom = (getHeight() - view.getHeight()) - verticalOffset;
                             top = 0;
                         }
                         if (right < 0) {
                             left = getWidth() - view.getWidth();
                             right = 0;
                         }
-                        if (height < 0) {
+                        if (bottom < 0) {
                             top = (getHeight() - view.getHeight()) - verticalOffset;
-                            height = 0;
+                            bottom = 0;
                         }
                         promptParams.leftMargin = left;
                         promptParams.topMargin = top;
-                        promptParams.bottomMargin = height;
+                        promptParams.bottomMargin = bottom;
                         promptParams.rightMargin = right;
                         view.setLayoutParams(promptParams);
                         // Deltas are per event: the next move is measured from this position, not
@@ -157,11 +157,11 @@ public class FloatingWindowView extends LinearLayout {
                         view.postInvalidate();
                     }
                 } else {
-                    int[] iArr = new int[2];
-                    view.getLocationOnScreen(iArr);
+                    int[] location = new int[2];
+                    view.getLocationOnScreen(location);
                     // The position is saved on every release, tap or drag, so GestureManager keeps
                     // the last screen position.
-                    GestureManager.getInstance().updatePosition(iArr[0], iArr[1]);
+                    GestureManager.getInstance().updatePosition(location[0], location[1]);
                     refreshMuteIcon();
                     if (isTap) {
                         if (canUseGesture) {
@@ -191,26 +191,26 @@ public class FloatingWindowView extends LinearLayout {
         }
     };
 
-    public void setVerticalScreen(boolean z) {
+    public void setVerticalScreen(boolean vertical) {
         // Status bar height in portrait, 0 otherwise; it changes drag limits and the top margin in
         // setPromptMargins.
-        verticalOffset = z ? DisplayUtils.getStatusBarHeight(getContext()) : 0;
+        verticalOffset = vertical ? DisplayUtils.getStatusBarHeight(getContext()) : 0;
     }
 
-    public void setMuteVisible(int i) {
-        mutePromptIcon.setVisibility(i);
+    public void setMuteVisible(int visibility) {
+        mutePromptIcon.setVisibility(visibility);
     }
 
     public void setMvDealer(FloatSetting floatSetting) {
         mvDealer = floatSetting;
     }
 
-    public void setPromptImageRes(int i) {
-        mainPromptIcon.setImageResource(i);
+    public void setPromptImageRes(int resId) {
+        mainPromptIcon.setImageResource(resId);
     }
 
-    public void setCanUseGesture(boolean z) {
-        canUseGesture = z;
+    public void setCanUseGesture(boolean canUseGesture) {
+        this.canUseGesture = canUseGesture;
     }
 
     /**
@@ -251,7 +251,7 @@ public class FloatingWindowView extends LinearLayout {
         }
     }
 
-    public void showRingVolume(float f) {
+    public void showRingVolume(float offset) {
         ringVolume.setOnValueChange(new RingVolumeView.OnValueChangeListener() {
             @Override
             public void onValueChange(float value) {
@@ -259,7 +259,7 @@ public class FloatingWindowView extends LinearLayout {
             }
         });
         // mvDealer must be set before this call, or it throws a null dereference.
-        ringVolume.setProgress(mvDealer.getValue(), f);
+        ringVolume.setProgress(mvDealer.getValue(), offset);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.width = GestureManager.ringWidth;
         layoutParams.height = GestureManager.ringHeight;
@@ -365,18 +365,18 @@ public class FloatingWindowView extends LinearLayout {
         }
     }
 
-    public void setPromptMargins(int i, int i2, int i3, int i4) {
+    public void setPromptMargins(int left, int top, int right, int bottom) {
         if (promptLayout != null) {
-            promptParams.leftMargin = i;
-            promptParams.rightMargin = i3;
-            promptParams.topMargin = i2 - verticalOffset;
-            promptParams.bottomMargin = i4;
+            promptParams.leftMargin = left;
+            promptParams.rightMargin = right;
+            promptParams.topMargin = top - verticalOffset;
+            promptParams.bottomMargin = bottom;
             promptLayout.setLayoutParams(promptParams);
             promptLayout.postInvalidate();
         }
     }
 
-    public void showArrowArea(String str) {
+    public void showArrowArea(String direction) {
         // Skipped while the ring volume or a previous arrow is on screen; the flag is shared to
         // keep the two apart.
         if (!ringVolumeReady) {
@@ -389,7 +389,7 @@ public class FloatingWindowView extends LinearLayout {
         arrowArea.setLayoutParams(layoutParams);
         // The context must be an Activity, or the cast fails.
         arrowArea.setAct((Activity) getContext());
-        arrowArea.show(str);
+        arrowArea.show(direction);
         arrowArea.setVisibility(View.VISIBLE);
         ringVolumeReady = false;
         arrowShowTime = System.currentTimeMillis();
@@ -440,13 +440,13 @@ public class FloatingWindowView extends LinearLayout {
         schedulePromptHide();
     }
 
-    public void setPhoneRingOn(boolean z) {
-        phoneRingOn = z;
+    public void setPhoneRingOn(boolean phoneRingOn) {
+        this.phoneRingOn = phoneRingOn;
     }
 
     @Override
-    public void setVisibility(int i) {
-        super.setVisibility(i);
+    public void setVisibility(int visibility) {
+        super.setVisibility(visibility);
     }
 
     private void refreshMuteIcon() {
