@@ -625,7 +625,7 @@ public class GestureManager implements Marker {
             } else {
                 floatingWindow.setVisibility(View.VISIBLE);
                 floatingWindow.setCanUseGesture(gestureOn);
-                floatingWindow.setMvDealer(volumeController);
+                floatingWindow.setVolumeController(volumeController);
                 // In floating mode the system overlay prompt is removed, and the floating window
                 // takes over the prompt, ring and arrows.
                 cancelPromptHide();

@@ -84,7 +84,7 @@ public class FloatingWindowView extends LinearLayout {
     private RingVolumeView ringVolume;
     private FrameLayout.LayoutParams promptLayoutParams;
     private boolean promptHidden = true;
-    private FloatSetting mvDealer;
+    private FloatSetting volumeController;
     private boolean isTap = true;
     private float totalDx;
     private int downRawX;
@@ -201,8 +201,8 @@ public class FloatingWindowView extends LinearLayout {
         mutePromptIcon.setVisibility(visibility);
     }
 
-    public void setMvDealer(FloatSetting floatSetting) {
-        mvDealer = floatSetting;
+    public void setVolumeController(FloatSetting floatSetting) {
+        volumeController = floatSetting;
     }
 
     public void setPromptImageRes(int resId) {
@@ -255,11 +255,11 @@ public class FloatingWindowView extends LinearLayout {
         ringVolume.setOnValueChange(new RingVolumeView.OnValueChangeListener() {
             @Override
             public void onValueChange(float value) {
-                FloatingWindowView.this.mvDealer.setValue(value);
+                FloatingWindowView.this.volumeController.setValue(value);
             }
         });
-        // mvDealer must be set before this call, or it throws a null dereference.
-        ringVolume.setProgress(mvDealer.getValue(), offset);
+        // volumeController must be set before this call, or it throws a null dereference.
+        ringVolume.setProgress(volumeController.getValue(), offset);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.width = GestureManager.ringWidth;
         layoutParams.height = GestureManager.ringHeight;
@@ -450,11 +450,11 @@ public class FloatingWindowView extends LinearLayout {
     }
 
     private void refreshMuteIcon() {
-        if (mvDealer == null || mutePromptIcon == null) {
+        if (volumeController == null || mutePromptIcon == null) {
             return;
         }
         // The mute icon shows only at an exact value of 0.
-        if (mvDealer.getValue() == 0.0f) {
+        if (volumeController.getValue() == 0.0f) {
             mutePromptIcon.setVisibility(View.VISIBLE);
         } else {
             mutePromptIcon.setVisibility(View.GONE);
