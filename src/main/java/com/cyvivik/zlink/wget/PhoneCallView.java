@@ -26,8 +26,8 @@ public class PhoneCallView extends RelativeLayout {
         initViews();
     }
 
-    public PhoneCallView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public PhoneCallView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initViews();
     }
 
@@ -45,7 +45,7 @@ public class PhoneCallView extends RelativeLayout {
     }
 
     private void initViews() {
-        ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.view_phone_call, (ViewGroup) this);
+        ViewGroup viewGroup = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.view_phone_call, this);
         bg = (LinearLayout) viewGroup.findViewById(R.id.ll_phone_call_bg);
         ImageView noIcon = (ImageView) viewGroup.findViewById(R.id.iv_phone_call_no);
         ImageView yesIcon = (ImageView) viewGroup.findViewById(R.id.iv_phone_call_yes);
@@ -57,7 +57,7 @@ public class PhoneCallView extends RelativeLayout {
         // Visibility 0 is VISIBLE: sliders are rebuilt from current sizes on each show and stopped
         // when hidden.
         super.setVisibility(visibility);
-        if (visibility == 0) {
+        if (visibility == VISIBLE) {
             setupSliders();
         } else {
             resetSliders();
@@ -75,12 +75,12 @@ public class PhoneCallView extends RelativeLayout {
         }
 
         @Override
-        public void onUpdate(float f) {
+        public void onUpdate(float value) {
             // Updates may come off the UI thread, so the layout call is posted to the handler.
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    PhoneCallView.this.handIcon.layout((int) f, PhoneCallView.this.handIcon.getTop(), ((int) f) + PhoneCallView.this.handIcon.getWidth(), PhoneCallView.this.handIcon.getBottom());
+                    PhoneCallView.this.handIcon.layout((int) value, PhoneCallView.this.handIcon.getTop(), ((int) value) + PhoneCallView.this.handIcon.getWidth(), PhoneCallView.this.handIcon.getBottom());
                 }
             });
         }
@@ -95,11 +95,11 @@ public class PhoneCallView extends RelativeLayout {
         }
 
         @Override
-        public void onUpdate(float f) {
+        public void onUpdate(float value) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    PhoneCallView.this.handIcon.layout((int) f, PhoneCallView.this.handIcon.getTop(), ((int) f) + PhoneCallView.this.handIcon.getWidth(), PhoneCallView.this.handIcon.getBottom());
+                    PhoneCallView.this.handIcon.layout((int) value, PhoneCallView.this.handIcon.getTop(), ((int) value) + PhoneCallView.this.handIcon.getWidth(), PhoneCallView.this.handIcon.getBottom());
                 }
             });
         }
