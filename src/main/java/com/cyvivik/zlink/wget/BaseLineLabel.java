@@ -27,37 +27,36 @@ public class BaseLineLabel
    * twice gives 2.25 times the size. The label and the underline are also passed to DisplayUtils
    * with the same factor.
    */
-  public void scaleText(float paramFloat)
+  public void scaleText(float scale)
   {
-    TextView localTextView = this.label;
-    localTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, paramFloat * localTextView.getTextSize());
-    ArrayList localArrayList = new ArrayList();
-    localArrayList.add(Integer.valueOf(R.id.tv_label));
-    localArrayList.add(Integer.valueOf(R.id.v_base_line));
-    DisplayUtils.scaleViews(paramFloat, localArrayList, this);
+    this.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * this.label.getTextSize());
+    ArrayList<Integer> ids = new ArrayList<>();
+    ids.add(R.id.tv_label);
+    ids.add(R.id.v_base_line);
+    DisplayUtils.scaleViews(scale, ids, this);
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
     if (this.listener != null) {
       this.listener.onClicked();
     }
   }
   
-  public void setOncLK(OnLabelClickListener paramOnLabelClickListener)
+  public void setOnLabelClickListener(OnLabelClickListener listener)
   {
-    this.listener = paramOnLabelClickListener;
+    this.listener = listener;
   }
   
   @Override
-  public void setSelected(boolean paramBoolean)
+  public void setSelected(boolean selected)
   {
     if (this.underline != null) {
-      this.underline.setVisibility(paramBoolean ? 0 : 4);
+      this.underline.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
     }
     if (this.label != null) {
-      this.label.setTextColor(paramBoolean ? this.selectedColor : this.unselectedColor);
+      this.label.setTextColor(selected ? this.selectedColor : this.unselectedColor);
     }
   }
 
@@ -66,8 +65,8 @@ public class BaseLineLabel
     super(context);
   }
   
-  public static abstract interface OnLabelClickListener
+  public interface OnLabelClickListener
   {
-    public abstract void onClicked();
+    void onClicked();
   }
 }
