@@ -34,12 +34,10 @@ public class RowPointView extends View {
     private void initAttrs(Context context, AttributeSet attrs) {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RowPointView);
-        // The indexes 0 to 3 are positions in R.styleable.RowPointView, so they must follow its
-        // order.
-        colorResId = typedArray.getResourceId(0, android.R.color.holo_red_light);
-        spacing = typedArray.getInt(3, 10);
-        radius = typedArray.getInt(2, 20);
-        direction = typedArray.getInt(1, 0);
+        colorResId = typedArray.getResourceId(R.styleable.RowPointView_pointColor, android.R.color.holo_red_light);
+        spacing = typedArray.getInt(R.styleable.RowPointView_pointSpacing, 10);
+        radius = typedArray.getInt(R.styleable.RowPointView_pointRadius, 20);
+        direction = typedArray.getInt(R.styleable.RowPointView_pointDirection, 0);
         typedArray.recycle();
     }
 
