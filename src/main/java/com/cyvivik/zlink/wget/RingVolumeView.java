@@ -20,8 +20,8 @@ public class RingVolumeView extends View {
     private float outerStrokeWidth = 5;//外圈宽度
     private float middleStrokeWidth = 30;//中圈宽度
 
-    private int circleColor1 = R.color.gray_884d4d4d, middleArcColor = R.color.yellow_fe6100;//进度条颜色
-    private int circleColor3 = R.color.gray_884d4d4d;//内圈颜色
+    private int outerCircleColor = R.color.gray_884d4d4d, middleArcColor = R.color.yellow_fe6100;//进度条颜色
+    private int innerCircleColor = R.color.gray_884d4d4d;//内圈颜色
     private float maxProgress = 15;//最大进度
     private long animDuration = 250;//进度动画时长
 
@@ -169,7 +169,7 @@ public class RingVolumeView extends View {
         //外环
         paint.setStrokeWidth(outerStrokeWidth);
         // The colour fields hold resource ids, resolved on every draw.
-        paint.setColor(getResources().getColor(circleColor1));
+        paint.setColor(getResources().getColor(outerCircleColor));
         canvas.drawCircle(centerX, centerY, outerRadius, paint);
 
         //中环包含进度
@@ -178,7 +178,7 @@ public class RingVolumeView extends View {
         canvas.drawCircle(centerX, centerY, middleRadius, paint);
 
         //内环
-        paint.setColor(getResources().getColor(circleColor3));
+        paint.setColor(getResources().getColor(innerCircleColor));
         paint.setStyle(Paint.Style.FILL);
         canvas.drawCircle(centerX, centerY, innerRadius, paint);
         paint.setColor(Color.WHITE);
@@ -187,12 +187,12 @@ public class RingVolumeView extends View {
         paint.setTextSize(30);
         // The width is measured from (int) progress, while the text drawn can differ by one near
         // the ends.
-        float v = paint.measureText(String.valueOf((int) progress));
+        float textWidth = paint.measureText(String.valueOf((int) progress));
         // Any value strictly between 0 and 1 shows 1, and any value between max-1 and max shows
         // max-1, so 0 and max appear only when actually reached.
         int textProgress = (progress < 1 && progress > 0) ? (int) Math.ceil(progress) :
                 (progress < maxProgress && progress > maxProgress - 1) ? (int) Math.floor(progress) : (int) progress;
-        canvas.drawText(String.valueOf(textProgress), centerX - (v / 2), centerY + 7, paint);
+        canvas.drawText(String.valueOf(textProgress), centerX - (textWidth / 2), centerY + 7, paint);
 
         //进度环
         paint.setStyle(Paint.Style.STROKE);
@@ -210,7 +210,7 @@ public class RingVolumeView extends View {
      * Takes a colour resource id, not a colour value.
      */
     public void setCircleColor1(int resId) {
-        this.circleColor1 = resId;
+        this.outerCircleColor = resId;
     }
 
     public void setCircleColor2(int resId) {
@@ -218,7 +218,7 @@ public class RingVolumeView extends View {
     }
 
     public void setCircleColor3(int resId) {
-        this.circleColor3 = resId;
+        this.innerCircleColor = resId;
     }
 
     /**
@@ -243,11 +243,11 @@ public class RingVolumeView extends View {
         this.maxProgress = maxProgress;
     }
 
-    public void setmCircleW1(float circleW1) {
-        this.outerStrokeWidth = circleW1;
+    public void setOuterStrokeWidth(float width) {
+        this.outerStrokeWidth = width;
     }
 
-    public void setmCircleW3(float circleW2) {
-        this.middleStrokeWidth = circleW2;
+    public void setMiddleStrokeWidth(float width) {
+        this.middleStrokeWidth = width;
     }
 }
