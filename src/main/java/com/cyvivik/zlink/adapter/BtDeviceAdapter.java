@@ -38,13 +38,13 @@ public class BtDeviceAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return devices.get(i);
+    public Object getItem(int position) {
+        return devices.get(position);
     }
 
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

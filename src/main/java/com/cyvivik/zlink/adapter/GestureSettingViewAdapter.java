@@ -24,7 +24,7 @@ import java.util.List;
 public class GestureSettingViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private List<GestureManager.GestureItem> items = new ArrayList<>();
-    private List<Integer> selectedIds = new ArrayList<>();
+    private List<Integer> viewIds = new ArrayList<>();
     private Context context;
     private GestureSelectListener listener;
 
@@ -45,16 +45,16 @@ public class GestureSettingViewAdapter extends RecyclerView.Adapter<RecyclerView
      * Copies the references from the given list, so later changes to the caller's list do not show
      * here.
      */
-    public void setItems(List<GestureManager.GestureItem> pairs) {
+    public void setItems(List<GestureManager.GestureItem> gestureItems) {
         items.clear();
-        items.addAll(pairs);
+        items.addAll(gestureItems);
         notifyDataSetChanged();
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_gesture_setting, parent, false);
-        DisplayUtils.collectViewIds(view, selectedIds);
+        DisplayUtils.collectViewIds(view, viewIds);
         // Scaling is applied once for each created row view, not on each bind.
         DisplayUtils.scaleViews(ConfigManager.getScale(), view);
         ItemHolder itemHolder = new ItemHolder(view);

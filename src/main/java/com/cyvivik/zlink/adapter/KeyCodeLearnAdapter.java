@@ -37,7 +37,7 @@ public class KeyCodeLearnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private Handler handler;
     Runnable timeoutTask;
     private ArrayList<MessageModels.KeyCodeInfo> items = new ArrayList<>();
-    private List<Integer> keyCodes = new ArrayList<>();
+    private List<Integer> viewIds = new ArrayList<>();
     private boolean learning;
     private int pendingCode = -1;
     private boolean firstPress = true;
@@ -67,7 +67,7 @@ public class KeyCodeLearnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_layout_keycodelearninfo, parent, false);
-        DisplayUtils.collectViewIds(view,keyCodes);
+        DisplayUtils.collectViewIds(view,viewIds);
         DisplayUtils.scaleViews(ConfigManager.getScale(), view);
         KeyCodeViewHolder viewHolder = new KeyCodeViewHolder(view);
         return viewHolder;

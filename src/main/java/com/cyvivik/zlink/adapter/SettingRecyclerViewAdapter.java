@@ -53,11 +53,11 @@ public class SettingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Each new row is scaled by ConfigManager.getScale(), so the scale must be stored before
         // the list first lays out rows.
         itemView = LayoutInflater.from(context)
-                .inflate(R.layout.item_carplay_setting, viewGroup, false);
+                .inflate(R.layout.item_carplay_setting, parent, false);
         // Ids are appended for every created row and never cleared, so scaleIds keeps growing with
         // duplicate ids.
         DisplayUtils.collectViewIds(itemView, scaleIds);
@@ -131,8 +131,8 @@ public class SettingRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             this.pathName = pathName;
         }
 
-        public void setSelected(boolean b) {
-            selected = b;
+        public void setSelected(boolean selected) {
+            this.selected = selected;
         }
 
         public String getPathName() {
