@@ -57,8 +57,7 @@ public class GestureSettingViewAdapter extends RecyclerView.Adapter<RecyclerView
         DisplayUtils.collectViewIds(view, viewIds);
         // Scaling is applied once for each created row view, not on each bind.
         DisplayUtils.scaleViews(ConfigManager.getScale(), view);
-        ItemHolder itemHolder = new ItemHolder(view);
-        return itemHolder;
+        return new ItemHolder(view);
     }
 
     @Override

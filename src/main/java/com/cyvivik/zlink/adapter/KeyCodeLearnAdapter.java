@@ -69,8 +69,7 @@ public class KeyCodeLearnAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         View view = LayoutInflater.from(context).inflate(R.layout.item_layout_keycodelearninfo, parent, false);
         DisplayUtils.collectViewIds(view,viewIds);
         DisplayUtils.scaleViews(ConfigManager.getScale(), view);
-        KeyCodeViewHolder viewHolder = new KeyCodeViewHolder(view);
-        return viewHolder;
+        return new KeyCodeViewHolder(view);
     }
 
     @Override
