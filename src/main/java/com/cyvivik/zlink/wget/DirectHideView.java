@@ -21,9 +21,9 @@ public class DirectHideView
   int width;
   int height;
   
-  public DirectHideView(Context paramContext)
+  public DirectHideView(Context context)
   {
-	super(paramContext);
+	super(context);
 	initPaint();
   }
   
@@ -31,14 +31,14 @@ public class DirectHideView
    * Maps a grid value from 0 to 10 onto the width. With a width of 200 and tipPos 5, the value
    * maps to 100.
    */
-  private float scaleWidth(float paramFloat)
+  private float scaleWidth(float gridValue)
   {
-    return paramFloat / 10.0F * this.width;
+    return gridValue / 10.0F * this.width;
   }
   
-  private float scaleHeight(float paramFloat)
+  private float scaleHeight(float gridValue)
   {
-    return paramFloat / 10.0F * this.height;
+    return gridValue / 10.0F * this.height;
   }
   
   private void initPaint()
@@ -99,33 +99,33 @@ public class DirectHideView
   }
   
   @Override
-  protected void onDraw(Canvas paramCanvas) {
-    super.onDraw(paramCanvas);
+  protected void onDraw(Canvas canvas) {
+    super.onDraw(canvas);
     if (getPath() != null) {
-      paramCanvas.drawPath(getPath(), this.paint);
+      canvas.drawPath(getPath(), this.paint);
     }
   }
   
   @Override
-  protected void onMeasure(int paramInt1, int paramInt2)
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
     // Takes the full size from each measure spec, whatever its mode, so the arrow fills the space
     // its layout params give it. That space is hideSize on one axis and the parent on the other.
-    super.onMeasure(paramInt1, paramInt2);
-    int i = View.MeasureSpec.getSize(paramInt1);
-    int j = View.MeasureSpec.getSize(paramInt2);
-    setMeasuredDimension(i, j);
-    this.width = i;
-    this.height = j;
+    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    int width = View.MeasureSpec.getSize(widthMeasureSpec);
+    int height = View.MeasureSpec.getSize(heightMeasureSpec);
+    setMeasuredDimension(width, height);
+    this.width = width;
+    this.height = height;
     invalidate();
   }
   
   /**
    * Unknown names leave shape unchanged; its initial value is 2, which points right.
    */
-  public void setType(String paramString){
+  public void setType(String direction){
 	  int type;
-	  switch(paramString) {
+	  switch(direction) {
 	  case "toRight":
 		  type = 2;
 		  break;
