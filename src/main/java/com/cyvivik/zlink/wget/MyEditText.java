@@ -19,8 +19,8 @@ public class MyEditText extends EditText {
         super(context, attributeSet);
     }
 
-    public MyEditText(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public MyEditText(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override
