@@ -5,9 +5,9 @@ package com.cyvivik.zlink.wget;
   */
  class BottomHideTask implements Runnable
 {
-  BottomHideTask( UpSlideListener paramUpSlideListener)
+  BottomHideTask( UpSlideListener slide)
   {
-    slide = paramUpSlideListener;
+    this.slide = slide;
   }
 
   @Override

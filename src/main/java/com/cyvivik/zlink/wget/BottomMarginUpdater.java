@@ -5,10 +5,10 @@ package com.cyvivik.zlink.wget;
   */
  class BottomMarginUpdater implements Runnable
 {
-  BottomMarginUpdater( UpSlideListener paramUpSlideListener, float paramFloat)
+  BottomMarginUpdater( UpSlideListener slide, float margin)
   {
-    slide = paramUpSlideListener;
-    margin = paramFloat;
+    this.slide = slide;
+    this.margin = margin;
   }
 
   @Override

@@ -4,11 +4,11 @@ import android.widget.FrameLayout;
 
  class DownSlideListener implements RingProgressAnimator.AnimationListener
 {
-  DownSlideListener( ArrowAreaView paramArrowAreaView,  FrameLayout.LayoutParams paramLayoutParams,  DirectHideView paramDirectHideView)
+  DownSlideListener( ArrowAreaView area,  FrameLayout.LayoutParams params,  DirectHideView hideView)
   {
-    area = paramArrowAreaView;
-    finalParams = paramLayoutParams;
-    finalHideView = paramDirectHideView;
+    this.area = area;
+    finalParams = params;
+    finalHideView = hideView;
   }
 
   @Override
@@ -18,9 +18,9 @@ import android.widget.FrameLayout;
   }
 
   @Override
-  public void onUpdate(float paramFloat)
+  public void onUpdate(float value)
   {
-	  area.handler.post(new TopMarginUpdater(this, paramFloat));
+	  area.handler.post(new TopMarginUpdater(this, value));
   }
 
    final ArrowAreaView area;

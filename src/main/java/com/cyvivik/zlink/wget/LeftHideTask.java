@@ -5,9 +5,9 @@ package com.cyvivik.zlink.wget;
   */
  class LeftHideTask implements Runnable
 {
-  LeftHideTask(LeftSlideListener paramLeftSlideListener)
+  LeftHideTask(LeftSlideListener slide)
   {
-    slide = paramLeftSlideListener;
+    this.slide = slide;
   }
 
   @Override

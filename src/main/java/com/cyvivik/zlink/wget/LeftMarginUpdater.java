@@ -5,10 +5,10 @@ package com.cyvivik.zlink.wget;
   */
  class LeftMarginUpdater implements Runnable
 {
-  LeftMarginUpdater(LeftSlideListener paramLeftSlideListener, float paramFloat)
+  LeftMarginUpdater(LeftSlideListener slide, float margin)
   {
-    slide = paramLeftSlideListener;
-    margin =  paramFloat;
+    this.slide = slide;
+    this.margin = margin;
   }
 
   @Override

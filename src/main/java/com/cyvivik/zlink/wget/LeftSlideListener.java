@@ -11,10 +11,10 @@ class LeftSlideListener implements RingProgressAnimator.AnimationListener {
     final FrameLayout.LayoutParams finalParams;
     final DirectHideView finalHideView;
 
-    LeftSlideListener(ArrowAreaView paramArrowAreaView, FrameLayout.LayoutParams paramLayoutParams, DirectHideView paramDirectHideView) {
-        area = paramArrowAreaView;
-        finalParams = paramLayoutParams;
-        finalHideView = paramDirectHideView;
+    LeftSlideListener(ArrowAreaView area, FrameLayout.LayoutParams params, DirectHideView hideView) {
+        this.area = area;
+        finalParams = params;
+        finalHideView = hideView;
     }
 
     @Override
@@ -23,7 +23,7 @@ class LeftSlideListener implements RingProgressAnimator.AnimationListener {
     }
 
     @Override
-    public void onUpdate(float paramFloat) {
-        area.handler.post(new LeftMarginUpdater(this, paramFloat));
+    public void onUpdate(float value) {
+        area.handler.post(new LeftMarginUpdater(this, value));
     }
 }

@@ -5,9 +5,9 @@ package com.cyvivik.zlink.wget;
   */
  class RightHideTask implements Runnable
 {
-  RightHideTask( RightSlideListener paramRightSlideListener)
+  RightHideTask( RightSlideListener slide)
   {
-    slide = paramRightSlideListener;
+    this.slide = slide;
   }
 
   @Override

@@ -5,10 +5,10 @@ package com.cyvivik.zlink.wget;
   */
  class RightMarginUpdater implements Runnable
 {
-  RightMarginUpdater( RightSlideListener paramRightSlideListener, float paramFloat)
+  RightMarginUpdater( RightSlideListener slide, float margin)
   {
-    slide = paramRightSlideListener;
-    margin = paramFloat;
+    this.slide = slide;
+    this.margin = margin;
   }
 
   @Override

@@ -5,9 +5,9 @@ package com.cyvivik.zlink.wget;
    */
   class TopHideTask implements Runnable
 {
-  TopHideTask( DownSlideListener paramDownSlideListener)
+  TopHideTask( DownSlideListener slide)
   {
-    slide = paramDownSlideListener;
+    this.slide = slide;
   }
 
   @Override

@@ -5,10 +5,10 @@ package com.cyvivik.zlink.wget;
   */
  class TopMarginUpdater implements Runnable
 {
-  TopMarginUpdater( DownSlideListener paramDownSlideListener, float paramFloat)
+  TopMarginUpdater( DownSlideListener slide, float margin)
   {
-    slide = paramDownSlideListener;
-    margin = paramFloat;
+    this.slide = slide;
+    this.margin = margin;
   }
 
   @Override

@@ -8,11 +8,11 @@ import android.widget.FrameLayout;
   */
  class UpSlideListener implements RingProgressAnimator.AnimationListener
 {
-  UpSlideListener(ArrowAreaView paramArrowAreaView, FrameLayout.LayoutParams paramLayoutParams, DirectHideView paramDirectHideView)
+  UpSlideListener(ArrowAreaView area, FrameLayout.LayoutParams params, DirectHideView hideView)
   {
-    area = paramArrowAreaView;
-    finalParams = paramLayoutParams;
-    finalHideView = paramDirectHideView;
+    this.area = area;
+    finalParams = params;
+    finalHideView = hideView;
   }
 
   @Override
@@ -22,9 +22,9 @@ import android.widget.FrameLayout;
   }
 
   @Override
-  public void onUpdate(float paramFloat)
+  public void onUpdate(float value)
   {
-	  area.handler.post(new BottomMarginUpdater(this, paramFloat));
+	  area.handler.post(new BottomMarginUpdater(this, value));
   }
   final  ArrowAreaView area;
   final  FrameLayout.LayoutParams finalParams;
