@@ -68,8 +68,7 @@ public class BtDeviceAdapter extends BaseAdapter {
         // The holder keeps the bound device so click handlers can read it from the view tag.
         viewHolder.device = dev;
         boolean unknownDevName = Codec.isEmpty(dev.getName());
-        String show = unknownDevName ? dev.getAddress() : dev.getName();
-        viewHolder.nameView.setText(show);
+        viewHolder.nameView.setText(unknownDevName ? dev.getAddress() : dev.getName());
         return view;
     }
 
