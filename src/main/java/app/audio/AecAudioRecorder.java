@@ -18,7 +18,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-public class AecAudioRecorder extends AudioRecorder2 {
+public class AecAudioRecorder extends MicRecorder {
 
     private float gain = 1.0f;
     private boolean isRight = true;
@@ -30,11 +30,11 @@ public class AecAudioRecorder extends AudioRecorder2 {
     private ArrayBlockingQueue<byte[]> audioQueue = new ArrayBlockingQueue<>(100);
     private ArrayBlockingQueue<byte[]> aecQueue = new ArrayBlockingQueue<>(100);
     /**
-     * micRequest is fetched in start2 and consumed first by AecOutputPump; micRequestUsed makes
+     * micRequest is fetched in start and consumed first by AecOutputPump; micRequestUsed makes
      * sure it is taken only once per session.
      */
     MicReqData micRequest; boolean micRequestUsed = false;
-    private AudioRecorder2.RecorderListener listener;
+    private MicRecorder.RecorderListener listener;
     /**
      * 0 means idle, 1 means recording, 2 means the output pump found no further mic request. Only
      * state 1 keeps the loops running; it is volatile, as every worker thread reads it.
@@ -74,12 +74,12 @@ public class AecAudioRecorder extends AudioRecorder2 {
     }
 
     @Override
-    public void setListener(AudioRecorder2.RecorderListener listener) {
+    public void setListener(MicRecorder.RecorderListener listener) {
         this.listener = listener;
     }
 
     @Override
-    public void start2() {
+    public void start() {
         Log.i("zj", "start....mMicThread:" + (micThread));
         // A second start is refused until MicRecordThread has finished and set state back to 0.
         if (state != 0) {
@@ -367,7 +367,7 @@ public class AecAudioRecorder extends AudioRecorder2 {
             audioQueue.clear();
             micQueue.clear();
             aecQueue.clear();
-            // Resetting this lets the new output pump consume the request fetched in start2.
+            // Resetting this lets the new output pump consume the request fetched in start.
             micRequestUsed = false;
 
             AecThread aecThread = new AecThread();
@@ -416,10 +416,10 @@ public class AecAudioRecorder extends AudioRecorder2 {
             }
 
             // Cleanup and onStopped run even after an exception. Setting state back to 0 last is
-            // what lets start2 succeed again.
+            // what lets start succeed again.
             releaseRecord();
             Zaec.getInstance().DenitRESAM();
-            // The workers end before the next start2 can begin, so no old AEC thread de-inits the
+            // The workers end before the next start can begin, so no old AEC thread de-inits the
             // shared engine under a new session.
             try {
                 aecThread.join();

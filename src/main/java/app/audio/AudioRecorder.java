@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-public class AudioRecorder extends AudioRecorder2 {
+public class AudioRecorder extends MicRecorder {
     /**
      * state is shared by all worker threads, so it is volatile; 0 = stopped, 1 = recording, 2 = stop
      * requested by SendDataThread.
@@ -27,7 +27,7 @@ public class AudioRecorder extends AudioRecorder2 {
     private ArrayBlockingQueue<byte[]> referenceQueue = new ArrayBlockingQueue<byte[]>(100);
     private ArrayBlockingQueue<byte[]> processedQueue = new ArrayBlockingQueue<byte[]>(100);
     /**
-     * The request fetched in start2 is handed to the first send iteration, so it is not fetched
+     * The request fetched in start is handed to the first send iteration, so it is not fetched
      * twice.
      */
     boolean requestConsumed = false;
@@ -74,7 +74,7 @@ public class AudioRecorder extends AudioRecorder2 {
 
 
     @Override
-    public void start2() {
+    public void start() {
         Log.i("zj", "start....mMicThread:" + micThread);
         // Only one recording at a time; the state returns to 0 only when the mic thread finishes.
         if (state != 0) {
@@ -169,11 +169,11 @@ public class AudioRecorder extends AudioRecorder2 {
                 Log.e("zj", "audioRecoder Err!", e);
             }
             // Order matters: the reference feed stops before the recorder and resampler are torn
-            // down, and state is reset last so start2 cannot restart mid-teardown.
+            // down, and state is reset last so start cannot restart mid-teardown.
             decoder.stopMic();
             releaseRecord();
             Zaec.getInstance().DenitRESAM();
-            // The workers end before the next start2 can begin, so no old AEC thread de-inits the
+            // The workers end before the next start can begin, so no old AEC thread de-inits the
             // shared engine under a new session.
             try {
                 aecThread.join();

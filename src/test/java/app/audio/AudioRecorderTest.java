@@ -57,7 +57,7 @@ public class AudioRecorderTest {
             rule.daemon.received.clear();
             rule.daemon.command("mic on");
             awaitBroadcasts("CMD_MIC_START", 2 * micType + 2);
-            AudioRecorder2 recorder = AudioFocusManager.getInstance().micRecorder;
+            MicRecorder recorder = AudioFocusManager.getInstance().micRecorder;
             assertEquals(micType == 0 ? AudioRecorder.class : AecAudioRecorder.class, recorder.getClass());
             // each request answered with 1280 bytes (16 kHz mono, 40 ms) of the recorded tone
             int loudest = 0;

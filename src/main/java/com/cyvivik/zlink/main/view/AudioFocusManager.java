@@ -18,7 +18,7 @@ import deamon.client.LogicManager;
 import app.audio.AecAudioRecorder;
 import app.audio.AudioDecoder;
 import app.audio.AudioRecorder;
-import app.audio.AudioRecorder2;
+import app.audio.MicRecorder;
 
 import com.cyvivik.zlink.application.AppApplication;
 import com.cyvivik.zlink.deamonservice.listener.ServiceLifecycle;
@@ -62,7 +62,7 @@ public class AudioFocusManager implements ServiceLifecycle {
         }
     }
 
-    public AudioRecorder2 micRecorder;
+    public MicRecorder micRecorder;
 
     private void mockPauseKey() {
         Log.i("zj", "mockPause KeyEvent. ");
@@ -111,7 +111,7 @@ public class AudioFocusManager implements ServiceLifecycle {
             micRecorder.setGain(mainAudioSession, factor, -1);
         }
         micRecorder.setListener(micCallback);
-        micRecorder.start2();
+        micRecorder.start();
     }
 
     private void configureSession(AudioDecoder session, String which, float rawVol) {
@@ -419,7 +419,7 @@ public class AudioFocusManager implements ServiceLifecycle {
         }
     };
 
-    AudioRecorder2.RecorderListener micCallback = new AudioRecorder2.RecorderListener() {
+    MicRecorder.RecorderListener micCallback = new MicRecorder.RecorderListener() {
         @Override
         public void onStarted() {
             ContextUtils.sendBroadcastPhoneType(context, "com.cyvivik.zlink",

@@ -3,7 +3,7 @@ package app.audio;
 /**
  * Base class for recorders that report start and stop and accept an output gain.
  */
-public abstract class AudioRecorder2 {
+public abstract class MicRecorder {
     public interface RecorderListener {
         public void onStarted();
 
@@ -16,7 +16,7 @@ public abstract class AudioRecorder2 {
     /**
      * Starts recording asynchronously. Implementations may return without starting.
      */
-    public abstract void start2();
+    public abstract void start();
 
     public abstract void setGain(AudioDecoder decoder, float gain, int channels);
 }
