@@ -63,9 +63,9 @@ public class AecAudioRecorder extends MicRecorder {
 
     private LogicManager audioHost;
 
-    public AecAudioRecorder(LogicManager audioHost1) {
+    public AecAudioRecorder(LogicManager audioHost) {
         Log.i("zj", "AudioRecorderRLAec: ");
-        audioHost  = audioHost1;
+        this.audioHost = audioHost;
     }
 
     @Override
@@ -80,7 +80,7 @@ public class AecAudioRecorder extends MicRecorder {
 
     @Override
     public void start() {
-        Log.i("zj", "start....mMicThread:" + (micThread));
+        Log.i("zj", "start....mMicThread:" + micThread);
         // A second start is refused until MicRecordThread has finished and set state back to 0.
         if (state != 0) {
             Log.i("zj", " MIC-RECORD-STATE Err! return. state:" + state);
@@ -239,8 +239,8 @@ public class AecAudioRecorder extends MicRecorder {
             AppLog.logInfoMessage("AudioRecorder", "AEC RUN.");
 
 
-            (Zaec.getInstance()).initAec16k();
-            (Zaec.getInstance()).InitNS(16000, 2);
+            Zaec.getInstance().initAec16k();
+            Zaec.getInstance().InitNS(16000, 2);
 
             // The debug dump files are kept in the app's own cache and removed when the session
             // ends. They may stay null if creation fails; echo cancellation then runs without them.
@@ -285,8 +285,8 @@ public class AecAudioRecorder extends MicRecorder {
                         audio.write(currentAudioData);
                     }
 
-                    (Zaec.getInstance()).ProcNS(currentMicData, nsResult, currentMicData.length);
-                    (Zaec.getInstance()).ProcAEC(currentAudioData, nsResult, aecResult, currentAudioData.length, 10, 0);
+                    Zaec.getInstance().ProcNS(currentMicData, nsResult, currentMicData.length);
+                    Zaec.getInstance().ProcAEC(currentAudioData, nsResult, aecResult, currentAudioData.length, 10, 0);
                     if (aced != null) {
                         aced.write(aecResult);
                     }
@@ -316,9 +316,9 @@ public class AecAudioRecorder extends MicRecorder {
             new File(audioFilePath).delete();
             new File(acedFile).delete();
 
-            (Zaec.getInstance()).DenitNS();
-            (Zaec.getInstance()).DenitAEC();
-            (Zaec.getInstance()).DenitAGC();
+            Zaec.getInstance().DenitNS();
+            Zaec.getInstance().DenitAEC();
+            Zaec.getInstance().DenitAGC();
             Log.i("zj", " AEC END!");
         }
     }

@@ -106,7 +106,7 @@ public class AudioDecoder {
         if (isMusic) {
             // Buffer length in milliseconds: bytes * 1000 / rate / channels / bytesPerSample, e.g.
             // 14112 bytes at 44100 Hz stereo 16-bit gives 80 ms.
-            float bufInMis = minBufferSize * 1000f / (float) frequency / (float) channelCount(channel) / bytesPerSample(sampleBit);
+            float bufInMis = minBufferSize * 1000f / frequency / channelCount(channel) / bytesPerSample(sampleBit);
             int targetBufInMis = 800;
             if (bufInMis < targetBufInMis) {
                 // Integer division picks a whole multiplier, so the result can fall short of 800
@@ -244,7 +244,7 @@ public class AudioDecoder {
                         boolean isMusic;
                         // Only local audio (0) may get the long music buffer; in special BT mode
                         // only stream type 2 counts as music.
-                        if (sourceType == 0) {
+                        if (sourceType == LOCAL_AUDIO) {
                             isMusic = !GlobalDataManager.getInstance().isSpecialBtMode() || GlobalDataManager.getInstance().isSpecialBtMode() && audioData.streamTime == 2;
                         } else {
                             isMusic = false;

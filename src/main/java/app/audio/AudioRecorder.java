@@ -115,7 +115,7 @@ public class AudioRecorder extends MicRecorder {
             if (audioRecord != null) {
                 AppLog.logInfoMessage("AudioRecorder", " releaseRecordRes, recordState:" + audioRecord.getState());
                 // State 0 is STATE_UNINITIALIZED, which cannot be stopped or released this way.
-                if (audioRecord.getState() != 0) {
+                if (audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
                     audioRecord.stop();
                     audioRecord.release();
                 }
@@ -158,10 +158,9 @@ public class AudioRecorder extends MicRecorder {
                     }
                     Zaec.getInstance().ProcRESAM(captureBuffer, recLength, processedBuffer, processedLength);
                     // The resampler reports its output byte count through the one-element array.
-                    int len = processedLength[0];
-                    byte[] dt = Arrays.copyOfRange(processedBuffer, 0, len);
+                    byte[] micData = Arrays.copyOfRange(processedBuffer, 0, processedLength[0]);
                     // When the queue is full (100 chunks) new mic data is dropped.
-                    if (!micQueue.offer(dt)) {
+                    if (!micQueue.offer(micData)) {
                         Log.i("zj", " insert que err!");
                     }
                 }
@@ -285,24 +284,24 @@ public class AudioRecorder extends MicRecorder {
                 byte[] out = new byte[320];
                 while (state == 1){
                     readMic(micBuf, 1000);
-                    byte[] tmp = new byte[320];
-                    Zaec.getInstance().ProcNS(micBuf, tmp, micBuf.length);
+                    byte[] nsOut = new byte[320];
+                    Zaec.getInstance().ProcNS(micBuf, nsOut, micBuf.length);
                     // Echo cancellation runs only while reference audio is queued; otherwise the
                     // noise-suppressed frame passes through unchanged.
                     if (referenceQueue.size() > 0){
                         readReference(refBuf, 1);
-                        Zaec.getInstance().ProcAECM(refBuf, tmp, micBuf, out, micBuf.length, 60);
+                        Zaec.getInstance().ProcAECM(refBuf, nsOut, micBuf, out, micBuf.length, 60);
                     }else {
-                        System.arraycopy(tmp, 0, out, 0, tmp.length);
+                        System.arraycopy(nsOut, 0, out, 0, nsOut.length);
                     }
                     // A fresh copy is queued because out is reused for the next frame.
-                    byte[] tmp2 = new byte[out.length];
-                    System.arraycopy(out, 0, tmp2, 0, out.length);
+                    byte[] frame = new byte[out.length];
+                    System.arraycopy(out, 0, frame, 0, out.length);
                     // Gain is skipped within 0.9 to 1.1 to avoid needless processing.
                     if (gain > 1.1f || gain < 0.9f) {
-                        AppUtils.applyGain(tmp2, gain, 16);
+                        AppUtils.applyGain(frame, gain, 16);
                     }
-                    processedQueue.offer(tmp2);
+                    processedQueue.offer(frame);
                 }
             } catch (Exception e) {
                 Log.e("zj", " aec Err!", e);
