@@ -25,13 +25,13 @@ public class Zaec {
 	public native int ProcNS(byte[] inputBuffer, byte[] outBuffer, int frameLen);
 	public native int DenitNS();
 	public native int InitAECM(int sampFreq, int echoMode, int delay);
-	public native int ProcAECM(byte[] nearendNoisy, byte[] nearendClean, byte[] out, byte[] farend, int nrOfSamples, int msInSndCardBuf);
+	public native int ProcAECM(byte[] farend, byte[] nearendClean, byte[] nearendNoisy, byte[] out, int nrOfSamples, int msInSndCardBuf);
 	public native int DenitAECM();
 	
 	public native int InitAEC(int sampFreq, int scSampFreq, int splitSampFreq, int skewMode, int crtrlMode);
-	public native int ProcAEC(byte[] nearendNoisy, byte[] nearendClean, byte[] out, int numSamplesNear, int numSamplesFar, int msInSndCardBuf);
+	public native int ProcAEC(byte[] farend, byte[] nearendClean, byte[] out, int numSamplesNear, int numSamplesFar, int msInSndCardBuf);
 	public native int DenitAEC();
-	public native int InitRESAM(int channels, int inSamplFreq, int outSamplFreq, int bufferSize, int bufferNum, int speed);
+	public native int InitRESAM(int inSampFreq, int inChannels, int inBits, int outSampFreq, int outChannels, int outBits);
 	/**
 	 * outSamplesNo is an array so the native side can write a count back to the caller.
 	 */
