@@ -108,12 +108,12 @@ public class ConfigManager {
     }
 
     public static void setScale(float scale) {
-        prefs.putFloat2("scale", scale);
+        prefs.putFloat("scale", scale);
     }
 
     public static void setMicType(int type) {
         Log.i("zj", "setMicType: " + type);
-        prefs.putInt2("micType", type);
+        prefs.putInt("micType", type);
     }
 
     /**
@@ -131,11 +131,11 @@ public class ConfigManager {
     }
 
     public static void saveInt(String key, int value) {
-        prefs.putInt2(String.valueOf(key), value);
+        prefs.putInt(String.valueOf(key), value);
     }
 
     public static void setDoNotShowAgain(String key, boolean doNotShowAgain) {
-        prefs.putBoolean2(key + "-donot-show-again", doNotShowAgain);
+        prefs.putBoolean(key + "-donot-show-again", doNotShowAgain);
     }
 
     public static void saveBtDevices(HashMap<String, String> devices) {
@@ -155,7 +155,7 @@ public class ConfigManager {
     }
 
     public static void setAaFullScreen(boolean isAaFullScreen) {
-        prefs.putBoolean2("aaFullScreen", isAaFullScreen);
+        prefs.putBoolean("aaFullScreen", isAaFullScreen);
     }
 
     public static boolean isAaFullScreen() {
@@ -191,7 +191,7 @@ public class ConfigManager {
     }
 
     public static void setScreenH(int sh) {
-        prefs.putInt2("screenH", sh);
+        prefs.putInt("screenH", sh);
     }
 
     // Stores in preferences, or in the file cache when a cache directory is set
@@ -220,7 +220,7 @@ public class ConfigManager {
     }
 
     public static void setCanShowGestureSetting(boolean value) {
-        prefs.putBoolean2("canShowGestureSetting", value);
+        prefs.putBoolean("canShowGestureSetting", value);
     }
 
     public static boolean isDoNotShowAgain(String key) {
@@ -235,7 +235,7 @@ public class ConfigManager {
 
 
     public static void setScreenW(int sw) {
-        prefs.putInt2("screenW", sw);
+        prefs.putInt("screenW", sw);
     }
 
     public static void saveKeyRefs(HashMap<Integer, Integer> keyMap) {
@@ -248,7 +248,7 @@ public class ConfigManager {
     }
 
     public static void setCanUseGesture(boolean value) {
-        prefs.putBoolean2("canUseGesture", value);
+        prefs.putBoolean("canUseGesture", value);
     }
 
     public static boolean isCanShowGestureSetting() {
@@ -265,11 +265,11 @@ public class ConfigManager {
     }
 
     public static void setVH(int vHeight) {
-        prefs.putInt2("VH", vHeight);
+        prefs.putInt("VH", vHeight);
     }
 
     public static void setCarLifeEnable(boolean enable) {
-        prefs.putBoolean2("isCarLifeEnable", enable);
+        prefs.putBoolean("isCarLifeEnable", enable);
     }
 
     public static boolean canUseGesture() {
@@ -277,7 +277,7 @@ public class ConfigManager {
     }
 
     public static void setVInitH(int vHeight) {
-        prefs.putInt2("VInitH", vHeight);
+        prefs.putInt("VInitH", vHeight);
     }
 
     public static void setCp(String cp) {
@@ -285,7 +285,7 @@ public class ConfigManager {
     }
 
     public static void setDistinctEnable(boolean enable) {
-        prefs.putBoolean2("isDistinctEnable", enable);
+        prefs.putBoolean("isDistinctEnable", enable);
     }
 
     public static boolean isGestureAnimationAndVolume() {
@@ -293,7 +293,7 @@ public class ConfigManager {
     }
 
     public static void setVInitW(int vWidth) {
-        prefs.putInt2("VInitW", vWidth);
+        prefs.putInt("VInitW", vWidth);
     }
 
     public static void setOemIcomName(String name) {
@@ -301,7 +301,7 @@ public class ConfigManager {
     }
 
     public static void setFirstStart(boolean isFirst) {
-        prefs.putBoolean2("is_first_start", isFirst);
+        prefs.putBoolean("is_first_start", isFirst);
     }
 
     public static boolean isHideOnDisconnect() {
@@ -328,7 +328,7 @@ public class ConfigManager {
     }
 
     public static void setVRate(int rate) {
-        prefs.putInt2("VRate", rate);
+        prefs.putInt("VRate", rate);
     }
 
     public static void setOemIcomPath(String path) {
@@ -337,11 +337,11 @@ public class ConfigManager {
 
     public static void setFocusOnDisplay(boolean isFocus) {
         // Stored as 1 or 2 so the getter's -1 default shows a value that was never set.
-        prefs.putInt2("isFocusOnDisplay", isFocus ? 1 : 2);
+        prefs.putInt("isFocusOnDisplay", isFocus ? 1 : 2);
     }
 
     public static void setVW(int vWidth) {
-        prefs.putInt2("VW", vWidth);
+        prefs.putInt("VW", vWidth);
     }
 
     public static void setProdid(String prodid) {
@@ -349,7 +349,7 @@ public class ConfigManager {
     }
 
     public static void setGestureAnimationAndVolume(boolean value) {
-        prefs.putBoolean2("gestureAnimationAndVolume", value);
+        prefs.putBoolean("gestureAnimationAndVolume", value);
     }
 
     public static boolean isHasMfiId() {
@@ -381,7 +381,7 @@ public class ConfigManager {
 
     public static void setMicTypeCfgUiHide(boolean hide) {
         Log.i("zj", "hide: " + hide);
-        prefs.putBoolean2("micTypeCfgUiHide", hide);
+        prefs.putBoolean("micTypeCfgUiHide", hide);
     }
 
     public static HashMap<Integer, Integer> getKeyRefs() {
@@ -396,7 +396,7 @@ public class ConfigManager {
     }
 
     public static void setHideOnDisconnect(boolean isHide) {
-        prefs.putBoolean2("isHideOnDisconnect", isHide);
+        prefs.putBoolean("isHideOnDisconnect", isHide);
     }
 
     public static int getMicType() {
@@ -404,7 +404,7 @@ public class ConfigManager {
     }
 
     public static void setMfiHuidDuplicated(boolean mfiHuidDuplicated) {
-        prefs.putBoolean2("isMfiHuidDuplicated", mfiHuidDuplicated);
+        prefs.putBoolean("isMfiHuidDuplicated", mfiHuidDuplicated);
     }
 
     public static String getOemIcomPath() {
@@ -412,7 +412,7 @@ public class ConfigManager {
     }
 
     public static void setHasMfiId(boolean isSupp) {
-        prefs.putBoolean2("isHasMfiId", isSupp);
+        prefs.putBoolean("isHasMfiId", isSupp);
     }
 
     public static String getProdid() {
@@ -420,7 +420,7 @@ public class ConfigManager {
     }
 
     public static void setRbzxwmc(boolean rbzxwmc) {
-        prefs.putBoolean2("rbzxwmc", rbzxwmc);
+        prefs.putBoolean("rbzxwmc", rbzxwmc);
     }
 
     public static String getRegMode() {
@@ -428,7 +428,7 @@ public class ConfigManager {
     }
 
     public static void setShowOnConn(boolean show) {
-        prefs.putBoolean2("isShowOnConn", show);
+        prefs.putBoolean("isShowOnConn", show);
     }
 
     public static float getScale() {
@@ -437,7 +437,7 @@ public class ConfigManager {
 
     public static void setBgConnEnable(boolean enable) {
         // Same 1/2 encoding as the focus flag; getBgConnEnable returns -1 when unset.
-        prefs.putInt2("isBgConnEnable", enable ? 1 : 2);
+        prefs.putInt("isBgConnEnable", enable ? 1 : 2);
     }
 
     public static int getScreenH() {
@@ -445,7 +445,7 @@ public class ConfigManager {
     }
 
     public static void setVerticalScreen(boolean isVertical) {
-        prefs.putBoolean2("is_vertical_screen", isVertical);
+        prefs.putBoolean("is_vertical_screen", isVertical);
     }
 
     public static int getScreenW() {

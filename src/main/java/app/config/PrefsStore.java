@@ -34,11 +34,11 @@ public class PrefsStore {
     /**
      * Returns the result of commit(): false means the value did not reach disk.
      */
-    public boolean putFloat2(String name, float value) {
+    public boolean putFloat(String name, float value) {
         return this.prefs.edit().putFloat(name, value).commit();
     }
 
-    public boolean putInt2(String name, int value) {
+    public boolean putInt(String name, int value) {
         return this.prefs.edit().putInt(name, value).commit();
     }
 
@@ -53,7 +53,7 @@ public class PrefsStore {
         return this.prefs.edit().putString(name, value).commit();
     }
 
-    public boolean putBoolean2(String name, boolean value) {
+    public boolean putBoolean(String name, boolean value) {
         return this.prefs.edit().putBoolean(name, value).commit();
     }
 }
