@@ -131,7 +131,7 @@ public class ConfigManager {
     }
 
     public static void saveInt(String key, int value) {
-        prefs.putInt(String.valueOf(key), value);
+        prefs.putInt(key, value);
     }
 
     public static void setDoNotShowAgain(String key, boolean doNotShowAgain) {
@@ -150,8 +150,7 @@ public class ConfigManager {
             // them back.
             jsonObject.put(address.replace(":", "-"), btName);
         }
-        String devices2 = JSON.toJSONString(jsonObject);
-        prefs.putString2("init_bt_devices", devices2);
+        prefs.putString2("init_bt_devices", JSON.toJSONString(jsonObject));
     }
 
     public static void setAaFullScreen(boolean isAaFullScreen) {
@@ -224,13 +223,11 @@ public class ConfigManager {
     }
 
     public static boolean isDoNotShowAgain(String key) {
-        boolean doNotShowAgain = prefs.getBoolean(key + "-donot-show-again", false);
-        return doNotShowAgain;
+        return prefs.getBoolean(key + "-donot-show-again", false);
     }
 
     public static int getInt(String key) {
-        int i = prefs.getInt(String.valueOf(key), 0);
-        return i;
+        return prefs.getInt(key, 0);
     }
 
 
@@ -312,14 +309,14 @@ public class ConfigManager {
         HashMap<String, String> devices = new HashMap<>();
         String value = prefs.getString("init_bt_devices", "");
         if (!Codec.isEmpty(value)) {
-            // Keys and values come back as whatever JSON types were stored; the String cast below
-            // assumes saveBtDevices wrote them.
-            HashMap<String, String> parsedResult = (HashMap) JSON.parseObject(value, HashMap.class);
+            // Keys and values come back as whatever JSON types were stored; reading them as String
+            // below assumes saveBtDevices wrote them.
+            HashMap<String, String> parsedResult = JSON.parseObject(value, HashMap.class);
             if (parsedResult != null) {
                 Set<String> keys = parsedResult.keySet();
                 for (String address : keys) {
                     String deviceAddress = address.replace("-", ":");
-                    String btName = (String) parsedResult.get(address);
+                    String btName = parsedResult.get(address);
                     devices.put(deviceAddress, btName);
                 }
             }
