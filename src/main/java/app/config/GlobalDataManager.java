@@ -69,7 +69,7 @@ public class GlobalDataManager {
     private boolean siriActive = false;
     private boolean pendingRoute = false;
     private boolean callActive = false;
-    private LogicManager listener = null;
+    private LogicManager logicManager = null;
 
     public int getCallState() {
         return this.callState;
@@ -80,7 +80,7 @@ public class GlobalDataManager {
     }
 
     private int callState = 0;
-    private MessageModels.CpModeChangeMsg daemonClient = new MessageModels.CpModeChangeMsg();
+    private MessageModels.CpModeChangeMsg lastModeChange = new MessageModels.CpModeChangeMsg();
 
     public String getCarPlayType() {
         String result = "";
@@ -177,7 +177,7 @@ public class GlobalDataManager {
      * (case-insensitive) and Bluetooth is not marked connected.
      */
     public boolean isHengchangtongWired() {
-        boolean isHengchangtongBt = isHengchangtong() && !isHengchangtongBt() && !isBtConnected();
+        boolean isHengchangtongBt = isHengchangtong() && !isIphone() && !isBtConnected();
         return isHengchangtongBt;
     }
 
@@ -352,16 +352,16 @@ public class GlobalDataManager {
         this.handler = handler;
     }
 
-    public void setListener(LogicManager listener) {
-        this.listener = listener;
+    public void setLogicManager(LogicManager logicManager) {
+        this.logicManager = logicManager;
     }
 
-    public LogicManager getListener() {
-        return listener;
+    public LogicManager getLogicManager() {
+        return logicManager;
     }
 
-    public void setDaemonClient(MessageModels.CpModeChangeMsg daemonClient) {
-        this.daemonClient = daemonClient;
+    public void setLastModeChange(MessageModels.CpModeChangeMsg lastModeChange) {
+        this.lastModeChange = lastModeChange;
     }
 
     public void setMainActivity(MainActivity mainActivity) {
@@ -381,8 +381,8 @@ public class GlobalDataManager {
         return isBtConnected;
     }
 
-    public MessageModels.CpModeChangeMsg getDaemonClient() {
-        return daemonClient;
+    public MessageModels.CpModeChangeMsg getLastModeChange() {
+        return lastModeChange;
     }
 
     public void setPhoneName(String phoneName) {
@@ -503,9 +503,9 @@ public class GlobalDataManager {
     }
 
     /**
-     * Despite the name, this returns true for any IPHONE phone type, ignoring case and platform.
+     * Returns true for any IPHONE phone type, ignoring case and platform.
      */
-    public boolean isHengchangtongBt() {
+    public boolean isIphone() {
         if ("IPHONE".equalsIgnoreCase(phoneType)) {
             return true;
         } else {

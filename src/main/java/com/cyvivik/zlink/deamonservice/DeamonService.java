@@ -1294,7 +1294,7 @@ public class DeamonService extends Service {
 
             // Assumes a stored previous message already exists; a null here would throw on the
             // first field read.
-            MessageModels.CpModeChangeMsg daemonClient = GlobalDataManager.getInstance().getDaemonClient();
+            MessageModels.CpModeChangeMsg daemonClient = GlobalDataManager.getInstance().getLastModeChange();
             // Ring edges are read only while a call is already in progress (phoneCallMode stays 1
             // in both the stored and the new message); mainAudioMode 4 entering fires ring-on, 4
             // leaving fires ring-off. Example: stored {call 1, audio 4}, new {call 1, audio 2}
@@ -1317,7 +1317,7 @@ public class DeamonService extends Service {
                     onPhoneCallOff();
                     Log.i ("DeamonService", " PHONE CALL OFF");
                 }
-                // phoneCallMode is written into the stored object here, but setDaemonClient below
+                // phoneCallMode is written into the stored object here, but setLastModeChange below
                 // replaces the whole stored message anyway, so later comparisons always use the
                 // latest message.
                 daemonClient.phoneCallMode = msg.phoneCallMode;
@@ -1344,8 +1344,8 @@ public class DeamonService extends Service {
 
 
             // This must run last. Every comparison above reads the previous message from
-            // getDaemonClient, so storing the new one earlier would hide every transition.
-            GlobalDataManager.getInstance().setDaemonClient(msg);
+            // getLastModeChange, so storing the new one earlier would hide every transition.
+            GlobalDataManager.getInstance().setLastModeChange(msg);
 
         }
     };

@@ -36,7 +36,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     }
 
     private void sendKeyEvent(String keyEventAction, int keyCode) {
-        LogicManager actionDelegate = GlobalDataManager.getInstance().getListener();
+        LogicManager actionDelegate = GlobalDataManager.getInstance().getLogicManager();
         if (actionDelegate == null || actionDelegate.getApi() == null) {
             Log.i("mbr", "sendKeyEvent logicManager not init");
             return;

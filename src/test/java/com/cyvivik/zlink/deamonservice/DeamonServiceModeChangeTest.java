@@ -20,7 +20,7 @@ public class DeamonServiceModeChangeTest {
     @Test
     public void edgesOfTheModes() {
         DeamonService service = new DeamonService();
-        GlobalDataManager.getInstance().setDaemonClient(new CpModeChangeMsg());
+        GlobalDataManager.getInstance().setLastModeChange(new CpModeChangeMsg());
         // call, turn-by-turn, speech, main audio, alt audio -> the broadcasts this change gives
         Object[][] steps = {
                 {new int[]{1, 0, 0, 4, 0}, "PHONE_CALL_ON"}, // ringing at once: the call, no ring edge yet

@@ -153,7 +153,7 @@ public class AudioFocusManager implements ServiceLifecycle {
     private android.media.AudioManager audioManager;
 
     private void sendKeyEvent(String action, int keyCode) {
-        LogicManager lm = GlobalDataManager.getInstance().getListener();
+        LogicManager lm = GlobalDataManager.getInstance().getLogicManager();
         if (lm == null || lm.getApi() == null) {
             Log.i("atd", "sendKeyEvent logicManager not init");
             return;

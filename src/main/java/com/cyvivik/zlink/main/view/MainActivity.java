@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 name = GlobalDataManager.getInstance().getPhoneName();
             }
             connectStateText.setText(name);
-            connectStateIcon.setImageResource(GlobalDataManager.getInstance().isHengchangtongBt() ? icon : R.drawable.android);
+            connectStateIcon.setImageResource(GlobalDataManager.getInstance().isIphone() ? icon : R.drawable.android);
         } else if (pstate == 2) {
             connectProgressBar.setHighlighted(true);
             String name = getResources().getText(R.string.android_linked).toString();
@@ -330,7 +330,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 name = GlobalDataManager.getInstance().getPhoneName();
             }
             connectStateText.setText(name);
-            connectStateIcon.setImageResource(GlobalDataManager.getInstance().isHengchangtongBt() ? icon : R.drawable.android);
+            connectStateIcon.setImageResource(GlobalDataManager.getInstance().isIphone() ? icon : R.drawable.android);
         }
     }
 
@@ -648,7 +648,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void run() {
                 setConnectText(GlobalDataManager.getInstance().getPhoneName());
                 showNoticeToast(GlobalDataManager.getInstance().getPhoneName());
-                if (GlobalDataManager.getInstance().isHengchangtongBt() && !ConfigManager.isDoNotShowAgain("notify-break-bt")) {
+                if (GlobalDataManager.getInstance().isIphone() && !ConfigManager.isDoNotShowAgain("notify-break-bt")) {
                     String s = getResources().getString(R.string.carplay_in_use_not_conn_bt);
                     DialogUtil.createCountdownCheckboxDialog(MainActivity.this, s, "OK", 3, true, btBreakListener, handler);
                 }
@@ -854,7 +854,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             AudioFocusManager.getInstance().attach(MainActivity.this);
         }
 
-        GlobalDataManager.getInstance().setListener(carplayController);
+        GlobalDataManager.getInstance().setLogicManager(carplayController);
         initViews();
 
         decoder.startDecoding(surfaceView, videoListener);
