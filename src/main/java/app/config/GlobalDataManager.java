@@ -33,15 +33,15 @@ public class GlobalDataManager {
     public static int resolveMicType() {
         int micTypeCfg = ConfigManager.getMicType();
         int micTypeSys = SystemProperties.getInt("persist.zlink.mic.type", -1);
-        int micMapping_0 = 0;
+        int defaultMicType = 0;
         int toUse = -1;
-        Log.i("zj", " micTypeCfg: u:" + micTypeCfg + ", s:" + micTypeSys + ", a:" + micMapping_0);
+        Log.i("zj", " micTypeCfg: u:" + micTypeCfg + ", s:" + micTypeSys + ", a:" + defaultMicType);
         if (micTypeCfg >= 0) {
             toUse = micTypeCfg;
         } else if (micTypeSys >= 0) {
             toUse = micTypeSys;
         } else {
-            toUse = micMapping_0;
+            toUse = defaultMicType;
         }
         return toUse;
     }
@@ -53,7 +53,7 @@ public class GlobalDataManager {
     private String platformName;
     private String phoneType = "";
     private boolean foreground = false;
-    private boolean hasConnection2 = false;
+    private boolean hasConnection = false;
     boolean isBtConnected = false;
     public Object sharedLock = new Object();
 
@@ -177,8 +177,7 @@ public class GlobalDataManager {
      * (case-insensitive) and Bluetooth is not marked connected.
      */
     public boolean isHengchangtongWired() {
-        boolean isHengchangtongBt = isHengchangtong() && !isIphone() && !isBtConnected();
-        return isHengchangtongBt;
+        return isHengchangtong() && !isIphone() && !isBtConnected();
     }
 
     public boolean isStopped() {
@@ -295,11 +294,11 @@ public class GlobalDataManager {
     }
 
     public boolean hasConnection() {
-        return hasConnection2;
+        return hasConnection;
     }
 
     public void setHasConnection(boolean hasConnection) {
-        this.hasConnection2 = hasConnection;
+        this.hasConnection = hasConnection;
     }
 
     /**
@@ -584,7 +583,7 @@ public class GlobalDataManager {
             isEnabled = !SystemProperties.getBoolean("persist.sys.zlink.bgconn.disa", false);
         }
         // Android O+: also check persist.sys.phone.auto.connection
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String autoConnectionValue = SystemProperties.get("persist.sys.phone.auto.connection", "").trim();
             if (!TextUtils.isEmpty(autoConnectionValue) && !"zlink".equals(autoConnectionValue)) {
                 Log.i("zj", " getprop persist.sys.phone.auto.connection:'" + autoConnectionValue + "', set isBgConn=false ");
