@@ -1,7 +1,9 @@
 package app.config;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
@@ -79,17 +81,15 @@ public class MicChecker {
         private void prepareRecorder() {
             // Recording state 3 is RECORDSTATE_RECORDING; a recorder left running by an earlier
             // probe is stopped before the field is replaced.
-            if (MicChecker.this.audioRecord != null && MicChecker.this.audioRecord.getRecordingState() == 3) {
+            if (MicChecker.this.audioRecord != null && MicChecker.this.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 MicChecker.this.audioRecord.stop();
             }
-            MicChecker micChecker = MicChecker.this;
             // Doubling the minimum buffer size gives the recorder headroom; a negative error code
             // from getMinBufferSize stays negative after doubling.
-            micChecker.minBufferSize = AudioRecord.getMinBufferSize(micChecker.sampleRate, MicChecker.this.channelConfig, MicChecker.this.sampleBits) * 2;
+            MicChecker.this.minBufferSize = AudioRecord.getMinBufferSize(MicChecker.this.sampleRate, MicChecker.this.channelConfig, MicChecker.this.sampleBits) * 2;
             AppLog.logDebug("CheckMicRecord", "prepare AudioRecord: micSampleRate-" + MicChecker.this.sampleRate + ", mMicChannel-" + MicChecker.this.channelConfig + ", mMicSampleBits-" + MicChecker.this.sampleBits + ", mMinBufferSize-" + MicChecker.this.minBufferSize);
-            MicChecker micChecker2 = MicChecker.this;
             // Source 1 is MediaRecorder.AudioSource.MIC.
-            micChecker2.audioRecord = new AudioRecord(1, micChecker2.sampleRate, MicChecker.this.channelConfig, MicChecker.this.sampleBits, MicChecker.this.minBufferSize);
+            MicChecker.this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, MicChecker.this.sampleRate, MicChecker.this.channelConfig, MicChecker.this.sampleBits, MicChecker.this.minBufferSize);
             MicChecker.this.audioRecord.startRecording();
         }
 
@@ -144,7 +144,7 @@ public class MicChecker {
      * while an earlier probe still runs: the probes share the one audioRecord field.
      */
     public void start(Context ctx, int micSampleRate, int micChannel, int micSampleBits, long recordTime) {
-        if (ContextCompat.checkSelfPermission(ctx, "android.permission.RECORD_AUDIO") != 0) {
+        if (ContextCompat.checkSelfPermission(ctx, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             Log.e("zj", "startCheck: Manifest.permission.RECORD_AUDIO NOT-GRANTED! ");
             return;
         }
