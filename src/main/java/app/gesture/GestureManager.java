@@ -360,10 +360,10 @@ public class GestureManager implements Marker {
         }
         // Fades the status over 700ms, then hides it once the fade ends, so the background does
         // not jump back to full opacity.
-        Animation ani2 = new AlphaAnimation(1, 0);
-        ani2.setDuration(700);
-        phoneBg.setAnimation(ani2);
-        ani2.start();
+        Animation fadeOut = new AlphaAnimation(1, 0);
+        fadeOut.setDuration(700);
+        phoneBg.setAnimation(fadeOut);
+        fadeOut.start();
         phoneBg.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -877,7 +877,7 @@ public class GestureManager implements Marker {
         View v = LayoutInflater.from(c).inflate(R.layout.view_gesture_pop, null, false);
 
         DisplayUtils.collectViewIds(v, new ArrayList());
-        DisplayUtils.scaleViews(((ConfigManager) null).getScale(), v);
+        DisplayUtils.scaleViews(ConfigManager.getScale(), v);
 
         dialog.setContentView(v);
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
@@ -901,7 +901,6 @@ public class GestureManager implements Marker {
                 GestureKeyItem obj = (GestureKeyItem) adapter.getItem(position);
 
                 AppLog.logDebug("GestureManager", " onItemClick, data:" + obj);
-                GesturePopAdapter.ViewHolder vh = (GesturePopAdapter.ViewHolder) view.getTag();
                 if (obj.getGestureResId() == 0) {//无手势,绑定
                     adapter.clearMatching(gesture.gestureType);
 
@@ -919,7 +918,6 @@ public class GestureManager implements Marker {
                     keyMapping.remove(gesture.keyCode);
                     saveKeyMapping();
                 } else if (obj.getGestureResId() != 0) {//其他，不动
-                    int oldGesture = obj.getGestureResId();
                 }
 
                 adapter.notifyDataSetChanged();
@@ -938,7 +936,7 @@ public class GestureManager implements Marker {
             }
         });
 
-        ((DialogUtil) null).showDialog(dialog);
+        DialogUtil.showDialog(dialog);
 
     }
 
