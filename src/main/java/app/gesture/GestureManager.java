@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
@@ -256,7 +257,7 @@ public class GestureManager implements Marker {
     private void checkOverlayPermission(){
         // Overlay permission is checked at runtime only from API 23 on; older versions grant it at
         // install, so the flag is set straight away.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if(!Settings.canDrawOverlays(activity)){
                 if(!permissionRequested){
                     permissionRequested=true;
@@ -840,15 +841,15 @@ public class GestureManager implements Marker {
 
         floatingWindow = ((FloatingWindowView) rootView.findViewById(R.id.fwv_sv));
         floatingWindow.setVerticalScreen(verticalScreen);
-        windowManager = (WindowManager) this.activity.getApplicationContext().getSystemService("window");
+        windowManager = (WindowManager) this.activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         ringParams = new WindowManager.LayoutParams();
         ringParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        ringParams.format = 1;
+        ringParams.format = PixelFormat.RGBA_8888;
         ringParams.gravity = Gravity.CENTER;
         ringParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         promptParams = new WindowManager.LayoutParams();
         promptParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        promptParams.format = 1;
+        promptParams.format = PixelFormat.RGBA_8888;
         promptParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         promptParams.width = floatWidth;
         promptParams.height = floatHeight;
