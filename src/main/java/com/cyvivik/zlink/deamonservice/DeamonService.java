@@ -581,7 +581,7 @@ public class DeamonService extends Service {
 
     private void connectAlt2AudioChannel() {
         // Skips starting a new connect thread while the channel reports recent activity, so the
-        // periodic check and the onOpen notifications do not stack parallel connects on one
+        // periodic check and the onSocketBreak notifications do not stack parallel connects on one
         // socket.
         if (alt2AudioChannel.isRecentlyActive()) {
             Log.i("zj", "connAA2C, channel Connecting return! ");
@@ -924,25 +924,25 @@ public class DeamonService extends Service {
         alt2AudioChannel.setReconnectEnabled(false);
         alt2AudioChannel.setDataCallback(new Callback.Observer() {
             @Override
-            public void onOpen() {
-                // Any channel opening triggers a full check, so its siblings are reconnected too.
+            public void onSocketBreak() {
+                // Any channel break triggers a full check, so its siblings are reconnected too.
                 notifyToCheckSocket();
                 if (uiStateCallback != null) {
                     uiStateCallback.create();
                 }
-                // disconnectNotified makes onClose report the loss only once per connection.
-                // onOpen re-arms it, so repeated close callbacks do not send repeated disconnect
+                // decoderStarted makes onDataReceived start the session only once per stream.
+                // onSocketBreak re-arms it, so repeated data callbacks do not send repeated start
                 // events.
-                alt2AudioChannel.disconnectNotified = false;
+                alt2AudioChannel.decoderStarted = false;
             }
 
             @Override
-            public void onClose() {
-                if (alt2AudioChannel.disconnectNotified == false) {
+            public void onDataReceived() {
+                if (alt2AudioChannel.decoderStarted == false) {
                     if (uiStateCallback != null) {
                         uiStateCallback.disconnect();
                     }
-                    alt2AudioChannel.disconnectNotified = true;
+                    alt2AudioChannel.decoderStarted = true;
                 }
             }
         });
@@ -954,21 +954,21 @@ public class DeamonService extends Service {
         altAudioChannel.setReconnectEnabled(false);
         altAudioChannel.setDataCallback(new Callback.Observer() {
             @Override
-            public void onOpen() {
+            public void onSocketBreak() {
                 notifyToCheckSocket();
                 if (uiStateCallback != null) {
                     uiStateCallback.connect();
                 }
-                altAudioChannel.disconnectNotified = false;
+                altAudioChannel.decoderStarted = false;
             }
 
             @Override
-            public void onClose() {
-                if (altAudioChannel.disconnectNotified == false) {
+            public void onDataReceived() {
+                if (altAudioChannel.decoderStarted == false) {
                     if (uiStateCallback != null) {
                         uiStateCallback.detach();
                     }
-                    altAudioChannel.disconnectNotified = true;
+                    altAudioChannel.decoderStarted = true;
                 }
             }
         });
@@ -980,21 +980,21 @@ public class DeamonService extends Service {
         audioChannel.setReconnectEnabled(false);
         audioChannel.setDataCallback(new Callback.Observer() {
             @Override
-            public void onOpen() {
+            public void onSocketBreak() {
                 notifyToCheckSocket();
                 if (uiStateCallback != null) {
                     uiStateCallback.resume();
                 }
-                audioChannel.disconnectNotified = false;
+                audioChannel.decoderStarted = false;
             }
 
             @Override
-            public void onClose() {
-                if (audioChannel.disconnectNotified == false) {
+            public void onDataReceived() {
+                if (audioChannel.decoderStarted == false) {
                     if (uiStateCallback != null) {
                         uiStateCallback.pause();
                     }
-                    audioChannel.disconnectNotified = true;
+                    audioChannel.decoderStarted = true;
                 }
             }
         });
@@ -1080,11 +1080,11 @@ public class DeamonService extends Service {
         });
         controlChannel.setDataCallback(new Callback.Observer() {
             @Override
-            public void onOpen() {
+            public void onSocketBreak() {
             }
 
             @Override
-            public void onClose() {
+            public void onDataReceived() {
             }
         });
     }
@@ -1094,12 +1094,12 @@ public class DeamonService extends Service {
         hardKeyChannel = new KeyEventClient();
         hardKeyChannel.setDataCallback(new Callback.Observer() {
             @Override
-            public void onOpen() {
+            public void onSocketBreak() {
                 notifyToCheckSocket();
             }
 
             @Override
-            public void onClose() {
+            public void onDataReceived() {
             }
         });
         hardKeyChannel.setKeyListener(new KeyEventClient.KeyListener() {
@@ -1119,12 +1119,12 @@ public class DeamonService extends Service {
         micChannel = new AudioClient();
         micChannel.setDataCallback(new Callback.Observer() {
             @Override
-            public void onOpen() {
+            public void onSocketBreak() {
                 notifyToCheckSocket();
             }
 
             @Override
-            public void onClose() {
+            public void onDataReceived() {
                 if (uiStateCallback != null) {
                     uiStateCallback.stop();
                 }
@@ -1154,12 +1154,12 @@ public class DeamonService extends Service {
         touchChannel = new TouchClient();
         touchChannel.setDataCallback(new Callback.Observer() {
             @Override
-            public void onOpen() {
+            public void onSocketBreak() {
                 notifyToCheckSocket();
             }
 
             @Override
-            public void onClose() {
+            public void onDataReceived() {
             }
         });
     }
@@ -1172,7 +1172,7 @@ public class DeamonService extends Service {
         videoChannel = new VideoClient();
         videoChannel.setFirstFrameListener(new VideoClient.FirstFrameListener() {
             @Override
-            public void onOpen() {
+            public void onSocketBreak() {
                 if (uiCallback != null) {
                     uiCallback.onConnected();
                 }
@@ -1182,7 +1182,7 @@ public class DeamonService extends Service {
             }
 
             @Override
-            public void onClose() {
+            public void onDataReceived() {
             }
 
             @Override
@@ -1203,12 +1203,12 @@ public class DeamonService extends Service {
         wirelessChannel = new BtClient();
         wirelessChannel.setDataCallback(new Callback.Observer() {
             @Override
-            public void onOpen() {
+            public void onSocketBreak() {
                 notifyToCheckSocket();
             }
 
             @Override
-            public void onClose() {
+            public void onDataReceived() {
 
             }
         });

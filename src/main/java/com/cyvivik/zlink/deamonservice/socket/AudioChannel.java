@@ -20,7 +20,7 @@ public class AudioChannel extends SocketClient {
      * True once the decoder was started for the current stream; the service sets it, and it is
      * cleared again when the stream pauses or the socket breaks.
      */
-    public boolean disconnectNotified = false;
+    public boolean decoderStarted = false;
 
     private ArrayBlockingQueue<AudioData> queue = new ArrayBlockingQueue<>(100);
     private boolean playing = true;
@@ -63,7 +63,7 @@ public class AudioChannel extends SocketClient {
         try {
             AudioData data = queue.poll(1000, TimeUnit.MILLISECONDS);
             if (data == null) {
-                disconnectNotified = false;
+                decoderStarted = false;
             }
             return data;
         } catch (InterruptedException e) {
@@ -140,7 +140,7 @@ public class AudioChannel extends SocketClient {
                     }
                     // A full queue means nobody plays this stream: the packet is dropped.
                     queue.offer(audioData);
-                    dataCallback.onClose();
+                    dataCallback.onDataReceived();
                 }
                 AppLog.logInfoMessage(tag, "GetData...run..end");
             }

@@ -102,7 +102,7 @@ public class AudioClient extends SocketClient {
 
                         queue.put(micReqData);
 
-                        dataCallback.onClose();
+                        dataCallback.onDataReceived();
                     } catch (Exception e) {
                         AppLog.logException(tag, e);
                     }

@@ -8,7 +8,7 @@ public interface Callback {
 
 
     public interface Observer {
-        void onOpen();
-        void onClose();
+        void onSocketBreak();
+        void onDataReceived();
     }
 }

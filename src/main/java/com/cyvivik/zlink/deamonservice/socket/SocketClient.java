@@ -331,7 +331,7 @@ public abstract class SocketClient implements Callback {
 
     protected void handleSocketBreak(){
         AppLog.logInfoMessage(tag,"====================== "+tag+ " onSocketBreak, start");
-        dataCallback.onOpen();
+        dataCallback.onSocketBreak();
         onChange();
         state.stopped = true;
         if(socket != null)

@@ -213,7 +213,7 @@ public class VideoClient extends SocketClient {
                                     waitingFirstFrame = false;
                                     listener.onFirstFrame();
                                 } else {
-                                    dataCallback.onClose();
+                                    dataCallback.onDataReceived();
                                 }
 
                             } else {
@@ -229,7 +229,7 @@ public class VideoClient extends SocketClient {
                                         waitingFirstFrame = false;
                                         listener.onFirstFrame();
                                     } else {
-                                        dataCallback.onClose();
+                                        dataCallback.onDataReceived();
                                     }
                                 }
                             }
