@@ -1235,7 +1235,7 @@ public class DeamonService extends Service {
     // BtInfoListener
     ZlinkSocketClient.DataListener btInfoListener = new ZlinkSocketClient.DataListener() {
         @Override
-        public void onAudioData(MessageModels.LogNoticeMsg msg) {
+        public void onLogNotice(MessageModels.LogNoticeMsg msg) {
             Log.i("zj", "onLogMsg: " + msg);
             if ("err".equalsIgnoreCase(msg.level)) {
                 toastError(msg.message);
@@ -1246,7 +1246,7 @@ public class DeamonService extends Service {
         }
 
         @Override
-        public void onCommandData(MessageModels.PhoneInfoMsg msg) {
+        public void onPhoneInfo(MessageModels.PhoneInfoMsg msg) {
             Log.i("zj", "onPhoneInfoMsg: " + msg);
             if (uiCallback != null) {
                 uiCallback.onPhoneInfo(msg);
@@ -1254,7 +1254,7 @@ public class DeamonService extends Service {
         }
 
         @Override
-        public void onTouchData(MessageModels.BtInfoMsg data) {
+        public void onBtInfo(MessageModels.BtInfoMsg data) {
             Log.i ("zj", " btInfo:" + data);
             if (!TextUtils.isEmpty(data.remoteMac)) {
                 Log.i("DeamonService", " onBtInfoChange, to start AP");
@@ -1285,7 +1285,7 @@ public class DeamonService extends Service {
         }
 
         @Override
-        public void onStatusData(MessageModels.CpModeChangeMsg msg) {
+        public void onCpModeChange(MessageModels.CpModeChangeMsg msg) {
             // A null message leaves the stored state untouched, so the next real message is still
             // compared against the last good one.
             if (msg == null) {

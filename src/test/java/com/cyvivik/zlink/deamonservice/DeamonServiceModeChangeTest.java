@@ -37,7 +37,7 @@ public class DeamonServiceModeChangeTest {
             msg.speechMode = (byte) m[2];
             msg.mainAudioMode = m[3];
             msg.altAudioMode = m[4];
-            service.btInfoListener.onStatusData(msg);
+            service.btInfoListener.onCpModeChange(msg);
             List<String> all = DeamonServicePhoneEventsTest.statuses();
             assertEquals(Arrays.toString(m), Arrays.asList(step).subList(1, step.length), all.subList(seen, all.size()));
             seen = all.size();

@@ -64,13 +64,13 @@ public class ZlinkSocketClient extends SocketClient {
     }
 
     public interface DataListener {
-        void onAudioData(MessageModels.LogNoticeMsg log);
+        void onLogNotice(MessageModels.LogNoticeMsg log);
 
-        void onTouchData(MessageModels.BtInfoMsg ta);
+        void onBtInfo(MessageModels.BtInfoMsg btInfo);
 
-        void onStatusData(MessageModels.CpModeChangeMsg cp);
+        void onCpModeChange(MessageModels.CpModeChangeMsg cp);
 
-        void onCommandData(MessageModels.PhoneInfoMsg ph);
+        void onPhoneInfo(MessageModels.PhoneInfoMsg ph);
 
     }
 
@@ -438,25 +438,25 @@ public class ZlinkSocketClient extends SocketClient {
                                 case 274:
                                     MessageModels.LogNoticeMsg log = (MessageModels.LogNoticeMsg) msg;
                                     if (dataListener != null) {
-                                        dataListener.onAudioData(log);
+                                        dataListener.onLogNotice(log);
                                     }
                                     break;
                                 case 272:
-                                    MessageModels.BtInfoMsg ta = (MessageModels.BtInfoMsg) msg;
+                                    MessageModels.BtInfoMsg btInfo = (MessageModels.BtInfoMsg) msg;
                                     if (dataListener != null) {
-                                        dataListener.onTouchData(ta);
+                                        dataListener.onBtInfo(btInfo);
                                     }
                                     break;
                                 case 275:
                                     MessageModels.CpModeChangeMsg cp = (MessageModels.CpModeChangeMsg) msg;
                                     if (dataListener != null) {
-                                        dataListener.onStatusData(cp);
+                                        dataListener.onCpModeChange(cp);
                                     }
                                     break;
                                 case 276:
                                     MessageModels.PhoneInfoMsg ph = (MessageModels.PhoneInfoMsg) msg;
                                     if (dataListener != null) {
-                                        dataListener.onCommandData(ph);
+                                        dataListener.onPhoneInfo(ph);
                                     }
                                     break;
                                 case 264:
