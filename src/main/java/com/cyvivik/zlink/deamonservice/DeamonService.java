@@ -172,7 +172,7 @@ public class DeamonService extends Service {
         public void setFlags(boolean killProcess, boolean autoReopen) {
             // false means tear down video: control is marked not ready, and video is stopped if
             // open. true marks control ready and either resumes or reconnects it. autoReopen
-            // chooses a restart, through the write thread, instead of a status request.
+            // chooses a restart request instead of a status request.
             if (!killProcess) {
                 Log.i("zj", "SV-HIDE TO BREAK Channel ");
                 // Assumes channels exist, which is always the case after onCreate; unlike the
@@ -190,7 +190,7 @@ public class DeamonService extends Service {
                 boolean controlOn = controlChannel.isSocketReady();
                 if (autoReopen) {
                     if (controlOn) {
-                        controlChannel.startWriteThread();
+                        controlChannel.requestRestart();
                     } else {
                         connectControlChannel("reqRestart");
                     }
@@ -313,11 +313,11 @@ public class DeamonService extends Service {
         public void reset() {
             AppLog.logInfoMessage("DeamonService", "restart...");
             if (controlChannel != null) {
-                // With a live control socket, only the write thread is restarted; otherwise a
+                // With a live control socket, only a restart request is sent; otherwise a
                 // reconnect with the same intent is started.
                 boolean controlOk = controlChannel.isSocketReady();
                 if (controlOk) {
-                    controlChannel.startWriteThread();
+                    controlChannel.requestRestart();
                 } else {
                     connectControlChannel("reqRestart");
                 }
@@ -557,7 +557,7 @@ public class DeamonService extends Service {
      * Marks the session loaded before connecting, so the waitReqVideo state handler does not
      * schedule another check. The type string chooses what connectControlChannel sends after
      * connecting: "normal" requests status, "reqHwid" requests the hardware id, and "reqRestart"
-     * starts the write thread.
+     * sends a restart request.
      */
     private synchronized void startInitSocket(String connTodoType) {
         GlobalDataManager.getInstance().setLoaded(true);
@@ -677,7 +677,7 @@ public class DeamonService extends Service {
                         controlChannel.requestHwId();
                     }
                     if ("reqRestart".equalsIgnoreCase(connTodoType)) {
-                        controlChannel.startWriteThread();
+                        controlChannel.requestRestart();
                     }
                 } catch (Exception ex) {
                     AppLog.logErrorMessage("DeamonService", ex.getMessage() == null ? "null" : ex.getMessage());

@@ -81,9 +81,9 @@ public class VideoClient extends SocketClient {
     }
 
     @Override
-    public Socket connect(int port, boolean preferIpv6) throws IOException {
+    public Socket connect(int port, boolean needRead) throws IOException {
         setVideoState("notCon");
-        Socket ret = super.connect(port, preferIpv6);
+        Socket ret = super.connect(port, needRead);
         if (null != ret) {
             setVideoState("justCon");
         }

@@ -53,7 +53,7 @@ public class ZlinkSocketClient extends SocketClient {
      */
     private boolean ready = false;
     //Status
-    private String state2 = "";
+    private String controlState = "";
 
     /**
      * Starts as notCon so the first setState call with a real state is seen as a change and
@@ -125,7 +125,7 @@ public class ZlinkSocketClient extends SocketClient {
      * moves on to waiting for the video request.
      */
     private void onPhoneRunning(int stat) {
-        Log.i("zj", "p-running, Stat:" + state2);
+        Log.i("zj", "p-running, Stat:" + controlState);
         // Stays empty for an unexpected value, which is still stored as the phone type.
         String phoneType = "";
         switch (stat) {
@@ -145,10 +145,10 @@ public class ZlinkSocketClient extends SocketClient {
         GlobalDataManager.getInstance().setPhoneType(phoneType);
         // Once video is requested, repeated running states change nothing, so the frame request is
         // sent at most once per session.
-        if (!state2.equals("videoReqed")) {
+        if (!controlState.equals("videoReqed")) {
             // Only the first running state after init may bring the app forward and enable auto
             // connect; a refresh to justCon skips this.
-            if (state2.equals("inited")) {
+            if (controlState.equals("inited")) {
                 GlobalDataManager.getInstance().setAutoConnect(true);
 
                 boolean sysDisAutoDaemon = SystemProperties.getBoolean("persist.sys.zlink.autod.disa", false);
@@ -272,7 +272,7 @@ public class ZlinkSocketClient extends SocketClient {
      */
     private synchronized void requestVideoFrame() {
         Log.i("zjd", "reqFFrame, ");
-        if (!state2.equals("waitReqVideo")) return;
+        if (!controlState.equals("waitReqVideo")) return;
         setState("videoReqed");
         sendReqFrame();
     }
@@ -283,10 +283,10 @@ public class ZlinkSocketClient extends SocketClient {
     }
 
     @Override
-    public Socket connect(int port, boolean reconnect) throws IOException {
+    public Socket connect(int port, boolean needRead) throws IOException {
 
         // A null socket leaves the state untouched, so a failed connect never reports justCon.
-        Socket so = super.connect(port, reconnect);
+        Socket so = super.connect(port, needRead);
 
         if (so != null) {
             setState("justCon");
@@ -482,8 +482,8 @@ public class ZlinkSocketClient extends SocketClient {
         Log.i("zj", " set-C-Stat :" + state);
 
         // The listener fires only on a non-empty state that differs from the current one, ignoring
-        // case; state2 and the synced flags are updated every time.
-        if (!TextUtils.isEmpty(state) && !state.equalsIgnoreCase(state2)) {
+        // case; controlState and the synced flags are updated every time.
+        if (!TextUtils.isEmpty(state) && !state.equalsIgnoreCase(controlState)) {
             if (stateListener != null) {
                 stateListener.onStateChanged(state);
             } else {
@@ -491,7 +491,7 @@ public class ZlinkSocketClient extends SocketClient {
             }
         }
 
-        state2 = state;
+        controlState = state;
         syncVideoMode();
     }
 
@@ -509,7 +509,7 @@ public class ZlinkSocketClient extends SocketClient {
         GlobalDataManager.getInstance().setHasConnection(false);
     }
 
-    public void startWriteThread() {
+    public void requestRestart() {
         AppLog.logInfoMessage(tag, "restart....");
         sendRequest((short) 261);
     }
@@ -538,16 +538,16 @@ public class ZlinkSocketClient extends SocketClient {
         // With a connection, a session that had requested video drops back to waitReqVideo so the
         // frame can be asked for again; otherwise it restarts at justCon.
         setState(isConnected() ?
-                ("videoReqed".equalsIgnoreCase(state2) ? "waitReqVideo" : "justCon") : "notCon");
+                ("videoReqed".equalsIgnoreCase(controlState) ? "waitReqVideo" : "justCon") : "notCon");
         requestStatus();
     }
 
     private void syncVideoMode() {
-        GlobalDataManager.getInstance().setControlState(state2);
+        GlobalDataManager.getInstance().setControlState(controlState);
 
         // The link counts as registered only while waiting for or having requested video.
         GlobalDataManager.getInstance().setRegistered(
-                "waitReqVideo".equalsIgnoreCase(state2) || "videoReqed".equalsIgnoreCase(state2));
+                "waitReqVideo".equalsIgnoreCase(controlState) || "videoReqed".equalsIgnoreCase(controlState));
     }
 
     /**
