@@ -69,9 +69,9 @@ public class LogicManager {
             api.setListener(callback);
             api.setLifecycle(settings);
             Log.i("zj", " onServiceConnected , call onServiceBind ");
-            // Routed through MSG_RESET, so the listener hears of the new binding on the main
+            // Routed through MSG_SERVICE_BIND, so the listener hears of the new binding on the main
             // thread.
-            callback.onReset();
+            callback.onServiceBind();
         }
 
         /** 当服务销毁时会回调这个方法 */
@@ -107,10 +107,10 @@ public class LogicManager {
 
     PhoneEventListener callback = new PhoneEventListener() {
         @Override
-        public void onConnected() {
+        public void onVideoDataStop() {
             // Service callbacks can come from any thread, so each is handed to the main looper
             // before the listener sees it.
-            handler.obtainMessage(MSG_CONNECTED).sendToTarget();
+            handler.obtainMessage(MSG_VIDEO_DATA_STOP).sendToTarget();
         }
 
         @Override
@@ -146,12 +146,12 @@ public class LogicManager {
         }
 
         @Override
-        public void onName(final String name) {
+        public void onConnStateChanged(final String state) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onConnStateChanged(name);
+                        listener.onConnStateChanged(state);
                     }
                 }
             });
@@ -175,54 +175,54 @@ public class LogicManager {
         }
 
         @Override
-        public void onVersion(final String version) {
+        public void onDebugLog(final String log) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onDebugLog(version);
+                        listener.onDebugLog(log);
                     }
                 }
             });
         }
 
         @Override
-        public void onPowerChanged(final boolean isConnected) {
+        public void onPowerChanged(final boolean ringing) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
-                        listener.onPowerChanged(isConnected);
+                        listener.onPowerChanged(ringing);
                     }
                 }
             });
         }
 
         @Override
-        public void onStop2() {
-            handler.obtainMessage(MSG_EXIT_BT).sendToTarget();
+        public void onFirstFrame() {
+            handler.obtainMessage(MSG_FIRST_FRAME).sendToTarget();
         }
 
         @Override
-        public void onReset() {
-            handler.obtainMessage(MSG_RESET).sendToTarget();
+        public void onServiceBind() {
+            handler.obtainMessage(MSG_SERVICE_BIND).sendToTarget();
         }
 
         @Override
-        public void onExit() {
-            handler.obtainMessage(MSG_STOP).sendToTarget();
+        public void onNoticeUsbOtg() {
+            handler.obtainMessage(MSG_NOTICE_USB_OTG).sendToTarget();
         }
     };
 
     /**
      * These codes must stay distinct, because handleMessage switches on them.
      */
-    private static final int MSG_CONNECTED = 102;
-    private static final int MSG_EXIT_BT = 101;
+    private static final int MSG_VIDEO_DATA_STOP = 102;
+    private static final int MSG_FIRST_FRAME = 101;
     private static final int MSG_INFO = 201;
     private static final int MSG_DISCONNECTED = 202;
-    private static final int MSG_STOP = 203;
-    private static final int MSG_RESET = 204;
+    private static final int MSG_NOTICE_USB_OTG = 203;
+    private static final int MSG_SERVICE_BIND = 204;
     /**
      * Events already queued are then dropped, because each handler checks the listener when it
      * runs, not when it is posted.
@@ -244,25 +244,25 @@ public class LogicManager {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case MSG_RESET: {
+                case MSG_SERVICE_BIND: {
                     if (listener != null) {
                         listener.onServiceBind();
                     }
                     break;
                 }
-                case MSG_STOP: {
+                case MSG_NOTICE_USB_OTG: {
                     if (listener != null) {
                         listener.onNoticeUsbOtg();
                     }
                     break;
                 }
-                case MSG_CONNECTED: {
+                case MSG_VIDEO_DATA_STOP: {
                     if (listener != null) {
                         listener.onVideoDataStop();
                     }
                     break;
                 }
-                case MSG_EXIT_BT: {
+                case MSG_FIRST_FRAME: {
                     if (listener != null) {
                         listener.onFirstFrame();
                     }

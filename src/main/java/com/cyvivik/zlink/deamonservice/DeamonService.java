@@ -1067,7 +1067,7 @@ public class DeamonService extends Service {
             @Override
             public void onStateChanged(String state) {
                 if (uiCallback != null) {
-                    uiCallback.onName(state);
+                    uiCallback.onConnStateChanged(state);
                 }
                 // When the phone side waits for a video request but loading was cleared by
                 // requestKeyframe, a fast 100 ms check is scheduled to reconnect channels.
@@ -1174,7 +1174,7 @@ public class DeamonService extends Service {
             @Override
             public void onSocketBreak() {
                 if (uiCallback != null) {
-                    uiCallback.onConnected();
+                    uiCallback.onVideoDataStop();
                 }
                 // After a video socket break, the control side is asked for status so that the UI
                 // state is refreshed.
@@ -1190,7 +1190,7 @@ public class DeamonService extends Service {
                 AppLog.logInfoMessage("DeamonService", "==================onGetFirstVideoData.....");
                 // The connection flags are updated only when a UI is bound.
                 if (uiCallback != null) {
-                    uiCallback.onStop2();
+                    uiCallback.onFirstFrame();
                     GlobalDataManager.getInstance().setAutoConnect(false);
                     GlobalDataManager.getInstance().setHasConnection(true);
                 }
@@ -1241,7 +1241,7 @@ public class DeamonService extends Service {
                 toastError(msg.message);
             }
             if (uiCallback != null) {
-                uiCallback.onVersion(msg.level + "-> " + msg.message);
+                uiCallback.onDebugLog(msg.level + "-> " + msg.message);
             }
         }
 
@@ -1373,7 +1373,7 @@ public class DeamonService extends Service {
                     break;
                 case 2:
                     if (uiCallback != null) {
-                        uiCallback.onExit();
+                        uiCallback.onNoticeUsbOtg();
                     }
                     break;
                 case 3:

@@ -11,11 +11,11 @@ public interface PhoneEventListener {
 
     void onPowerChanged(boolean ringing);
 
-    void onName(String state);
+    void onConnStateChanged(String state);
 
-    void onVersion(String log);
+    void onDebugLog(String log);
 
-    void onConnected();
+    void onVideoDataStop();
 
     void onDisconnected();
 
@@ -24,11 +24,11 @@ public interface PhoneEventListener {
      */
     void onStateChanged(boolean b);
 
-    void onStop2();
+    void onFirstFrame();
 
-    void onExit();
+    void onNoticeUsbOtg();
 
-    void onReset();
+    void onServiceBind();
 
     /**
      * Called with a parsed key event whose state is UP, DOWN, or empty.
