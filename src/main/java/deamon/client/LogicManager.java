@@ -90,7 +90,7 @@ public class LogicManager {
     public void sendInts(int v1, int v2, int v3) {
         // Ignored until the service is bound and the api is set.
         if (api != null) {
-            api.configureAudio(v1, v2, v3);
+            api.sendTouch(v1, v2, v3);
         }
     }
 

@@ -154,7 +154,7 @@ public class DeamonService extends Service {
 
     public MediaController serviceApi = new MediaController() {
         @Override
-        public void setInfo(String wifiName, String wifiPwd) {
+        public void sendApInfo(String wifiName, String wifiPwd) {
             AppLog.logInfoMessage("DeamonService", " sendLocalApInfo, name:" + wifiName + ", pwd:***");
             if (controlChannel != null) {
                 controlChannel.sendApInfo(wifiName, wifiPwd);
@@ -169,11 +169,11 @@ public class DeamonService extends Service {
         }
 
         @Override
-        public void setFlags(boolean killProcess, boolean autoReopen) {
+        public void setFlags(boolean videoOn, boolean autoReopen) {
             // false means tear down video: control is marked not ready, and video is stopped if
             // open. true marks control ready and either resumes or reconnects it. autoReopen
             // chooses a restart request instead of a status request.
-            if (!killProcess) {
+            if (!videoOn) {
                 Log.i("zj", "SV-HIDE TO BREAK Channel ");
                 // Assumes channels exist, which is always the case after onCreate; unlike the
                 // other methods there is no null check.
@@ -206,9 +206,9 @@ public class DeamonService extends Service {
         }
 
         @Override
-        public void setEnabled(boolean muted) {
+        public void setEnabled(boolean enabled) {
             if (audioChannel != null) {
-                audioChannel.setMuted(muted);
+                audioChannel.setPlaying(enabled);
             }
         }
 
@@ -234,22 +234,22 @@ public class DeamonService extends Service {
 
 
         @Override
-        public void sendCommand(String keyCode, int state) {
+        public void sendCommand(String state, int keyCode) {
             if (hardKeyChannel != null) {
-                hardKeyChannel.sendKey(keyCode, state);
+                hardKeyChannel.sendKey(state, keyCode);
             }
         }
 
 
         @Override
-        public void configureAudio(int x, int y, int touchId) {
+        public void sendTouch(int action, int x, int y) {
             if (touchChannel != null) {
-                touchChannel.sendTouch(x, y, touchId);
+                touchChannel.sendTouch(action, x, y);
             }
         }
 
         @Override
-        public void requestKeyframe() {
+        public void stopConnect() {
             AppLog.logInfoMessage("DeamonService", "stopConnect...start.");
             // Sets the suspend flag both in memory and as a file so it survives a process restart.
             // onBind, resume and onCreate clear both.
@@ -270,7 +270,7 @@ public class DeamonService extends Service {
         }
 
         @Override
-        public int getStatus() {
+        public int getFrameCount() {
             return videoChannel.getFrameCount();
         }
 
@@ -280,7 +280,7 @@ public class DeamonService extends Service {
         }
 
         @Override
-        public void start() {
+        public void sendBtConnected() {
             Log.i ("zj", " onTargetBTConn, ");
             if (wirelessChannel != null) {
                 wirelessChannel.sendBtConnected();
@@ -295,7 +295,7 @@ public class DeamonService extends Service {
         }
 
         @Override
-        public void stopAll() {
+        public void sendBtPaired() {
             Log.i ("zj", " onTargetBTPaired, ");
             if (wirelessChannel != null) {
                 wirelessChannel.sendBtPaired();
@@ -325,7 +325,7 @@ public class DeamonService extends Service {
         }
 
         @Override
-        public void clear() {
+        public void sendBtDisconnected() {
             if (wirelessChannel != null) {
                 wirelessChannel.sendBtDisconnected();
             }
@@ -1070,7 +1070,7 @@ public class DeamonService extends Service {
                     uiCallback.onConnStateChanged(state);
                 }
                 // When the phone side waits for a video request but loading was cleared by
-                // requestKeyframe, a fast 100 ms check is scheduled to reconnect channels.
+                // stopConnect, a fast 100 ms check is scheduled to reconnect channels.
                 if ("waitReqVideo".equalsIgnoreCase(state)) {
                     if (GlobalDataManager.getInstance().isLoaded() == false) {
                         postCheckChannels(100);

@@ -269,7 +269,7 @@ public class ActionEnterReceiver extends BroadcastReceiver {
                 MediaController controller = manager.getApi();
                 Log.i("zj", " Directly To stop service to Exit, delegate null?" + (controller == null));
                 if (controller != null) {
-                    controller.requestKeyframe();
+                    controller.stopConnect();
                     manager.stopService();
                 }
             } else {

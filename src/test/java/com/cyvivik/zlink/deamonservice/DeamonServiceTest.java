@@ -67,7 +67,7 @@ public class DeamonServiceTest {
         Activity main = Host.top();
         File flag = new File(main.getFilesDir(), "flag-app-suspend");
         rule.daemon.received.clear();
-        LogicManager.getInstance(main).getApi().requestKeyframe(); // stop
+        LogicManager.getInstance(main).getApi().stopConnect(); // stop
         assertNotNull(rule.await("RESTART", 3000));
         assertTrue(flag.exists());
         rule.daemon.command("plug iphone"); // ignored while suspended

@@ -9,30 +9,30 @@ import com.cyvivik.zlink.deamonservice.message.MessageModels.VideoData;
  * for media frames.
  */
 public interface MediaController {
-    void start();
-    void stopAll();
+    void sendBtConnected();
+    void sendBtPaired();
     void resume();
     void reset();
 
-    void setEnabled(boolean b);
-    void setInfo(String key, String value);
+    void setEnabled(boolean enabled);
+    void sendApInfo(String ssid, String password);
 
-    void setLifecycle(ServiceLifecycle bleManager);
+    void setLifecycle(ServiceLifecycle lifecycle);
 
-    void setListener(PhoneEventListener wirelessTaskDealer);
+    void setListener(PhoneEventListener listener);
 
-    void setFlags(boolean b, boolean b1);
+    void setFlags(boolean videoOn, boolean autoReopen);
 
-    void sendCommand(String command,int s);
+    void sendCommand(String state,int keyCode);
     void sendData(byte[] d);
     void sendString(String s);
     MicReqData getMicRequest();
     /**
-     * Argument order is channel, sample rate, then sample size.
+     * Argument order is action (0 up, 1 down, 2 move), then x and y.
      */
-    void configureAudio(int channel ,int sampleRate ,int sampleSize );
-    void requestKeyframe();
-    int getStatus();
+    void sendTouch(int action ,int x ,int y );
+    void stopConnect();
+    int getFrameCount();
 
     /**
      * These getters poll for the next available frame.
@@ -46,7 +46,7 @@ public interface MediaController {
     AudioData getPlayingAudio();
     AudioData getRecordedAudio();
 
-    void clear();
+    void sendBtDisconnected();
 
     /**
      * Tells the phone that the car's lights switched to night (true) or day (false) mode.

@@ -48,7 +48,7 @@ public class AudioChannel extends SocketClient {
     /**
      * false while the app does not play the phone's audio: packets are read and dropped.
      */
-    public void setMuted(boolean playing) {
+    public void setPlaying(boolean playing) {
         this.playing = playing;
         if (!playing) {
             queue.clear();

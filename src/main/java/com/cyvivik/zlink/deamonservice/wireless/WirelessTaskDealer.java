@@ -59,7 +59,7 @@ public class WirelessTaskDealer implements ListenerMarker, WirelessManager.BtLis
             // and a toast is shown.
             if (localBtMac != null && localBtMac.length() > 0) {
                 LogicManager.getInstance(context).getApi().sendString(localBtMac);
-                LogicManager.getInstance(context).getApi().start();
+                LogicManager.getInstance(context).getApi().sendBtConnected();
             } else {
                 AppUtils.showToast(GlobalDataManager.getInstance().getToast(), "Local BT mac empty !");
                 Log.e("WirelessTaskDealer", "Local BT mac empty !");
@@ -82,7 +82,7 @@ public class WirelessTaskDealer implements ListenerMarker, WirelessManager.BtLis
         Log.i("WT", " onApReady, ");
         String ssid = btManager.getApSsid();
         String password = btManager.getApPassword();
-        LogicManager.getInstance(context).getApi().setInfo(ssid, password);
+        LogicManager.getInstance(context).getApi().sendApInfo(ssid, password);
     }
 
     /**

@@ -431,7 +431,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         AudioFocusManager.getInstance().abandonMainFocus();
         AudioFocusManager.getInstance().notifyToStopAudio();
         // getApi() is not null-checked here, unlike the other call sites.
-        carplayController.getApi().requestKeyframe();
+        carplayController.getApi().stopConnect();
         carplayController.stopService();
         carplayController.clearListener();
     }
