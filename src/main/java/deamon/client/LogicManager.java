@@ -24,7 +24,7 @@ public class LogicManager {
     private boolean bound = false;
     private MediaController api;
     ServiceListener listener = null;
-    private ServiceLifecycle settings;
+    private ServiceLifecycle lifecycle;
     private static LogicManager instance;
 
     /**
@@ -39,10 +39,10 @@ public class LogicManager {
 
     private LogicManager(Context context) {
         this.context = context;
-        this.settings = AudioFocusManager.getInstance();
+        this.lifecycle = AudioFocusManager.getInstance();
         // Attach only once, so repeated construction does not attach twice.
-        if (!settings.isReady()) {
-            settings.attach(context);
+        if (!lifecycle.isReady()) {
+            lifecycle.attach(context);
         }
         initHandler();
     }
@@ -67,7 +67,7 @@ public class LogicManager {
             // The listener and lifecycle must be set on every new connection, since a rebound
             // service is a fresh object.
             api.setListener(callback);
-            api.setLifecycle(settings);
+            api.setLifecycle(lifecycle);
             Log.i("zj", " onServiceConnected , call onServiceBind ");
             // Routed through MSG_SERVICE_BIND, so the listener hears of the new binding on the main
             // thread.
@@ -87,10 +87,10 @@ public class LogicManager {
         return api;
     }
 
-    public void sendInts(int v1, int v2, int v3) {
+    public void sendTouch(int action, int x, int y) {
         // Ignored until the service is bound and the api is set.
         if (api != null) {
-            api.sendTouch(v1, v2, v3);
+            api.sendTouch(action, x, y);
         }
     }
 
@@ -98,10 +98,10 @@ public class LogicManager {
         this.listener = listener;
     }
 
-    public void sendString(String s, int len) {
+    public void sendKey(String state, int keyCode) {
         // Ignored until the service is bound and the api is set.
         if (api != null) {
-            api.sendCommand(s, len);
+            api.sendCommand(state, keyCode);
         }
     }
 

@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     StatusListener gestureListener = new StatusListener() {
         @Override
         public void notifyStatus(String status, int signal) {
-            LogicManager.getInstance(MainActivity.this).sendString(status, signal);
+            LogicManager.getInstance(MainActivity.this).sendKey(status, signal);
         }
 
         @Override
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // Touch actions go out as 1 = down, 2 = move, 0 = up, in phone-screen coordinates.
                 case MotionEvent.ACTION_DOWN: {
                     ps = mapTouchToVideo((int) e.getX(), (int) e.getY(), v);
-                    carplayController.sendInts(1, ps[0], ps[1]);
+                    carplayController.sendTouch(1, ps[0], ps[1]);
                     return true;
                 }
                 case MotionEvent.ACTION_POINTER_DOWN: {
@@ -261,15 +261,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // With move events disabled, each move is resent as a down at the new
                     // position.
                     if (GlobalDataManager.getInstance().isMoveEventEnabled()) {
-                        carplayController.sendInts(2, ps[0], ps[1]);
+                        carplayController.sendTouch(2, ps[0], ps[1]);
                     } else {
-                        carplayController.sendInts(1, ps[0], ps[1]);
+                        carplayController.sendTouch(1, ps[0], ps[1]);
                     }
                     return true;
                 }
                 case MotionEvent.ACTION_UP: {
                     ps = mapTouchToVideo((int) e.getX(), (int) e.getY(), v);
-                    carplayController.sendInts(0, ps[0], ps[1]);
+                    carplayController.sendTouch(0, ps[0], ps[1]);
                     // Once fewer than two pointers remain, -1 marks that no second pointer is
                     // tracked.
                     if (e.getPointerCount() < 2) {
