@@ -224,7 +224,7 @@ public class AudioDecoder {
                         if (audioData.streamTime == 5) {
                             gain *= phoneCallGain;
                         }
-                        int speechMode = MessageModels.ModeMapper.mapToSpeechMode(audioData.bits);
+                        int speechMode = MessageModels.ModeMapper.bytesPerSample(audioData.bits);
                         // Bit width passed to applyGain is 8 times the mapped speech mode.
                         AppUtils.applyGain(audioData.data, gain, 8 * speechMode);
                     }

@@ -409,7 +409,7 @@ public class MessageModels {
     }
 
     /**
-     * Converts mode codes from a CpModeChangeMsg into the local mode numbers.
+     * Converts the PCM format of an AUDIO or MIC head into android.media.AudioFormat values.
      */
     public static class ModeMapper {
         public static int passThrough(int i) {
@@ -419,8 +419,8 @@ public class MessageModels {
         /**
          * Only 8 maps to 3; every other value, including unknown ones, gives 2.
          */
-        public static int mapToCallMode(int mainAudioMode) {
-            if (mainAudioMode == 8) {
+        public static int toEncoding(int bits) {
+            if (bits == 8) {
                 return 3;
             }
             return 2;
@@ -429,8 +429,8 @@ public class MessageModels {
         /**
          * 1 maps to 2 and 2 maps to 3; anything else gives 0.
          */
-        public static int mapToNavMode(int altAudioMode) {
-            switch (altAudioMode) {
+        public static int toChannelConfig(int channels) {
+            switch (channels) {
                 case 1:
                     return 2;
                 case 2:
@@ -443,8 +443,8 @@ public class MessageModels {
         /**
          * Only 3 maps to 1; 2 and every other value give 2.
          */
-        public static int mapToSpeechMode(int speechMode) {
-            switch (speechMode) {
+        public static int bytesPerSample(int encoding) {
+            switch (encoding) {
                 case 2:
                 default:
                     return 2;

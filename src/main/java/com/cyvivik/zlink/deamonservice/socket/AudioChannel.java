@@ -92,11 +92,11 @@ public class AudioChannel extends SocketClient {
                             break;
                         case "BITS":
                             audioData.sampleBits = Integer.valueOf(kv[1]);
-                            audioData.bits = ModeMapper.mapToCallMode(audioData.sampleBits);
+                            audioData.bits = ModeMapper.toEncoding(audioData.sampleBits);
                             break;
                         case "CHANNELS":
                             audioData.channelCount = Integer.valueOf(kv[1]);
-                            audioData.channel = ModeMapper.mapToNavMode(audioData.channelCount);
+                            audioData.channel = ModeMapper.toChannelConfig(audioData.channelCount);
                             break;
                         case "STREAMT":
                             audioData.streamTime = Integer.valueOf(kv[1]);

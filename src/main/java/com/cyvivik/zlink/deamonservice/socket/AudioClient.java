@@ -48,10 +48,10 @@ public class AudioClient extends SocketClient {
                                 break;
                             }
                             case "BITS":
-                                micReqData.sampleBit = ModeMapper.mapToCallMode(Integer.valueOf(subs_b[1]));
+                                micReqData.sampleBit = ModeMapper.toEncoding(Integer.valueOf(subs_b[1]));
                                 break;
                             case "CHANNELS":
-                                micReqData.channel = ModeMapper.mapToNavMode(Integer.valueOf(subs_b[1]));
+                                micReqData.channel = ModeMapper.toChannelConfig(Integer.valueOf(subs_b[1]));
                                 break;
                             case "LEN":
                                 micReqData.length = Integer.valueOf(subs_b[1]);
