@@ -928,7 +928,7 @@ public class DeamonService extends Service {
                 // Any channel break triggers a full check, so its siblings are reconnected too.
                 notifyToCheckSocket();
                 if (uiStateCallback != null) {
-                    uiStateCallback.create();
+                    uiStateCallback.stopAlt2Audio();
                 }
                 // decoderStarted makes onDataReceived start the session only once per stream.
                 // onSocketBreak re-arms it, so repeated data callbacks do not send repeated start
@@ -940,7 +940,7 @@ public class DeamonService extends Service {
             public void onDataReceived() {
                 if (alt2AudioChannel.decoderStarted == false) {
                     if (uiStateCallback != null) {
-                        uiStateCallback.disconnect();
+                        uiStateCallback.startAlt2Audio();
                     }
                     alt2AudioChannel.decoderStarted = true;
                 }
@@ -957,7 +957,7 @@ public class DeamonService extends Service {
             public void onSocketBreak() {
                 notifyToCheckSocket();
                 if (uiStateCallback != null) {
-                    uiStateCallback.connect();
+                    uiStateCallback.stopAltAudio();
                 }
                 altAudioChannel.decoderStarted = false;
             }
@@ -966,7 +966,7 @@ public class DeamonService extends Service {
             public void onDataReceived() {
                 if (altAudioChannel.decoderStarted == false) {
                     if (uiStateCallback != null) {
-                        uiStateCallback.detach();
+                        uiStateCallback.startAltAudio();
                     }
                     altAudioChannel.decoderStarted = true;
                 }
@@ -983,7 +983,7 @@ public class DeamonService extends Service {
             public void onSocketBreak() {
                 notifyToCheckSocket();
                 if (uiStateCallback != null) {
-                    uiStateCallback.resume();
+                    uiStateCallback.stopMainAudio();
                 }
                 audioChannel.decoderStarted = false;
             }
@@ -992,7 +992,7 @@ public class DeamonService extends Service {
             public void onDataReceived() {
                 if (audioChannel.decoderStarted == false) {
                     if (uiStateCallback != null) {
-                        uiStateCallback.pause();
+                        uiStateCallback.startMainAudio();
                     }
                     audioChannel.decoderStarted = true;
                 }
@@ -1126,7 +1126,7 @@ public class DeamonService extends Service {
             @Override
             public void onDataReceived() {
                 if (uiStateCallback != null) {
-                    uiStateCallback.stop();
+                    uiStateCallback.startMicRecording();
                 }
             }
         });

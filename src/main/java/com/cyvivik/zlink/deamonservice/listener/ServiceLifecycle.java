@@ -3,24 +3,25 @@ package com.cyvivik.zlink.deamonservice.listener;
 import android.content.Context;
 
 /**
- * Lifecycle hooks for a service, with attach and detach bound to an Android Context.
+ * Audio hooks the service calls as its channels get data or break; attach binds them to an Android
+ * Context.
  */
 public interface ServiceLifecycle {
     boolean isReady();
 
-    void connect();
+    void stopAltAudio();
 
-    void disconnect();
+    void startAlt2Audio();
 
-    void create();
+    void stopAlt2Audio();
 
-    void stop();
+    void startMicRecording();
 
-    void pause();
+    void startMainAudio();
 
-    void resume();
+    void stopMainAudio();
 
     void attach(Context context);
 
-    void detach();
+    void startAltAudio();
 }

@@ -26,9 +26,7 @@ import com.obsalix.commonlib.utils.log.AppLog;
 
 /**
  * Singleton that coordinates three decoders (main, alt, siri), mic recording, audio focus and a
- * media session. The ServiceLifecycle callbacks map to audio actions as follows: detach starts
- * alt, pause starts main, resume stops main, stop starts recording, connect stops alt and
- * disconnect starts alt2.
+ * media session. The ServiceLifecycle callbacks start and stop the decoders and start recording.
  */
 public class AudioFocusManager implements ServiceLifecycle {
     private static AudioFocusManager instance;
@@ -55,7 +53,7 @@ public class AudioFocusManager implements ServiceLifecycle {
     MediaSessionCompat mediaSession;
 
     @Override
-    public void create() {
+    public void stopAlt2Audio() {
         // siriAudioSession stays null until attach runs.
         if (siriAudioSession != null) {
             siriAudioSession.stop();
@@ -464,21 +462,21 @@ public class AudioFocusManager implements ServiceLifecycle {
     }
 
     @Override
-    public void detach() {
+    public void startAltAudio() {
         Log.i("zj", " Alt audio begin. ");
 
         startAltAudioSession();
     }
 
     @Override
-    public void pause() {
+    public void startMainAudio() {
         Log.i("zj", " Main audio begin. ");
 
         startMainAudioSession();
     }
 
     @Override
-    public void resume() {
+    public void stopMainAudio() {
         AppLog.logInfoMessage("zj", "onAudioDataStop....");
 
         if (mainAudioSession != null) {
@@ -487,7 +485,7 @@ public class AudioFocusManager implements ServiceLifecycle {
     }
 
     @Override
-    public void stop() {
+    public void startMicRecording() {
         startRecording();
     }
 
@@ -497,14 +495,14 @@ public class AudioFocusManager implements ServiceLifecycle {
     }
 
     @Override
-    public void connect() {
+    public void stopAltAudio() {
         if (altAudioSession != null) {
             altAudioSession.stop();
         }
     }
 
     @Override
-    public void disconnect() {
+    public void startAlt2Audio() {
         AppLog.logInfoMessage("zj", " Alt2 audio begin. ");
         startAlt2AudioSession();
     }
