@@ -192,7 +192,7 @@ class VideoEventListener implements VideoDecoder.Callback {
     }
 
     @Override
-    public void onVideoEnd() {
+    public void onFirstFrameShown() {
         DialogUtil.dismissDialog(mainActivity.loadingDialog);
         mainActivity.runOnUiThread(new Runnable() {
             @Override

@@ -34,7 +34,7 @@ public class VideoDecoder {
         /**
          * The first frame of a session is on the surface.
          */
-        void onVideoEnd();
+        void onFirstFrameShown();
     }
 
     private final Object lock = new Object();
@@ -135,7 +135,7 @@ public class VideoDecoder {
                     codec.releaseOutputBuffer(out, true);
                     if (!frameShown) {
                         frameShown = true;
-                        callback.onVideoEnd();
+                        callback.onFirstFrameShown();
                     }
                 }
             }
