@@ -353,7 +353,7 @@ public class MessageModels {
         public String toString() {
             StringBuilder b = new StringBuilder();
             b.append("BTInfoMsg{");
-            b.append("msgType=").append((int) msgType);
+            b.append("msgType=").append(msgType);
             b.append(", localBtMac='").append(localMac).append('\'');
             b.append(", localBtName='").append(localName).append('\'');
             b.append(", remoteBtMac='").append(remoteMac).append('\'');
@@ -398,9 +398,9 @@ public class MessageModels {
         public String toString() {
             StringBuilder b = new StringBuilder();
             b.append("CPModeChangeMsg{");
-            b.append("phoneCallMode=").append((int) phoneCallMode);
-            b.append(", turnByTurnMode=").append((int) turnByTurnMode);
-            b.append(", speechMode=").append((int) speechMode);
+            b.append("phoneCallMode=").append(phoneCallMode);
+            b.append(", turnByTurnMode=").append(turnByTurnMode);
+            b.append(", speechMode=").append(speechMode);
             b.append(", mainAudioMode=").append(mainAudioMode);
             b.append(", altAudioMode=").append(altAudioMode);
             b.append('}');

@@ -93,7 +93,7 @@ public class ZlinkSocketClient extends SocketClient {
     private StateChangeListener stateChangeListener = new StateChangeListener() {
         @Override
         public void onSocketState(MessageModels.StateData msg) {
-            Log.i("zj", "stat:" + (int) msg.state);
+            Log.i("zj", "stat:" + msg.state);
 
             if (DeamonService.appSuspended) {
                 Log.i("zj", " ifAppSuspend = true, onStateChanged skipped!!");
@@ -114,7 +114,7 @@ public class ZlinkSocketClient extends SocketClient {
                 case 4:
                 case 5:
                 case 6:
-                    onPhoneRunning((int) msg.state);
+                    onPhoneRunning(msg.state);
                     break;
             }
         }
