@@ -315,8 +315,7 @@ public class DeamonService extends Service {
             if (controlChannel != null) {
                 // With a live control socket, only a restart request is sent; otherwise a
                 // reconnect with the same intent is started.
-                boolean controlOk = controlChannel.isSocketReady();
-                if (controlOk) {
+                if (controlChannel.isSocketReady()) {
                     controlChannel.requestRestart();
                 } else {
                     connectControlChannel("reqRestart");

@@ -89,8 +89,7 @@ public class MessageModels {
             // Example: 3840 bytes of 16-bit stereo at 48000 Hz gives 3840*1000/2/2/48000 = 20 ms.
             // sampleBits below 8 makes the byte size 0, and channelCount or sampleRate of 0
             // divides by zero, giving Infinity or NaN.
-            float r = length * 1000f / (sampleBits / 8) / channelCount / sampleRate;
-            return r;
+            return length * 1000f / (sampleBits / 8) / channelCount / sampleRate;
 
         }
 

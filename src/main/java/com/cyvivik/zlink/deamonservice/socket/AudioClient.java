@@ -21,8 +21,7 @@ public class AudioClient extends SocketClient {
     private MicReqData parseAudioPacket(byte[] data) {
         MicReqData micReqData = null;
         try {
-            String substring = new String(data, "utf-8");
-            String[] subs = substring.split("#");
+            String[] subs = new String(data, "utf-8").split("#");
 
             if ("MIC".equals(subs[0])) {
                 micReqData = new MicReqData();

@@ -34,7 +34,7 @@ public abstract class SocketClient implements Callback {
     protected Socket socket;
     protected OutputStream outputStream;
     protected MessageListener messageListener;
-    protected SocketState state = new SocketState();;
+    protected SocketState state = new SocketState();
     protected Observer dataCallback;
     protected InputStream inputStream;
     private boolean mConnected = false;
@@ -125,8 +125,7 @@ public abstract class SocketClient implements Callback {
 
 
     private void startWriteThread(){
-        WriteThread writeThread = new WriteThread();
-        writeThread.start();
+        new WriteThread().start();
     }
 
     protected BaseMsg parseMessage(byte[] buff, SocketState state) {
@@ -221,8 +220,7 @@ public abstract class SocketClient implements Callback {
     public void enqueueRaw(byte[] data){
         QueuedMessage msg = new QueuedMessage();
         msg.rawBytes = data;
-        boolean offerRst = sendQueue.offer(msg);
-        if(!offerRst){
+        if(!sendQueue.offer(msg)){
             AppLog.logInfoMessage(tag,"========================= " +tag+ " offer msg to Que Faild!!!!");
         }
     }
@@ -310,8 +308,7 @@ public abstract class SocketClient implements Callback {
             System.arraycopy(payload, 0, msg.payload, 0, msg.payload.length);
         }
 
-        boolean offerRst = sendQueue.offer(msg);
-        if(!offerRst){
+        if(!sendQueue.offer(msg)){
             AppLog.logInfoMessage(tag,"========================= offer msg to Que Faild!!!!");
         }
     }

@@ -37,8 +37,7 @@ public class VideoClient extends SocketClient {
     private BaseMsg parseVideoPacket(byte[] data) {
         VideoData videoData = null;
         try {
-            String substring = new String(data, "utf-8");
-            String[] subs = substring.split("#");
+            String[] subs = new String(data, "utf-8").split("#");
 
             if ("VIDEO".equals(subs[0])) {
                 videoData = new VideoData();

@@ -239,7 +239,6 @@ public class ZlinkSocketClient extends SocketClient {
                 acfg = GlobalDataManager.getInstance().getAcfgBytes();
                 Log.i("zj", "add Auto Cfg:" + ((acfg == null) ? " NULL " : " len:" + acfg.length));
             }
-            int pixels = ConfigManager.getScreenW() * ConfigManager.getScreenH();
             int rate = 30;
 
             ConfigManager.setVRate(rate);
