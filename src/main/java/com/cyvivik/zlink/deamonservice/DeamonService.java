@@ -42,7 +42,7 @@ import java.util.List;
 public class DeamonService extends Service {
 
     private PhoneEventListener uiCallback;
-    private ServiceLifecycle uiStateCallback;
+    private ServiceLifecycle audioLifecycle;
 
     private ZlinkSocketClient controlChannel;
     private VideoClient videoChannel;
@@ -220,8 +220,8 @@ public class DeamonService extends Service {
 
 
         @Override
-        public void setLifecycle(ServiceLifecycle listener) {
-            uiStateCallback = listener;
+        public void setLifecycle(ServiceLifecycle lifecycle) {
+            audioLifecycle = lifecycle;
         }
 
 
@@ -926,8 +926,8 @@ public class DeamonService extends Service {
             public void onSocketBreak() {
                 // Any channel break triggers a full check, so its siblings are reconnected too.
                 notifyToCheckSocket();
-                if (uiStateCallback != null) {
-                    uiStateCallback.stopAlt2Audio();
+                if (audioLifecycle != null) {
+                    audioLifecycle.stopAlt2Audio();
                 }
                 // decoderStarted makes onDataReceived start the session only once per stream.
                 // onSocketBreak re-arms it, so repeated data callbacks do not send repeated start
@@ -938,8 +938,8 @@ public class DeamonService extends Service {
             @Override
             public void onDataReceived() {
                 if (alt2AudioChannel.decoderStarted == false) {
-                    if (uiStateCallback != null) {
-                        uiStateCallback.startAlt2Audio();
+                    if (audioLifecycle != null) {
+                        audioLifecycle.startAlt2Audio();
                     }
                     alt2AudioChannel.decoderStarted = true;
                 }
@@ -955,8 +955,8 @@ public class DeamonService extends Service {
             @Override
             public void onSocketBreak() {
                 notifyToCheckSocket();
-                if (uiStateCallback != null) {
-                    uiStateCallback.stopAltAudio();
+                if (audioLifecycle != null) {
+                    audioLifecycle.stopAltAudio();
                 }
                 altAudioChannel.decoderStarted = false;
             }
@@ -964,8 +964,8 @@ public class DeamonService extends Service {
             @Override
             public void onDataReceived() {
                 if (altAudioChannel.decoderStarted == false) {
-                    if (uiStateCallback != null) {
-                        uiStateCallback.startAltAudio();
+                    if (audioLifecycle != null) {
+                        audioLifecycle.startAltAudio();
                     }
                     altAudioChannel.decoderStarted = true;
                 }
@@ -981,8 +981,8 @@ public class DeamonService extends Service {
             @Override
             public void onSocketBreak() {
                 notifyToCheckSocket();
-                if (uiStateCallback != null) {
-                    uiStateCallback.stopMainAudio();
+                if (audioLifecycle != null) {
+                    audioLifecycle.stopMainAudio();
                 }
                 audioChannel.decoderStarted = false;
             }
@@ -990,8 +990,8 @@ public class DeamonService extends Service {
             @Override
             public void onDataReceived() {
                 if (audioChannel.decoderStarted == false) {
-                    if (uiStateCallback != null) {
-                        uiStateCallback.startMainAudio();
+                    if (audioLifecycle != null) {
+                        audioLifecycle.startMainAudio();
                     }
                     audioChannel.decoderStarted = true;
                 }
@@ -1124,8 +1124,8 @@ public class DeamonService extends Service {
 
             @Override
             public void onDataReceived() {
-                if (uiStateCallback != null) {
-                    uiStateCallback.startMicRecording();
+                if (audioLifecycle != null) {
+                    audioLifecycle.startMicRecording();
                 }
             }
         });
