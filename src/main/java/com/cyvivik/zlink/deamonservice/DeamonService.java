@@ -92,7 +92,7 @@ public class DeamonService extends Service {
         clearSuspendFlag();
         // Starts the hwid poll at 1500 ms, after startInitSocket has already fired an initial
         // reqHwid connect.
-        post2CheckHwid(1500);
+        postCheckHwid(1500);
 
         startInitSocket("reqHwid");
         // The first health check runs 2 s after start, giving the connect threads time to finish.
@@ -419,9 +419,9 @@ public class DeamonService extends Service {
         }
         AudioFocusManager.getInstance().onSiriOn();
         boolean phoneCalling = GlobalDataManager.getInstance().isPhoneCalling();
-        boolean siriAcitve = GlobalDataManager.getInstance().isSiriActive();
+        boolean siriActive = GlobalDataManager.getInstance().isSiriActive();
         // After focus loss, an active call or voice session still needs main audio unmuted.
-        if ((phoneCalling || siriAcitve) && GlobalDataManager.getInstance().isLostAudioFocus()) {
+        if ((phoneCalling || siriActive) && GlobalDataManager.getInstance().isLostAudioFocus()) {
             AudioFocusManager.getInstance().setMainSilent(false, false);
         }
     }
@@ -547,7 +547,7 @@ public class DeamonService extends Service {
     };
 
 
-    private void post2CheckHwid(int delayMs) {
+    private void postCheckHwid(int delayMs) {
         Log.i ("zj", "post2CheckHwid...");
         mainHandler.postDelayed(hwidCheckTask, delayMs);
     }
