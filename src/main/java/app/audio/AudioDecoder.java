@@ -219,9 +219,9 @@ public class AudioDecoder {
                     }
                     // Software gain is skipped when volume is effectively 1 (0.99 to 1.0), unless
                     // the packet is a voice-call stream (5), which always takes phoneCallGain.
-                    if (volume < 0.99f || volume > 1.0f || audioData.streamTime == 5) {
+                    if (volume < 0.99f || volume > 1.0f || audioData.streamType == 5) {
                         float gain = volume;
-                        if (audioData.streamTime == 5) {
+                        if (audioData.streamType == 5) {
                             gain *= phoneCallGain;
                         }
                         int speechMode = MessageModels.ModeMapper.bytesPerSample(audioData.bits);
@@ -236,7 +236,7 @@ public class AudioDecoder {
                     boolean isFormatChange = audioData.length > 0 && formatChanged(audioData);
                     if (audioData.length > 0 && isFormatChange) {
                         int newStreamType;
-                        if (mixAllowed && audioData.streamTime == 5) {
+                        if (mixAllowed && audioData.streamType == 5) {
                             newStreamType = AudioManager.STREAM_VOICE_CALL;
                         } else {
                             newStreamType = AudioManager.STREAM_MUSIC;
@@ -245,7 +245,7 @@ public class AudioDecoder {
                         // Only local audio (0) may get the long music buffer; in special BT mode
                         // only stream type 2 counts as music.
                         if (sourceType == LOCAL_AUDIO) {
-                            isMusic = !GlobalDataManager.getInstance().isSpecialBtMode() || GlobalDataManager.getInstance().isSpecialBtMode() && audioData.streamTime == 2;
+                            isMusic = !GlobalDataManager.getInstance().isSpecialBtMode() || GlobalDataManager.getInstance().isSpecialBtMode() && audioData.streamType == 2;
                         } else {
                             isMusic = false;
                         }
@@ -314,11 +314,11 @@ public class AudioDecoder {
             // with mixing allowed, switching into or out of a voice-call stream (5) also needs another track
             if (audioData.sampleRate != sampleRate
                     || audioData.channel != channels
-                    || audioData.bits != bitDepth || mixAllowed && (audioData.streamTime != 5 || streamType != 5) && (audioData.streamTime == 5 || streamType == 5)) {
+                    || audioData.bits != bitDepth || mixAllowed && (audioData.streamType != 5 || streamType != 5) && (audioData.streamType == 5 || streamType == 5)) {
                 channels = audioData.channel;
                 bitDepth = audioData.bits;
                 sampleRate = audioData.sampleRate;
-                streamType = audioData.streamTime;
+                streamType = audioData.streamType;
                 changed = true;
             }
         }

@@ -75,7 +75,7 @@ public class MessageModels {
         public int channelCount;
         public int sampleBits;
         public int bits;
-        public int streamTime;
+        public int streamType;
         public int length;
         public byte[] data;
 
@@ -100,7 +100,7 @@ public class MessageModels {
                     ", sample=" + sampleRate +
                     ", channel=" + channel +
                     ", bits=" + bits +
-                    ", streamT=" + streamTime +
+                    ", streamT=" + streamType +
                     ", length=" + length +
                     '}';
         }

@@ -99,7 +99,7 @@ public class AudioChannel extends SocketClient {
                             audioData.channel = ModeMapper.toChannelConfig(audioData.channelCount);
                             break;
                         case "STREAMT":
-                            audioData.streamTime = Integer.valueOf(kv[1]);
+                            audioData.streamType = Integer.valueOf(kv[1]);
                             break;
                         case "LEN":
                             audioData.length = Integer.valueOf(kv[1]);
