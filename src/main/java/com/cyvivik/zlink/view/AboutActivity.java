@@ -41,10 +41,10 @@ public class AboutActivity extends BaseActivity {
                     onBackPressed();
                     break;
                 case R.id.v_active_more:
-                    enterFullScreen();
+                    openAuthPage();
                     break;
                 case R.id.v_unbind:
-                    exitFullScreen();
+                    showUnbindDialog();
                     break;
                 default:
                     break;
@@ -62,7 +62,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     List<Integer> viewIds = new ArrayList<>();
-    private void applyDisplayArea() {
+    private void updateAuthButtons() {
         String rgMode = ConfigManager.getRegMode();
         if(!TextUtils.isEmpty(rgMode)){
             rgMode = rgMode.toUpperCase();
@@ -103,7 +103,7 @@ public class AboutActivity extends BaseActivity {
         unbindText.setText(str_unbind);
     }
 
-    private void enterFullScreen() {
+    private void openAuthPage() {
         AuthManager.getInstance().isLocalAuthed(this);
         String regServer = ConfigManager.getRegMode();
         String tokenAuthID = ConfigManager.getTValue();
@@ -121,7 +121,7 @@ public class AboutActivity extends BaseActivity {
     };
 
 
-    private void exitFullScreen() {
+    private void showUnbindDialog() {
 
         if (unbindDialog == null) {
             // 创建一个对话框
@@ -201,7 +201,7 @@ public class AboutActivity extends BaseActivity {
 
             String rgCode = ContextUtils.getAuthCodeText(this);
             regModeText.setText(rgCode);
-            applyDisplayArea();
+            updateAuthButtons();
         }catch (Exception e){
             AppLog.logException(tag,e);
         }

@@ -53,7 +53,7 @@ public class BTListActivity extends BaseActivity implements View.OnClickListener
     private Handler subHandler;
 
 
-    private void applyDisplayArea() {
+    private void dismissGlobalDialog() {
         if (GlobalDataManager.getInstance().dialog != null && GlobalDataManager.getInstance().dialog.isShowing()) {
             GlobalDataManager.getInstance().dialog.dismiss();
         }
@@ -63,7 +63,7 @@ public class BTListActivity extends BaseActivity implements View.OnClickListener
      * Rebuilds the paired list from the store after reloading it, so each call gives a fresh list.
      * Returns an empty list when nothing is bonded; order follows the map's key order.
      */
-    private ArrayList<LocalBtDev> enterFullScreen() {
+    private ArrayList<LocalBtDev> loadPairedDevices() {
         BondedDeviceStore.getInstance().loadBondedDevices();
         ArrayList<LocalBtDev> pairedDevices = new ArrayList<>();
         Map<String, String> bondDevices = BondedDeviceStore.bondedDevices;
@@ -81,10 +81,10 @@ public class BTListActivity extends BaseActivity implements View.OnClickListener
      * creates the Handler used by the countdown, so startCountdown() must come after it.
      */
     @SuppressLint("MissingPermission")
-    private void exitFullScreen() {
+    private void initAdapters() {
         handler = new Handler();
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        pairedDevices = this.enterFullScreen();
+        pairedDevices = loadPairedDevices();
         pairedAdapter = new BtDeviceAdapter(this,pairedDevices);
         pairedListView.setAdapter(pairedAdapter);
         pairedListView.setOnItemClickListener(itemClickListener);
@@ -205,7 +205,7 @@ public class BTListActivity extends BaseActivity implements View.OnClickListener
                 topActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        applyDisplayArea();
+                        dismissGlobalDialog();
                     }
                 });
             }
@@ -280,7 +280,7 @@ public class BTListActivity extends BaseActivity implements View.OnClickListener
         // Order matters: views first, then adapters and handlers, then listeners, then the initial
         // state and countdown.
         findViews();
-        exitFullScreen();
+        initAdapters();
         initListeners();
         refreshView();
         startCountdown();

@@ -54,7 +54,7 @@ public class HelpActivity extends BaseActivity {
         context.startActivity(starter);
     }
 
-    private void applyDisplayArea() {
+    private void showSteps() {
         TextView tvStep1 = (TextView) findViewById(R.id.tv_content_1);
         TextView tvStep2 = (TextView) findViewById(R.id.tv_content_2);
         TextView tvStep3 = (TextView) findViewById(R.id.tv_content_3);
@@ -130,7 +130,7 @@ public class HelpActivity extends BaseActivity {
         });
         // Runs after setContentView, because the views it looks up exist only once the layout is
         // inflated.
-        HelpActivity.this.applyDisplayArea();
+        showSteps();
     }
 
     @Override

@@ -96,7 +96,7 @@ public class PermissionReqActivity extends BaseActivity {
         context.startActivity(it);
     }
 
-    private void applyDisplayArea() {
+    private void openWriteSettings() {
         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         intent.setData(Uri.parse("package:" + getPackageName()));
 
@@ -150,7 +150,7 @@ public class PermissionReqActivity extends BaseActivity {
         if (missingPs.size() > 0) {
             requestPermissions(this, missingPs);
         } else if (!settingsOpen) {
-            applyDisplayArea();
+            openWriteSettings();
         }
     }
 
@@ -186,7 +186,7 @@ public class PermissionReqActivity extends BaseActivity {
                         if (missingPs != null && missingPs.size() > 0) {
                             requestPermissions(PermissionReqActivity.this, missingPs);
                         } else if (settingApply) {
-                            applyDisplayArea();
+                            openWriteSettings();
                         }
                     }
 
@@ -195,7 +195,7 @@ public class PermissionReqActivity extends BaseActivity {
                         if (missingPs != null && missingPs.size() > 0) {
                             requestPermissions(PermissionReqActivity.this, missingPs);
                         } else if (settingApply) {
-                            applyDisplayArea();
+                            openWriteSettings();
                         }
                     }
 
@@ -267,7 +267,7 @@ public class PermissionReqActivity extends BaseActivity {
             // permission result.
             showPermissionDialog(missingPs, false);
         } else if (needSettingApply) {
-            applyDisplayArea();
+            openWriteSettings();
         } else {
             MainActivity.launch(this);
         }
