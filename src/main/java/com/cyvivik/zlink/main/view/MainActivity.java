@@ -824,8 +824,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         GlobalDataManager.getInstance().setHandler(handler);
         // On API above 22 the page hands off to PermissionReqActivity and finishes when
-        // hasRequiredPermissions returns true. Nothing below runs in that case.
-        if (getApplicationInfo().targetSdkVersion > 22 && PermissionReqActivity.hasRequiredPermissions(this)) {
+        // needsPermissions returns true. Nothing below runs in that case.
+        if (getApplicationInfo().targetSdkVersion > 22 && PermissionReqActivity.needsPermissions(this)) {
             PermissionReqActivity.skipTo(this);
             finish();
             return;

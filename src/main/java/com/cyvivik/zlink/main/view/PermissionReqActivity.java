@@ -37,7 +37,7 @@ public class PermissionReqActivity extends BaseActivity {
      * Request code for the write-settings screen. It differs from the code 2 used for runtime
      * permissions, so each result callback can tell its own request apart.
      */
-    private int requestCode = 102;
+    private int writeSettingsRequestCode = 102;
 
     /**
      * Returns the required permissions whose check result is not PERMISSION_GRANTED, in the order
@@ -66,21 +66,21 @@ public class PermissionReqActivity extends BaseActivity {
         return missingPs;
     }
 
-    public static boolean hasRequiredPermissions(Context context) {
+    public static boolean needsPermissions(Context context) {
         // True when any permission is missing or write-settings access is still needed.
-        return getMissingPermissions(context).size() > 0 || canWriteSettings(context);
+        return getMissingPermissions(context).size() > 0 || needsWriteSettings(context);
     }
 
     /**
      * Returns true when write-settings access still has to be granted. The check runs only above
      * API 23, so on older versions the result is always false.
      */
-    public static boolean canWriteSettings(Context context) {
-        boolean rs = true;
+    public static boolean needsWriteSettings(Context context) {
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            rs = Settings.System.canWrite(context);
+            canWrite = Settings.System.canWrite(context);
         }
-        return !rs;
+        return !canWrite;
     }
 
     public static void skipTo(Context context) {
@@ -100,9 +100,9 @@ public class PermissionReqActivity extends BaseActivity {
         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
         intent.setData(Uri.parse("package:" + getPackageName()));
 
-        // The result comes back through onActivityResult with this.requestCode.
+        // The result comes back through onActivityResult with writeSettingsRequestCode.
         settingsOpen = true;
-        startActivityForResult(intent, requestCode);
+        startActivityForResult(intent, writeSettingsRequestCode);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class PermissionReqActivity extends BaseActivity {
         // Runs on every start, including the return from the system permission or settings
         // screens, so the state is checked again each time.
         ArrayList<String> missingPs = getMissingPermissions(this);
-        boolean needSettingApply = canWriteSettings(this);
+        boolean needSettingApply = needsWriteSettings(this);
 
         if (missingPs.size() == 0 && !needSettingApply) {
             finish();
@@ -207,18 +207,18 @@ public class PermissionReqActivity extends BaseActivity {
         DialogUtil.showDialog(permissionDialog);
     }
 
-    public void requestPermissions(Activity ctx, ArrayList<String> ps) {
+    public void requestPermissions(Activity ctx, ArrayList<String> permissions) {
         // An empty list returns without a request, so no result callback follows.
-        if (ps.size() == 0) {
+        if (permissions.size() == 0) {
             return;
         }
 
-        String[] rs = new String[ps.size()];
-        ps.toArray(rs);
+        String[] permissionArray = new String[permissions.size()];
+        permissions.toArray(permissionArray);
 
         // Must match the check for 2 in onRequestPermissionsResult.
         int requestCode = 2;
-        ActivityCompat.requestPermissions(ctx, rs, requestCode);
+        ActivityCompat.requestPermissions(ctx, permissionArray, requestCode);
     }
 
     @Override
@@ -227,10 +227,9 @@ public class PermissionReqActivity extends BaseActivity {
 
         Log.i("zj", "onActivityResult: req:" + requestCode);
         // Results for other request codes are ignored.
-        if (requestCode == this.requestCode) {
+        if (requestCode == writeSettingsRequestCode) {
             settingsOpen = false;
-            boolean noSetting = canWriteSettings(this);
-            if (noSetting) {
+            if (needsWriteSettings(this)) {
                 Log.i("zj", "onActivityResult write settings not-granted!");
 
                 // A denial loops back through the dialog to the settings screen.
@@ -244,24 +243,24 @@ public class PermissionReqActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] p, int[] g) {
-        super.onRequestPermissionsResult(requestCode, p, g);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.i("zj", "onRequestPermissionsResult: rc:" + requestCode +
-                ", pers: " + Arrays.toString(p) + ", grants: " + Arrays.toString(g));
+                ", pers: " + Arrays.toString(permissions) + ", grants: " + Arrays.toString(grantResults));
         if (requestCode != 2) {
             return;
         }
 
         ArrayList<String> missingPs = new ArrayList<>();
-        // p and g are read as parallel arrays. When the request is interrupted both arrays are
+        // The two arrays are read in parallel. When the request is interrupted both arrays are
         // empty, nothing counts as missing, and the flow moves on to settings or MainActivity.
-        for (int i = 0; i < p.length; i++) {
-            if (g[i] != PackageManager.PERMISSION_GRANTED) {
-                missingPs.add(p[i]);
+        for (int i = 0; i < permissions.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                missingPs.add(permissions[i]);
             }
         }
 
-        boolean needSettingApply = canWriteSettings(this);
+        boolean needSettingApply = needsWriteSettings(this);
         if (missingPs.size() > 0) {
             // settingApply is false here. Write-settings access is checked again after the next
             // permission result.

@@ -41,7 +41,7 @@ public class PermissionReqActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        assertTrue(PermissionReqActivity.canWriteSettings(app)); // write-settings access is missing too
+        assertTrue(PermissionReqActivity.needsWriteSettings(app)); // write-settings access is missing too
         Host.denials = 1;
         Host.launch(MainActivity.class);
         Host.run(300);
@@ -49,7 +49,7 @@ public class PermissionReqActivityTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
         Host.run(300);
         assertTrue(Host.top() instanceof MainActivity);
-        assertFalse(PermissionReqActivity.hasRequiredPermissions(app));
+        assertFalse(PermissionReqActivity.needsPermissions(app));
     }
 
     /** A countdown dialog the user confirmed does not time out as well once its time is up. */
