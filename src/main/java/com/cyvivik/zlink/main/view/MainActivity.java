@@ -208,14 +208,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             switch (keyCode) {
                 // Android media keycodes: play/pause, stop, next, previous, rewind, fast forward,
                 // play, pause.
-                case 85:
-                case 86:
-                case 87:
-                case 88:
-                case 89:
-                case 90:
-                case 126:
-                case 127:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                case KeyEvent.KEYCODE_MEDIA_STOP:
+                case KeyEvent.KEYCODE_MEDIA_NEXT:
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                case KeyEvent.KEYCODE_MEDIA_REWIND:
+                case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
+                case KeyEvent.KEYCODE_MEDIA_PLAY:
+                case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     // When main audio is not playing, a media key is neither sent nor consumed, so
                     // the system handles it.
                     if (GlobalDataManager.getInstance().getIsMainAudioPlaying()) {
@@ -761,8 +761,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onActivityResult(requestCode, resultCode, data);
         AppLog.logInfoMessage("mainp", "onActivityResult ...reqC:" + requestCode + " resC:" + resultCode);
         if (SETTING == requestCode) {
-            // -1 is Activity.RESULT_OK: only a confirmed settings change restarts the stream.
-            if (-1 == resultCode) {
+            // Only a confirmed settings change restarts the stream.
+            if (RESULT_OK == resultCode) {
                 if (carplayController != null && carplayController.getApi() != null) {
                     Log.i("zj", " Setting-changed, restart! ");
                     carplayController.getApi().reset();
