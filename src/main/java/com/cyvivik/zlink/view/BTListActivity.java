@@ -173,7 +173,7 @@ public class BTListActivity extends BaseActivity implements View.OnClickListener
                     // The address key is removed from the store's map before the row is removed
                     // from the list, so the store and the list stay in step.
                     BondedDeviceStore.bondedDevices.remove(localBtDev.getAddress());
-                    ((ConfigManager) null).saveBtDevices(BondedDeviceStore.bondedDevices);
+                    ConfigManager.saveBtDevices(BondedDeviceStore.bondedDevices);
                     // Removal is by the index captured at long-press time, so the list must not
                     // change between showing the dialog and confirming it.
                     pairedDevices.remove(position);

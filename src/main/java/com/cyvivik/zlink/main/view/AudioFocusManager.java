@@ -606,7 +606,7 @@ public class AudioFocusManager implements ServiceLifecycle {
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                 Log.i("atd", " on-MB-Event, ");
-                KeyEvent event = (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (event == null) {
                     Log.i("atd", " keyEvent null, return!");
                     return false;
@@ -615,7 +615,7 @@ public class AudioFocusManager implements ServiceLifecycle {
                 int keyCode = event.getKeyCode();
                 // Only transport keys are forwarded. Others return false, so they are not
                 // consumed.
-                switch ((int) keyCode) {
+                switch (keyCode) {
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
