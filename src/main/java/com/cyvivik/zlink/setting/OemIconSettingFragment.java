@@ -92,7 +92,7 @@ public class OemIconSettingFragment extends Fragment {
             recyclerView.setLayoutParams(lp);
         }
         LinearLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), COLUMN_SIZE);
-        gridLayoutManager.setOrientation(1);
+        gridLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(gridLayoutManager);
         // 5px spacing on every side of each icon
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration(){

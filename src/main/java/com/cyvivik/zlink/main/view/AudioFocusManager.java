@@ -644,8 +644,7 @@ public class AudioFocusManager implements ServiceLifecycle {
             }
         });
 
-        int FLAG_HANDLES_MEDIA_BUTTONS = 0x1;
-        mediaSession.setFlags(FLAG_HANDLES_MEDIA_BUTTONS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
         mediaSession.setActive(true);
     }
 
