@@ -158,7 +158,7 @@ public abstract class BaseActivity extends FragmentActivity {
         }
         for (int i = 0; i < childCount; i++) {
             final View childView = rootGroup.getChildAt(i);
-            if (childView.getId() != -1) {
+            if (childView.getId() != View.NO_ID) {
                 scaleViewIds.add(childView.getId());
             }
             if (childView instanceof ViewGroup) {
@@ -171,7 +171,7 @@ public abstract class BaseActivity extends FragmentActivity {
      * The real size is used only in full screen; otherwise the app window metrics are used, less
      * the status bar when it is visible.
      */
-    private void cacheDisplayArea(boolean isInMutilS, boolean isShouldFs) {
+    private void cacheDisplayArea(boolean inMultiWindow, boolean fullScreen) {
         Display display = getWindowManager().getDefaultDisplay();
         int screenW = 0, screenH = 0;
         Point outPoint = new Point();
@@ -185,7 +185,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
         screenW = dm.widthPixels;
         screenH = dm.heightPixels;
-        if (isShouldFs) {
+        if (fullScreen) {
             screenW = outPoint.x;
             screenH = outPoint.y;
         }
@@ -194,7 +194,7 @@ public abstract class BaseActivity extends FragmentActivity {
                 + ",  dmWH:" + dm.widthPixels + "-" + dm.heightPixels);
 
         boolean isLR = false;
-        if (isInMutilS) {
+        if (inMultiWindow) {
             screenW = dm.widthPixels;
             // Same height but a different width than the real size is taken as a left-right split,
             // where the status bar is subtracted.
@@ -206,7 +206,7 @@ public abstract class BaseActivity extends FragmentActivity {
             screenH = dm.heightPixels - statusBarHeight;
         }
 
-        Log.i("zj", " \n ===== \n cacheDisplayAreaWH, isInMutilS:" + isInMutilS + ", isLR:" + isLR);
+        Log.i("zj", " \n ===== \n cacheDisplayAreaWH, isInMutilS:" + inMultiWindow + ", isLR:" + isLR);
         Log.i("zj", " display: " + display);
         //Cache data
         GlobalDataManager.getInstance().setScreenWidth(screenW);
@@ -312,8 +312,8 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.i("zj", tag + ", onCreate ");
         // Must run before the branch below, since it sets fullScreenEnabled and statusBarVisible,
         // which cacheDisplayArea reads.
@@ -407,8 +407,8 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     @Override
-    public void startActivityForResult(Intent arg0, int arg1) {
-        super.startActivityForResult(arg0, arg1);
+    public void startActivityForResult(Intent intent, int requestCode) {
+        super.startActivityForResult(intent, requestCode);
         overridePendingTransition(R.anim.anim_base_activity_enter, R.anim.anim_base_activity_exit);
     }
 
