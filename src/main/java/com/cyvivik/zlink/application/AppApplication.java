@@ -44,10 +44,10 @@ public class AppApplication extends Application {
         if (am == null) {
             return null;
         }
-        List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-        Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
-        while (i.hasNext()) {
-            ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i.next());
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();
+        while (iterator.hasNext()) {
+            ActivityManager.RunningAppProcessInfo info = iterator.next();
             try {
                 if (info.pid == pid)
                     return info.processName;
@@ -131,16 +131,16 @@ public class AppApplication extends Application {
      * loaded before defaults are reset, and the key map and modules read config afterwards.
      */
     private void initBase() {
-        String path;
+        String message;
         // On versions above P, authPath is left unset and only the message is logged.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             TextUtils.isEmpty("/sdcard/.zlink/");
-            path = "initBase: Android OS >= 10.0, GlobalDataManager.authPath set Empty!";
+            message = "initBase: Android OS >= 10.0, GlobalDataManager.authPath set Empty!";
         } else {
             GlobalDataManager.authPath = "/sdcard/.zlink/";
-            path = "initBase: GlobalDataManager.ap: '" + GlobalDataManager.authPath + "'";
+            message = "initBase: GlobalDataManager.ap: '" + GlobalDataManager.authPath + "'";
         }
-        Log.i("zj", path);
+        Log.i("zj", message);
         initInstance();
         logChannelInfo();
         //init configManager
