@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import app.auth.ContextUtils;
 import brand.config.BrandChecker;
@@ -185,10 +186,10 @@ public class AppApplication extends Application {
         if (GlobalDataManager.idMap == null) {
             GlobalDataManager.idMap = new HashMap<Integer, Integer>();
         }
-        GlobalDataManager.idMap.put(20, 1502);
-        GlobalDataManager.idMap.put(22, 1502);
-        GlobalDataManager.idMap.put(19, 1501);
-        GlobalDataManager.idMap.put(21, 1501);
+        GlobalDataManager.idMap.put(KeyEvent.KEYCODE_DPAD_DOWN, 1502);
+        GlobalDataManager.idMap.put(KeyEvent.KEYCODE_DPAD_RIGHT, 1502);
+        GlobalDataManager.idMap.put(KeyEvent.KEYCODE_DPAD_UP, 1501);
+        GlobalDataManager.idMap.put(KeyEvent.KEYCODE_DPAD_LEFT, 1501);
         GlobalDataManager.idMap.put(1006, 6);
     }
 
