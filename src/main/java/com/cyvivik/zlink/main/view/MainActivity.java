@@ -127,8 +127,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void hideLogoName() {
-        TextView VTvName = (TextView) findViewById(R.id.tv_logo_name);
-        VTvName.setVisibility(View.GONE);
+        TextView logoNameView = (TextView) findViewById(R.id.tv_logo_name);
+        logoNameView.setVisibility(View.GONE);
     }
 
     /**
@@ -151,8 +151,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
         @Override
-        public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2,
-                                   int arg3) {
+        public void surfaceChanged(SurfaceHolder holder, int format, int width,
+                                   int height) {
             Log.i("zj", "SV-Changed...");
         }
 
@@ -182,17 +182,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * @param t  可以传入如下值：
+     * @param todoType  可以传入如下值：
      *           openAp: 开启wifi-ap
      *           toAuth: 跳到授权页面
      *           forceLocalAuthCheck: 重新检查本地授权
      */
-    public static void launchWithTodo(Context context, String t) {
-        Log.i("zj", " Main skipTo, t:" + t);
+    public static void launchWithTodo(Context context, String todoType) {
+        Log.i("zj", " Main skipTo, t:" + todoType);
         Intent i = new Intent();
         i.setClass(context, MainActivity.class);
-        if (!TextUtils.isEmpty(t)) {
-            i.putExtra("todoType", t);
+        if (!TextUtils.isEmpty(todoType)) {
+            i.putExtra("todoType", todoType);
         }
         // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK, or
         // startActivity throws.
@@ -363,13 +363,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     // carplay 开关视频
-    void setVideoForeground(boolean is) {
+    void setVideoForeground(boolean foreground) {
         // With no controller or API yet, the request is only logged and dropped. onServiceBind and
         // onResume request it again.
         if (carplayController != null && carplayController.getApi() != null) {
-            carplayController.getApi().setFlags(is, false);
+            carplayController.getApi().setFlags(foreground, false);
         } else {
-            Log.i("zj", "sendVideoFon, mL:" + carplayController + ", de:" + (carplayController != null ? carplayController.getApi() : " mloc-null ") + " isOn:" + is);
+            Log.i("zj", "sendVideoFon, mL:" + carplayController + ", de:" + (carplayController != null ? carplayController.getApi() : " mloc-null ") + " isOn:" + foreground);
         }
     }
 
@@ -447,9 +447,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void updateCoverDismiss() {
         // The cover is hidden only when a phone is registered and auto-connect is off. Otherwise
         // it shows with the fill area hidden.
-        boolean lateResponse = GlobalDataManager.getInstance().isAutoConnect();
-        Log.i("zj", " setCoverDismiss, lateResponse:" + lateResponse + ", pRun:" + GlobalDataManager.getInstance().isRegistered());
-        if (GlobalDataManager.getInstance().isRegistered() && !lateResponse) {
+        boolean autoConnect = GlobalDataManager.getInstance().isAutoConnect();
+        Log.i("zj", " setCoverDismiss, lateResponse:" + autoConnect + ", pRun:" + GlobalDataManager.getInstance().isRegistered());
+        if (GlobalDataManager.getInstance().isRegistered() && !autoConnect) {
             setRootVisible(false);
         } else {
             setRootVisible(true);
@@ -471,12 +471,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // it.
         String warmMsg = ContextUtils.checkMd5Libs(isBgThread);
         TextView noticeTv = (TextView) findViewById(R.id.tv_noice_warm);
-        int vi = View.GONE;
+        int visibility = View.GONE;
         if (!TextUtils.isEmpty(warmMsg)) {
             noticeTv.setText(warmMsg);
-            vi = View.VISIBLE;
+            visibility = View.VISIBLE;
         }
-        noticeTv.setVisibility(vi);
+        noticeTv.setVisibility(visibility);
     }
 
     /**
@@ -1059,8 +1059,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Restarts the stream only while no phone is registered and a mic source is set, and only
         // if the stored values differ from calcInitSize of the initial size.
         if (!GlobalDataManager.getInstance().isRegistered() && GlobalDataManager.getInstance().getMicSource() != 0) {
-            int[] pr = ContextUtils.calcInitSize(GlobalDataManager.getInstance().getScreenWidth(), GlobalDataManager.getInstance().getScreenHeight(), ConfigManager.isDistinctEnable());
-            if (GlobalDataManager.getInstance().getMicSource() != pr[0] || GlobalDataManager.getInstance().getNavMode() != pr[1]) {
+            int[] initSize = ContextUtils.calcInitSize(GlobalDataManager.getInstance().getScreenWidth(), GlobalDataManager.getInstance().getScreenHeight(), ConfigManager.isDistinctEnable());
+            if (GlobalDataManager.getInstance().getMicSource() != initSize[0] || GlobalDataManager.getInstance().getNavMode() != initSize[1]) {
                 Log.i("zj", " restart for cfg-changed");
                 carplayController.getApi().reset();
             }
