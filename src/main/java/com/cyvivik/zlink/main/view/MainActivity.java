@@ -913,21 +913,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.i("zj", "onKeyDown...keyCode:" + keyCode + ",event:" + event.getRepeatCount());
-        int covertKeyCode = keyCode;
         // The keycode is remapped before dispatch, and the mapped code is passed on to super as
         // well.
-        covertKeyCode = GlobalDataManager.getInstance().mapId(covertKeyCode);
-        AppLog.logInfoMessage("mainp", "covertKeyCode:" + covertKeyCode);
+        int mappedKeyCode = GlobalDataManager.getInstance().mapId(keyCode);
+        AppLog.logInfoMessage("mainp", "covertKeyCode:" + mappedKeyCode);
 
         if (GlobalDataManager.getInstance().isRegistered()) {
-            if (dispatchKey(covertKeyCode, "DOWN")) {
+            if (dispatchKey(mappedKeyCode, "DOWN")) {
                 return true;
             }
         }
 
         // A second Back within 600 ms, or any Back with no phone registered, moves the page to the
         // background. A single Back while connected is consumed.
-        if (covertKeyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+        if (mappedKeyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             // 双击或未连接时退到后台
             if (System.currentTimeMillis() - lastBackTime < 600 || !GlobalDataManager.getInstance().isRegistered()) {
                 exitToBackground();
@@ -935,32 +934,30 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             lastBackTime = System.currentTimeMillis();
             return true;
         }
-        return super.onKeyDown(covertKeyCode, event);
+        return super.onKeyDown(mappedKeyCode, event);
     }
 
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         AppLog.logInfoMessage("mainp", "onKeyLongPress...keyCode:" + keyCode);
-        int covertKeyCode = keyCode;
-        covertKeyCode = GlobalDataManager.getInstance().mapId(covertKeyCode);
-        AppLog.logInfoMessage("mainp", "onKeyLongPress...covertKeyCode:" + covertKeyCode);
-        if (GlobalDataManager.getInstance().isRegistered() && dispatchKey(covertKeyCode, "LONG PRESS")) {
+        int mappedKeyCode = GlobalDataManager.getInstance().mapId(keyCode);
+        AppLog.logInfoMessage("mainp", "onKeyLongPress...covertKeyCode:" + mappedKeyCode);
+        if (GlobalDataManager.getInstance().isRegistered() && dispatchKey(mappedKeyCode, "LONG PRESS")) {
             return true;
         }
-        return super.onKeyLongPress(covertKeyCode, event);
+        return super.onKeyLongPress(mappedKeyCode, event);
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         AppLog.logInfoMessage("mainp", "onKeyUp...keyCode:" + keyCode);
-        int covertKeyCode = keyCode;
-        covertKeyCode = GlobalDataManager.getInstance().mapId(covertKeyCode);
-        AppLog.logInfoMessage("mainp", "onKeyUp...covertKeyCode:" + covertKeyCode);
+        int mappedKeyCode = GlobalDataManager.getInstance().mapId(keyCode);
+        AppLog.logInfoMessage("mainp", "onKeyUp...covertKeyCode:" + mappedKeyCode);
 
-        if (GlobalDataManager.getInstance().isRegistered() && dispatchKey(covertKeyCode, "UP")) {
+        if (GlobalDataManager.getInstance().isRegistered() && dispatchKey(mappedKeyCode, "UP")) {
             return true;
         }
-        return super.onKeyUp(covertKeyCode, event);
+        return super.onKeyUp(mappedKeyCode, event);
     }
 
     @Override
