@@ -87,8 +87,7 @@ public class AudioFocusManager implements ServiceLifecycle {
             return;
         }
 
-        String sysKey = "persist.sys.zlink.mic.vol";
-        float rawMic = readSysFloat(sysKey, 1.0f);
+        float rawMic = readSysFloat("persist.sys.zlink.mic.vol", 1.0f);
         // The value comes from a system property with a default of 1.0.
         float factor = rawMic;
         // a gain of about 1.0 is replaced by the default boost
@@ -117,8 +116,7 @@ public class AudioFocusManager implements ServiceLifecycle {
         float v;
         if ("main".equalsIgnoreCase(which)) {
             // Only the main session gets a phone-call gain, which defaults to 2.5.
-            float rawPhoneG = readSysFloat("persist.sys.zlink.cp.call.v", 2.5f);
-            session.setPhoneCallGain(rawPhoneG);
+            session.setPhoneCallGain(readSysFloat("persist.sys.zlink.cp.call.v", 2.5f));
 
             sysKey = "persist.sys.zlink.au.main.v";
         } else {
@@ -131,12 +129,12 @@ public class AudioFocusManager implements ServiceLifecycle {
     }
 
     /**
-     * Reads a system property as a float. Empty or unparsable values return dRaw, and parse errors
-     * are only logged.
+     * Reads a system property as a float. Empty or unparsable values return defaultValue, and parse
+     * errors are only logged.
      */
-    private float readSysFloat(String sysKey, float dRaw) {
+    private float readSysFloat(String sysKey, float defaultValue) {
         String vStr = SystemProperties.get(sysKey);
-        float v = dRaw;
+        float v = defaultValue;
         if (!TextUtils.isEmpty(vStr)) {
             try {
                 v = Float.parseFloat(vStr);
@@ -169,8 +167,7 @@ public class AudioFocusManager implements ServiceLifecycle {
                 audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
                 // The property is only logged.
-                String rs = SystemProperties.getBoolean("persist.sys.zlink.audiopc.spec", false) + "";
-                Log.i("atd", "init: sys.pcSpec:" + rs);
+                Log.i("atd", "init: sys.pcSpec:" + SystemProperties.getBoolean("persist.sys.zlink.audiopc.spec", false));
 
                 mainAudioSession = new AudioDecoder(0, true, mainAudioCallback);
                 altAudioSession = new AudioDecoder(1, false, altAudioCallback);
