@@ -183,16 +183,16 @@ public class AudioFocusManager implements ServiceLifecycle {
         }
 
         //request focus
-        int focus_res;
+        int focusResult;
         // A long request asks for AUDIOFOCUS_GAIN and clears the focus-loss log. A short one asks
         // for transient focus, sets the nav state to 2, and is skipped when callState already
         // equals AUDIOFOCUS_GAIN.
         if (isLong) {
-            focus_res = audioManager.requestAudioFocus(mainFocusListener,
+            focusResult = audioManager.requestAudioFocus(mainFocusListener,
                     android.media.AudioManager.STREAM_MUSIC,
                     android.media.AudioManager.AUDIOFOCUS_GAIN);
             GlobalDataManager.getInstance().logAudioFocusLoss(false);
-            Log.i("zj", " Main_AudioFocus, req long res:" + focus_res);
+            Log.i("zj", " Main_AudioFocus, req long res:" + focusResult);
         } else {
             int callState = GlobalDataManager.getInstance().getCallState();
             if (callState == AudioManager.AUDIOFOCUS_GAIN) {
@@ -200,16 +200,16 @@ public class AudioFocusManager implements ServiceLifecycle {
                 return;
             }
 
-            focus_res = audioManager.requestAudioFocus(mainFocusListener,
+            focusResult = audioManager.requestAudioFocus(mainFocusListener,
                     android.media.AudioManager.STREAM_MUSIC,
                     android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            Log.i("zj", " Main_AudioFocus, req short res:" + focus_res);
+            Log.i("zj", " Main_AudioFocus, req short res:" + focusResult);
             GlobalDataManager.getInstance().setNavState(2);
         }
 
         // callState records the main focus: AUDIOFOCUS_GAIN when granted and 0 otherwise.
         // abandonMainFocus acts only while it is nonzero.
-        if (focus_res == android.media.AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+        if (focusResult == android.media.AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             GlobalDataManager.getInstance().setCallState(AudioManager.AUDIOFOCUS_GAIN);
         } else {
             GlobalDataManager.getInstance().setCallState(0);
@@ -240,13 +240,13 @@ public class AudioFocusManager implements ServiceLifecycle {
 
     AudioManager.OnAudioFocusChangeListener mainFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
-        public void onAudioFocusChange(int i) {
-            Log.i("zj", " Main_AudioFocus focusChange:" + i);
+        public void onAudioFocusChange(int focusChange) {
+            Log.i("zj", " Main_AudioFocus focusChange:" + focusChange);
 
             // The raw change value is stored, so after a loss callState is negative but nonzero,
             // and abandonMainFocus still releases focus.
-            GlobalDataManager.getInstance().setCallState(i);
-            switch (i) {
+            GlobalDataManager.getInstance().setCallState(focusChange);
+            switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     resumeMainPlayback();
 
@@ -295,10 +295,10 @@ public class AudioFocusManager implements ServiceLifecycle {
 
     AudioManager.OnAudioFocusChangeListener altFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
-        public void onAudioFocusChange(int i) {
-            Log.i("zj", "Alt   focusChange:" + i);
+        public void onAudioFocusChange(int focusChange) {
+            Log.i("zj", "Alt   focusChange:" + focusChange);
 
-            switch (i) {
+            switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 case AudioManager.AUDIOFOCUS_LOSS: {
                     abandonAltFocus();
@@ -310,10 +310,10 @@ public class AudioFocusManager implements ServiceLifecycle {
 
     AudioManager.OnAudioFocusChangeListener alt2FocusListener = new AudioManager.OnAudioFocusChangeListener() {
         @Override
-        public void onAudioFocusChange(int i) {
-            Log.i("zj", "Alt2   focusChange:" + i);
+        public void onAudioFocusChange(int focusChange) {
+            Log.i("zj", "Alt2   focusChange:" + focusChange);
 
-            switch (i) {
+            switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 case AudioManager.AUDIOFOCUS_LOSS: {
                     abandonAlt2Focus();
@@ -383,10 +383,10 @@ public class AudioFocusManager implements ServiceLifecycle {
 
         @Override
         public void onDecodeStarted() {
-            int focus_res = audioManager.requestAudioFocus(altFocusListener,
+            int focusResult = audioManager.requestAudioFocus(altFocusListener,
                     android.media.AudioManager.STREAM_MUSIC,
                     android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
-            Log.i("zj", " req AAF begin, AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK res: " + focus_res);
+            Log.i("zj", " req AAF begin, AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK res: " + focusResult);
             ContextUtils.sendBroadcastPhoneType(context, "com.cyvivik.zlink",
                     "ALT_AUDIO_START", GlobalDataManager.getInstance().getCarPlayType());
         }
@@ -407,10 +407,10 @@ public class AudioFocusManager implements ServiceLifecycle {
                 duckCode = android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
                 focusGainST = "AUDIOFOCUS_GAIN_TRANSIENT";
             }
-            int focus_res = audioManager.requestAudioFocus(alt2FocusListener,
+            int focusResult = audioManager.requestAudioFocus(alt2FocusListener,
                     android.media.AudioManager.STREAM_MUSIC,
                     duckCode);
-            Log.i("zj", " req AA2F begin, " + focusGainST + " res: " + focus_res);
+            Log.i("zj", " req AA2F begin, " + focusGainST + " res: " + focusResult);
         }
     };
 
