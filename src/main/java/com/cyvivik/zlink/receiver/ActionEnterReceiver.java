@@ -195,20 +195,20 @@ public class ActionEnterReceiver extends BroadcastReceiver {
         if (GlobalDataManager.getInstance().isControlSocConnected() && !DeamonService.running && !enable) {
             return;
         }
-        boolean aDisable = SystemProperties.getBoolean("persist.sys.zlink.autod.disa", false);
+        boolean autoDialDisabled = SystemProperties.getBoolean("persist.sys.zlink.autod.disa", false);
         boolean isEnableAutoStart = ConfigManager.isShowOnConn();
-        Log.i("zj", "sys-persist.sys.zlink.autod.disa " + aDisable);
-        if (AppApplication.getCurrentActivity() == null && !aDisable && isEnableAutoStart && !(GlobalDataManager.getInstance().isBackCarOn() || GlobalDataManager.getInstance().isPowerOff() || GlobalDataManager.getInstance().isLostAudioFocus())) {
+        Log.i("zj", "sys-persist.sys.zlink.autod.disa " + autoDialDisabled);
+        if (AppApplication.getCurrentActivity() == null && !autoDialDisabled && isEnableAutoStart && !(GlobalDataManager.getInstance().isBackCarOn() || GlobalDataManager.getInstance().isPowerOff() || GlobalDataManager.getInstance().isLostAudioFocus())) {
             MainActivity.launch(AppApplication.getInstance());
         }
     }
 
-    private void onGetAutoConnChange(Context context, String netAct) {
+    private void onGetAutoConnChange(Context context, String name) {
         if (LogicManager.getInstance(context).getApi() == null) {
             Log.i("zj", " onGetAutoConnChange Err, ActionDelegate is null! return.");
             return;
         }
-        if (TextUtils.isEmpty(netAct) || "zlink".equals(netAct)) {
+        if (TextUtils.isEmpty(name) || "zlink".equals(name)) {
             //  when ZLink connected or disconnected , we just ignore!
             return;
         }
@@ -226,8 +226,7 @@ public class ActionEnterReceiver extends BroadcastReceiver {
     }
 
     private void toStartService() {
-        final String l = " toStartService, ";
-        Log.i("zj", l + "AppApplication.getInstance() is null? " + (AppApplication.getInstance() == null));
+        Log.i("zj", " toStartService, AppApplication.getInstance() is null? " + (AppApplication.getInstance() == null));
         if (AppApplication.getInstance() != null) {
             LogicManager.getInstance(AppApplication.getInstance()).startService();
         }

@@ -16,8 +16,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.i("mbr", " onReceive, " + ContextUtils.describeIntentExtras(intent));
         String action = intent.getAction();
-        KeyEvent event = null;
-        event = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
+        KeyEvent event = intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
         if (event != null) {
             Log.i("mbr", "Action ---->" + action + "  KeyEvent----->" + event.toString());
         }
@@ -36,13 +35,13 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     }
 
     private void sendKeyEvent(String keyEventAction, int keyCode) {
-        LogicManager actionDelegate = GlobalDataManager.getInstance().getLogicManager();
-        if (actionDelegate == null || actionDelegate.getApi() == null) {
+        LogicManager logicManager = GlobalDataManager.getInstance().getLogicManager();
+        if (logicManager == null || logicManager.getApi() == null) {
             Log.i("mbr", "sendKeyEvent logicManager not init");
             return;
         }
         Log.i("mbr", " sendKeyEvent, act:" + keyEventAction + ", code:" + keyCode);
-        actionDelegate.getApi().sendCommand(keyEventAction, keyCode);
+        logicManager.getApi().sendCommand(keyEventAction, keyCode);
     }
 
 }
