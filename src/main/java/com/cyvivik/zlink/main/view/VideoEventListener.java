@@ -26,8 +26,8 @@ class VideoEventListener implements VideoDecoder.Callback {
     String pendingNotice;
     final MainActivity mainActivity;
 
-    VideoEventListener(MainActivity mA) {
-        mainActivity = mA;
+    VideoEventListener(MainActivity activity) {
+        mainActivity = activity;
         pendingNotice = "";
     }
 
@@ -82,9 +82,9 @@ class VideoEventListener implements VideoDecoder.Callback {
         // nav mode as height.
         if (GlobalDataManager.getInstance().isAndroidAuto() && ConfigManager.isAaFullScreen()) {
             if (GlobalDataManager.getInstance().getNavMode() == 0 || GlobalDataManager.getInstance().getMicSource() == 0) {
-                int[] ia = ContextUtils.calcInitSize(ConfigManager.getScreenW(), ConfigManager.getScreenH(), ConfigManager.isDistinctEnable());
-                mainActivity.videoWidth = ia[0];
-                mainActivity.videoHeight = ia[1];
+                int[] initSize = ContextUtils.calcInitSize(ConfigManager.getScreenW(), ConfigManager.getScreenH(), ConfigManager.isDistinctEnable());
+                mainActivity.videoWidth = initSize[0];
+                mainActivity.videoHeight = initSize[1];
             } else {
                 mainActivity.videoWidth = GlobalDataManager.getInstance().getMicSource();
                 mainActivity.videoHeight = GlobalDataManager.getInstance().getNavMode();
@@ -114,16 +114,12 @@ class VideoEventListener implements VideoDecoder.Callback {
                 } else {
                     mainActivity.fillAreaView.setVisibility(View.VISIBLE);
                     ImageView iconV = (ImageView) mainActivity.findViewById(R.id.v_auto_icon);
-                    int lIcon = -1;
                     if ("IPHONE".equalsIgnoreCase(GlobalDataManager.getInstance().getPhoneType())) {
-                        lIcon = R.drawable.ic_carplay_label;
-                        iconV.setImageResource(lIcon);
+                        iconV.setImageResource(R.drawable.ic_carplay_label);
                     } else if ("ANDROID-AUTO".equalsIgnoreCase(GlobalDataManager.getInstance().getPhoneType())) {
-                        lIcon = R.drawable.ic_androidauto_label;
-                        iconV.setImageResource(lIcon);
+                        iconV.setImageResource(R.drawable.ic_androidauto_label);
                     } else if ("ANDROID-CARLIFE".equalsIgnoreCase(GlobalDataManager.getInstance().getPhoneType())) {
-                        lIcon = R.drawable.ic_baiducarlife_label;
-                        iconV.setImageResource(lIcon);
+                        iconV.setImageResource(R.drawable.ic_baiducarlife_label);
                     }
                     String channel = ContextUtils.getApkTdChannelId();
                     if ("lsdt".equals(channel)) {
