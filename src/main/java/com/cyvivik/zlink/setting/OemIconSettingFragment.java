@@ -62,8 +62,8 @@ public class OemIconSettingFragment extends Fragment {
                     dataList.add(data);
                 }
             }
-        } catch (IOException e1) {
-            AppLog.logException("",e1);
+        } catch (IOException e) {
+            AppLog.logException("",e);
         }
         SettingRecyclerViewAdapter settingRecyclerViewAdapter =new SettingRecyclerViewAdapter(getActivity());
         settingRecyclerViewAdapter.setItems(dataList);

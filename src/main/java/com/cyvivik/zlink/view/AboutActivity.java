@@ -188,8 +188,7 @@ public class AboutActivity extends BaseActivity {
             } else {
                 appVer += "\n"+ deviceID;
             }
-            boolean mfiDbreason = ConfigManager.isMfiHuidDuplicated();
-            if(mfiDbreason){
+            if(ConfigManager.isMfiHuidDuplicated()){
                 appVer += "\nMFI-HU-Duplicated";
             }
             final String desPath = GlobalDataManager.authPath;
@@ -260,11 +259,11 @@ public class AboutActivity extends BaseActivity {
             }
         });
         String copyright = "";
-        TextView tvCommpty = (TextView)findViewById(R.id.tv_commpty);
+        TextView companyTv = (TextView)findViewById(R.id.tv_commpty);
         TextView copyrightTv = (TextView) findViewById(R.id.tv_copyright);
-        tvCommpty.setText(!AppUtils.isChineseLocale() ? "" : "");
+        companyTv.setText(!AppUtils.isChineseLocale() ? "" : "");
         copyrightTv.setText(copyright);
-        tvCommpty.setVisibility(View.INVISIBLE);
+        companyTv.setVisibility(View.INVISIBLE);
         copyrightTv.setVisibility(View.INVISIBLE);
 
         activeMoreText.setOnClickListener(clickListener);
