@@ -238,18 +238,18 @@ public class BTListActivity extends BaseActivity implements View.OnClickListener
                 }
                 break;
             case R.id.tv_bt_can_be_found:
-                String type = ((TextView)v).getText().toString();
+                String label = ((TextView)v).getText().toString();
                 // Discoverability is requested only while the label equals that exact text,
                 // compared ignoring case; the request lasts 300 seconds.
-                if ("开放检测".equalsIgnoreCase(type)) {
+                if ("开放检测".equalsIgnoreCase(label)) {
                     WirelessManager.getInstance().requestDiscoverable(300);
                 }
                 break;
             case R.id.tv_search_bt:
-                String typeBt = ((TextView)v).getText().toString();
+                String searchLabel = ((TextView)v).getText().toString();
                 // Likewise, the adapter is enabled only when the label reads "search" and an
                 // adapter exists.
-                if ("search".equalsIgnoreCase(typeBt) && bluetoothAdapter != null) {
+                if ("search".equalsIgnoreCase(searchLabel) && bluetoothAdapter != null) {
                     bluetoothAdapter.enable();
                 }
                 break;

@@ -819,8 +819,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        View rv = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
-        setContentView(rv);
+        View contentView = LayoutInflater.from(this).inflate(R.layout.activity_main, null);
+        setContentView(contentView);
 
         GlobalDataManager.getInstance().setHandler(handler);
         // On API above 22 the page hands off to PermissionReqActivity and finishes when
@@ -882,7 +882,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else if ("guangliansx".equalsIgnoreCase(tdChannel)) {
             findViewById(R.id.ll_help_box).setVisibility(View.GONE);
         }
-        GestureManager.getInstance().init(MainActivity.this, rv, ConfigManager.isVerticalScreen());
+        GestureManager.getInstance().init(MainActivity.this, contentView, ConfigManager.isVerticalScreen());
         GestureManager.getInstance().setGestureCallback(gestureListener);
         updateNoticeWarm(true);
     }
