@@ -224,9 +224,8 @@ public class AudioDecoder {
                         if (audioData.streamType == 5) {
                             gain *= phoneCallGain;
                         }
-                        int speechMode = MessageModels.ModeMapper.bytesPerSample(audioData.bits);
-                        // Bit width passed to applyGain is 8 times the mapped speech mode.
-                        AppUtils.applyGain(audioData.data, gain, 8 * speechMode);
+                        int bytesPerSample = MessageModels.ModeMapper.bytesPerSample(audioData.bits);
+                        AppUtils.applyGain(audioData.data, gain, 8 * bytesPerSample);
                     }
                     if (micQueue != null) {
                         queueMicData(audioData);

@@ -114,7 +114,7 @@ public class AudioRecorder extends MicRecorder {
         private void releaseRecord() {
             if (audioRecord != null) {
                 AppLog.logInfoMessage("AudioRecorder", " releaseRecordRes, recordState:" + audioRecord.getState());
-                // State 0 is STATE_UNINITIALIZED, which cannot be stopped or released this way.
+                // An uninitialized recorder cannot be stopped or released this way.
                 if (audioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
                     audioRecord.stop();
                     audioRecord.release();

@@ -79,8 +79,7 @@ public class MicChecker {
         }
 
         private void prepareRecorder() {
-            // Recording state 3 is RECORDSTATE_RECORDING; a recorder left running by an earlier
-            // probe is stopped before the field is replaced.
+            // A recorder left running by an earlier probe is stopped before the field is replaced.
             if (MicChecker.this.audioRecord != null && MicChecker.this.audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 MicChecker.this.audioRecord.stop();
             }
@@ -88,7 +87,6 @@ public class MicChecker {
             // from getMinBufferSize stays negative after doubling.
             MicChecker.this.minBufferSize = AudioRecord.getMinBufferSize(MicChecker.this.sampleRate, MicChecker.this.channelConfig, MicChecker.this.sampleBits) * 2;
             AppLog.logDebug("CheckMicRecord", "prepare AudioRecord: micSampleRate-" + MicChecker.this.sampleRate + ", mMicChannel-" + MicChecker.this.channelConfig + ", mMicSampleBits-" + MicChecker.this.sampleBits + ", mMinBufferSize-" + MicChecker.this.minBufferSize);
-            // Source 1 is MediaRecorder.AudioSource.MIC.
             MicChecker.this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, MicChecker.this.sampleRate, MicChecker.this.channelConfig, MicChecker.this.sampleBits, MicChecker.this.minBufferSize);
             MicChecker.this.audioRecord.startRecording();
         }

@@ -47,7 +47,6 @@ public class BtRawApiService extends Service {
 				while (it.hasNext()) {
 					BluetoothDevice dev = it.next();
 					Log.i("btopt"," onServiceConnected, dev: "+dev.getName()+"-"+dev.getAddress());
-					// 16: HEADSET_CLIENT, 11: A2DP_SINK
 					if (profile == BluetoothProfile.HEADSET_CLIENT || profile == BluetoothProfile.A2DP_SINK) {
 						Log.i("btopt", " dev.getAddress() != null "+(dev.getAddress() != null)+
 								", toDisconnectDev != null： "+(toDisconnectDevice != null));
@@ -489,7 +488,6 @@ public class BtRawApiService extends Service {
 
 			}
 		};
-		// 16: HEADSET_CLIENT
 		adapter.getProfileProxy(this, listener, BluetoothProfile.HEADSET_CLIENT);
 	}
 
