@@ -62,8 +62,8 @@ public class GlobalDataManager {
     private int screenHeight = 0;
     private int displayMode = 0;
     private int audioChannel = 0;
-    private int navMode = 0;
-    private int micSource = 0;
+    private int initVideoHeight = 0;
+    private int initVideoWidth = 0;
     private int vehicleType;
     private long deadline;
     private boolean siriActive = false;
@@ -234,12 +234,12 @@ public class GlobalDataManager {
 
     }
 
-    public int getNavMode() {
-        return navMode;
+    public int getInitVideoHeight() {
+        return initVideoHeight;
     }
 
-    public int getMicSource() {
-        return micSource;
+    public int getInitVideoWidth() {
+        return initVideoWidth;
     }
 
     public String getPhoneType() {
@@ -431,14 +431,14 @@ public class GlobalDataManager {
      * Each of these setters also writes the value through to ConfigManager under a differently
      * named key, so the in-memory field and the config stay in step.
      */
-    public void setNavMode(int navMode) {
-        this.navMode = navMode;
-        ConfigManager.setVInitH(navMode);
+    public void setInitVideoHeight(int initVideoHeight) {
+        this.initVideoHeight = initVideoHeight;
+        ConfigManager.setVInitH(initVideoHeight);
     }
 
-    public void setMicSource(int micSource) {
-        this.micSource = micSource;
-        ConfigManager.setVInitW(micSource);
+    public void setInitVideoWidth(int initVideoWidth) {
+        this.initVideoWidth = initVideoWidth;
+        ConfigManager.setVInitW(initVideoWidth);
     }
 
     public void setRegistered(boolean registered) {

@@ -138,7 +138,7 @@ public class MicChecker {
     }
 
     /**
-     * Returns without recording when RECORD_AUDIO is not granted (0 is PERMISSION_GRANTED), or
+     * Returns without recording when RECORD_AUDIO is not granted, or
      * while an earlier probe still runs: the probes share the one audioRecord field.
      */
     public void start(Context ctx, int micSampleRate, int micChannel, int micSampleBits, long recordTime) {

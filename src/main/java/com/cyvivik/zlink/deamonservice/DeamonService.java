@@ -1293,45 +1293,45 @@ public class DeamonService extends Service {
 
             // Assumes a stored previous message already exists; a null here would throw on the
             // first field read.
-            MessageModels.CpModeChangeMsg daemonClient = GlobalDataManager.getInstance().getLastModeChange();
+            MessageModels.CpModeChangeMsg lastModeChange = GlobalDataManager.getInstance().getLastModeChange();
             // Ring edges are read only while a call is already in progress (phoneCallMode stays 1
             // in both the stored and the new message); mainAudioMode 4 entering fires ring-on, 4
             // leaving fires ring-off. Example: stored {call 1, audio 4}, new {call 1, audio 2}
             // gives onPhoneRingOff.
-            if (daemonClient.phoneCallMode == msg.phoneCallMode && msg.phoneCallMode == 1) {
-                if (msg.mainAudioMode == 4 && daemonClient.mainAudioMode != msg.mainAudioMode) {
+            if (lastModeChange.phoneCallMode == msg.phoneCallMode && msg.phoneCallMode == 1) {
+                if (msg.mainAudioMode == 4 && lastModeChange.mainAudioMode != msg.mainAudioMode) {
                     onPhoneRingOn();
                 }
-                if (daemonClient.mainAudioMode == 4 && daemonClient.mainAudioMode != msg.mainAudioMode) {
+                if (lastModeChange.mainAudioMode == 4 && lastModeChange.mainAudioMode != msg.mainAudioMode) {
                     onPhoneRingOff();
                 }
             }
             // Call transitions fire only on a change of phoneCallMode. A move between two modes
             // that are both non-1 updates the stored value but sends neither call-on nor call-off.
-            if (daemonClient.phoneCallMode != msg.phoneCallMode) {
+            if (lastModeChange.phoneCallMode != msg.phoneCallMode) {
                 if (msg.phoneCallMode == 1) {
                     onPhoneCallOn();
                     Log.i ("DeamonService", " PHONE CALL ON");
-                } else if (daemonClient.phoneCallMode == 1) {
+                } else if (lastModeChange.phoneCallMode == 1) {
                     onPhoneCallOff();
                     Log.i ("DeamonService", " PHONE CALL OFF");
                 }
                 // phoneCallMode is written into the stored object here, but setLastModeChange below
                 // replaces the whole stored message anyway, so later comparisons always use the
                 // latest message.
-                daemonClient.phoneCallMode = msg.phoneCallMode;
+                lastModeChange.phoneCallMode = msg.phoneCallMode;
             }
             // mainAudioMode 3 marks voice assistant activity. Entering 3 turns it on, and leaving
             // 3 turns it off. Changes among other modes trigger nothing here.
-            if (daemonClient.mainAudioMode != msg.mainAudioMode) {// SIRI唤醒语音标志
+            if (lastModeChange.mainAudioMode != msg.mainAudioMode) {// SIRI唤醒语音标志
                 if (msg.mainAudioMode == 3) {
                     onVoiceOn();
-                } else if (daemonClient.mainAudioMode == 3) {
+                } else if (lastModeChange.mainAudioMode == 3) {
                     onSiriOff();
                 }
             }
 
-            if (daemonClient.turnByTurnMode != msg.turnByTurnMode) {
+            if (lastModeChange.turnByTurnMode != msg.turnByTurnMode) {
                 // Only 1 and 0 are acted on. Any other turnByTurnMode value is stored without
                 // writing the gis property.
                 if (msg.turnByTurnMode == 1) {

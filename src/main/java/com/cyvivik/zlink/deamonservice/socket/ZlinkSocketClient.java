@@ -222,8 +222,8 @@ public class ZlinkSocketClient extends SocketClient {
             int w = size[0];
             int h = size[1];
 
-            GlobalDataManager.getInstance().setNavMode(h);
-            GlobalDataManager.getInstance().setMicSource(w);
+            GlobalDataManager.getInstance().setInitVideoHeight(h);
+            GlobalDataManager.getInstance().setInitVideoWidth(w);
 
             int dPos = ConfigManager.getInt("type_driver_pos_setting");
             int ifDev = GlobalDataManager.getInstance().getVehicleType();

@@ -1055,9 +1055,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void restartIfConfigChanged() {
         // Restarts the stream only while no phone is registered and a mic source is set, and only
         // if the stored values differ from calcInitSize of the initial size.
-        if (!GlobalDataManager.getInstance().isRegistered() && GlobalDataManager.getInstance().getMicSource() != 0) {
+        if (!GlobalDataManager.getInstance().isRegistered() && GlobalDataManager.getInstance().getInitVideoWidth() != 0) {
             int[] initSize = ContextUtils.calcInitSize(GlobalDataManager.getInstance().getScreenWidth(), GlobalDataManager.getInstance().getScreenHeight(), ConfigManager.isDistinctEnable());
-            if (GlobalDataManager.getInstance().getMicSource() != initSize[0] || GlobalDataManager.getInstance().getNavMode() != initSize[1]) {
+            if (GlobalDataManager.getInstance().getInitVideoWidth() != initSize[0] || GlobalDataManager.getInstance().getInitVideoHeight() != initSize[1]) {
                 Log.i("zj", " restart for cfg-changed");
                 carplayController.getApi().reset();
             }

@@ -81,13 +81,13 @@ class VideoEventListener implements VideoDecoder.Callback {
         // configured screen when nav mode or mic source is 0, otherwise by mic source as width and
         // nav mode as height.
         if (GlobalDataManager.getInstance().isAndroidAuto() && ConfigManager.isAaFullScreen()) {
-            if (GlobalDataManager.getInstance().getNavMode() == 0 || GlobalDataManager.getInstance().getMicSource() == 0) {
+            if (GlobalDataManager.getInstance().getInitVideoHeight() == 0 || GlobalDataManager.getInstance().getInitVideoWidth() == 0) {
                 int[] initSize = ContextUtils.calcInitSize(ConfigManager.getScreenW(), ConfigManager.getScreenH(), ConfigManager.isDistinctEnable());
                 mainActivity.videoWidth = initSize[0];
                 mainActivity.videoHeight = initSize[1];
             } else {
-                mainActivity.videoWidth = GlobalDataManager.getInstance().getMicSource();
-                mainActivity.videoHeight = GlobalDataManager.getInstance().getNavMode();
+                mainActivity.videoWidth = GlobalDataManager.getInstance().getInitVideoWidth();
+                mainActivity.videoHeight = GlobalDataManager.getInstance().getInitVideoHeight();
             }
         }
 
